@@ -617,7 +617,7 @@ object TtsNative {
 		updateMediaInfo(true)
 	}
 
-	/** 内部恢复（不发事件，由 resume() 和 MediaSession 回调复用） */
+	/** 内部恢复（不发事件，由 resume() 调用） */
 	internal fun resumeInternal() {
 		log("resumeInternal() from segmentIndex=" + currentSegmentIndex)
 		isPaused = false
@@ -817,16 +817,14 @@ object TtsNative {
 		// use codes 1 to 4.
 		session.setMediaButtonReceiver(receiverPendingIntent)
 
-		// These callbacks mirror pause, resume and stop through the internal variants and send the
-		// events themselves; the skip actions are only forwarded as next and prev events.
+		// Pause and stop go through the internal variants and send the events themselves; play
+		// resumes through resume(), like the page's resume; the skip actions are only forwarded as
+		// next and prev events.
 		session.setCallback(object : MediaSession.Callback() {
 			override fun onPlay() {
 				log("MediaSession onPlay isPaused=" + isPaused)
 				// onPlay only resumes a paused playback and does nothing otherwise.
-				if (isPaused) {
-					resumeInternal()
-					sendEvent("resume", "")
-				}
+				resume()
 			}
 
 			override fun onPause() {
@@ -971,13 +969,7 @@ object TtsNative {
 						updateMediaInfo(false)
 					}
 				}
-				"play" -> {
-					if (isPaused) {
-						resumeInternal()
-						sendEvent("resume", "")
-						updateMediaInfo(true)
-					}
-				}
+				"play" -> resume()
 				"next" -> sendEvent("next", "")
 				"prev" -> sendEvent("prev", "")
 				"stop" -> { stopInternal(); sendEvent("stop", "") }
