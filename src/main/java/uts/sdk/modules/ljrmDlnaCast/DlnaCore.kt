@@ -50,9 +50,12 @@ object DlnaCore {
     // SOAP 请求超时
     private const val SOAP_TIMEOUT_MS = 10000
 
-    // SSDP 多播地址/端口
-    private const val SSDP_MULTICAST_ADDRESS = "239.255.255.250"
-    private const val SSDP_PORT = 1900
+    // SSDP 多播地址/端口：默认 239.255.255.250:1900；系统属性 dlna.ssdp.address / dlna.ssdp.port
+    // 可改为本机的替身渲染器（如 127.0.0.2 与空闲端口），每次搜索时读取
+    private val SSDP_MULTICAST_ADDRESS: String
+        get() = System.getProperty("dlna.ssdp.address") ?: "239.255.255.250"
+    private val SSDP_PORT: Int
+        get() = System.getProperty("dlna.ssdp.port")?.toIntOrNull() ?: 1900
 
     // 内核过滤：只需要 AVTransport（互联协议控制/播放控制）
     private const val AVTRANSPORT_KEYWORD = "AVTransport"
@@ -364,7 +367,10 @@ object DlnaCore {
         mcast.soTimeout = SSDP_SOCKET_TIMEOUT_MS
         mcast.timeToLive = 4
         val bcastIp = InetAddress.getByName(SSDP_MULTICAST_ADDRESS)
-        mcast.joinGroup(bcastIp)
+        // 只有多播地址才加入组；单播地址（本机替身渲染器）直接发送
+        if (bcastIp.isMulticastAddress) {
+            mcast.joinGroup(bcastIp)
+        }
 
         // 发送两次 M-SEARCH，间隔 400ms
         val sendPacket = DatagramPacket(searchMsg, searchMsg.size, bcastIp, SSDP_PORT)
@@ -401,7 +407,9 @@ object DlnaCore {
             console.log("[$TAG] Search duration completed (${SEARCH_DURATION_MS}ms)")
         }
         try {
-            mcast.leaveGroup(bcastIp)
+            if (bcastIp.isMulticastAddress) {
+                mcast.leaveGroup(bcastIp)
+            }
         } catch (_: Exception) {
             // ignore
         }
