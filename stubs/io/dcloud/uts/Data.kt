@@ -42,6 +42,10 @@ open class UTSJSONObject() : UTSObject() {
         return map[key] as? UTSArray<T>
     }
     fun toMap(): kotlin.collections.Map<String, Any?> = map
+
+    companion object {
+        fun keys(obj: UTSJSONObject): UTSArray<String> = UTSArray(obj.map.keys)
+    }
 }
 
 /** A JavaScript array: an ArrayList indexed by Number. */
@@ -74,6 +78,10 @@ open class UTSArray<T>() : ArrayList<T>() {
         repeat(count) { removed.add(removeAt(from)) }
         addAll(from, items.toList())
         return removed
+    }
+
+    companion object {
+        fun isArray(value: Any?): Boolean = value is UTSArray<*>
     }
 }
 

@@ -56,6 +56,17 @@ fun decodeURIComponent(s: String): String? {
 fun String.split(separator: String): UTSArray<String> =
     if (separator.isEmpty()) UTSArray(map { it.toString() }) else UTSArray(split(separator, ignoreCase = false, limit = 0))
 
+fun String.Companion.fromCharCode(vararg codes: Number): String = codes.map { it.toInt().toChar() }.joinToString("")
+
+/** A JavaScript regular expression: the pattern and its flags (i, m, s). */
+class UTSRegExp(pattern: String, flags: String) {
+    private val regex = Regex(pattern, flags.mapNotNull {
+        when (it) { 'i' -> RegexOption.IGNORE_CASE; 'm' -> RegexOption.MULTILINE; 's' -> RegexOption.DOT_MATCHES_ALL; else -> null }
+    }.toSet())
+
+    fun test(s: String): Boolean = regex.containsMatchIn(s)
+}
+
 fun toLowerCase(s: String): String = s.lowercase()
 fun toUpperCase(s: String): String = s.uppercase()
 fun indexOf(s: String, sub: String): Number = s.indexOf(sub)
@@ -117,4 +128,15 @@ object UTSAndroid {
     }
 
     fun getDispatcher(name: String?): Dispatcher = Dispatcher(name == "main")
+
+    /** Asks for the permissions; Robolectric's host grants what the test or the start granted. */
+    fun requestSystemPermission(
+        activity: Activity, permissions: UTSArray<String>,
+        success: (allRight: Boolean, grantedList: UTSArray<String>) -> Unit,
+        fail: (doNotAskAgain: Boolean, deniedList: UTSArray<String>) -> Unit
+    ) {
+        val granted = permissions.filter { activity.checkSelfPermission(it) == android.content.pm.PackageManager.PERMISSION_GRANTED }
+        val denied = permissions.filter { it !in granted }
+        if (denied.isEmpty()) success(true, UTSArray(granted)) else fail(false, UTSArray(denied))
+    }
 }

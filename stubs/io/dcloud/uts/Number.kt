@@ -31,6 +31,11 @@ fun numberToString(n: Number, radix: Int = 10): String {
 
 fun Number.toString(radix: Number): String = numberToString(this, radix.toInt())
 
+/** JavaScript's String(value): numbers print like JavaScript, null as "null". */
+fun Any?.toString(radix: Number): String = if (this is Number) numberToString(this, radix.toInt()) else this.toString()
+
+fun Any?.toString_number_nullable(radix: Number): String = toString(radix)
+
 fun parseInt(s: String?, radix: Number = 10): Number {
     val m = Regex("^\\s*([+-]?)([0-9a-zA-Z]+)").find(s ?: return Double.NaN) ?: return Double.NaN
     val r = radix.toInt()

@@ -142,7 +142,7 @@ open class GenComponentsDlnaCastPanelDlnaCastPanel : VueComponent {
                     }
                     devices.value = newList
                 }
-                , onPlaybackStateChanged = fun(state: CastPlayState) {
+                , onPlayStateChanged = fun(state: CastPlayState) {
                     position.value = state.position
                     duration.value = state.duration
                     castState.value = state.state
@@ -178,7 +178,7 @@ open class GenComponentsDlnaCastPanelDlnaCastPanel : VueComponent {
                         castMessage.value = message
                     }
                 }
-                , onPlaybackError = fun(errorCode: Number, errorDesc: String) {
+                , onError = fun(errorCode: Number, errorDesc: String) {
                     castMessage.value = "错误: " + errorDesc
                 }
                 ))
@@ -208,7 +208,7 @@ open class GenComponentsDlnaCastPanelDlnaCastPanel : VueComponent {
                     return
                 }
                 selectedDevice.value = device
-                val mediaInfo = CastMediaInfo(mediaUrl = `$props`.mediaUrl, mediaTitle = `$props`.mediaTitle, mimeType = `$props`.mimeType)
+                val mediaInfo = CastMediaInfo(url = `$props`.mediaUrl, title = `$props`.mediaTitle, mimeType = `$props`.mimeType)
                 castMessage.value = "正在投屏..."
                 casting = true
                 dlnaCast(device, mediaInfo)

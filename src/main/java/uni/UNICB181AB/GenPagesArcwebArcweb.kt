@@ -184,7 +184,7 @@ open class GenPagesArcwebArcweb : Page {
         // The bridge's current URL is preferred because the webview may have navigated away from
         // weburl. weburl is used only when there is no bridge or the current URL is empty.
         var url = (if (bridge != null) {
-            bridge.currentUrl
+            bridge.getCurrentUrl()
         } else {
             ""
         })
@@ -211,12 +211,12 @@ open class GenPagesArcwebArcweb : Page {
         // When a bridge exists, its values are used even if they are empty. weburl and pageTitle
         // are used only without a bridge.
         val targetUrl = (if (bridge != null) {
-            bridge.externalCurlRaw
+            bridge.getExternalCurlRaw()
         } else {
             weburl.value
         })
         val targetTitle = (if (bridge != null) {
-            bridge.externalShareTitle
+            bridge.getExternalShareTitle()
         } else {
             pageTitle.value
         })
@@ -293,7 +293,7 @@ open class GenPagesArcwebArcweb : Page {
         }
         val bridge = ((getGlobalData()?.get("webviewBridge")) as WebviewBridge?)
         console.log("[arcweb] 监听到返回键, webview页面链接=" + (if (bridge != null) {
-            bridge.currentUrl
+            bridge.getCurrentUrl()
         } else {
             ""
         }))
@@ -305,7 +305,7 @@ open class GenPagesArcwebArcweb : Page {
         if (bridge != null) {
             // Header state is resynced from the bridge on every show, before the listeners can
             // change it.
-            headerHidden.value = bridge.headerHidden
+            headerHidden.value = bridge.getHeaderHidden()
         }
         // These listeners are removed in onUnload, where passing a null callback clears the event.
         uni_on("headerHiddenChange", fun(value: Any?){

@@ -85,7 +85,7 @@ open class GenPagesIndexIndex: Page {
                 fetchTimeoutTimer = setTimeout(fun(){
                     indexLoadingText.value = "网络条件不佳，正在启动..."
                 }, 5000)
-                var url = "" + apiBaseUrl + "/26q3api/getConf"
+                var url = "" + getApiBaseUrl() + "/26q3api/getConf"
                 var _headers = createRequestHeaders()
                 // The uid is sent as a base-10 string, or as an empty string when there is no user
                 // info or it has no uid.
@@ -103,10 +103,10 @@ open class GenPagesIndexIndex: Page {
                             // Only a non-empty list is saved; an empty or missing list leaves the
                             // previously saved whitelist untouched.
                             if (whiteDomain != null && ((whiteDomain as UTSArray<*>).length > 0)) {
-                                saveWhiteDomainList(whiteDomain as UTSArray<*>)
+                                saveWhiteDomainList(whiteDomain as UTSArray<String>)
                             }
                             var grayFilter = data.getBoolean("grayFilter")
-                            var gd = globalData
+                            var gd = getGlobalData()
                             if (gd != null) {
                                 // A missing or false `grayFilter` stores false, so a reply without
                                 // the field turns the server gray filter off.
@@ -151,7 +151,7 @@ open class GenPagesIndexIndex: Page {
                 // uid from it.
                 userInfo.value = checkUserInfo(false)
                 fetchConf()
-                var gd = globalData
+                var gd = getGlobalData()
                 if (gd != null) {
                     val splashShowed = gd.getBoolean("splashShowed")
                     // The splash is shown only once while `globalData` holds `splashShowed`; the
@@ -169,7 +169,7 @@ open class GenPagesIndexIndex: Page {
             }
             )
             onBackPress(fun(options: OnBackPressOptions): Boolean {
-                var gd = globalData
+                var gd = getGlobalData()
                 var bridge: WebviewBridge? = null
                 if (gd != null) {
                     bridge = gd["webviewBridge"] as WebviewBridge?
@@ -196,10 +196,10 @@ open class GenPagesIndexIndex: Page {
             }
             val onExitCancel = ::gen_onExitCancel_fn
             return fun(): Any? {
-                val _component_header_bar = resolveEasyComponent("header-bar", genComponentsHeaderBarHeaderBarClass)
-                val _component_webview_shell = resolveEasyComponent("webview-shell", genComponentsWebviewShellWebviewShellClass)
-                val _component_splash_popup = resolveEasyComponent("splash-popup", genComponentsSplashPopupSplashPopupClass)
-                val _component_confirm_modal = resolveEasyComponent("confirm-modal", genComponentsConfirmModalConfirmModalClass)
+                val _component_header_bar = resolveEasyComponent("header-bar", GenComponentsHeaderBarHeaderBarClass)
+                val _component_webview_shell = resolveEasyComponent("webview-shell", GenComponentsWebviewShellWebviewShellClass)
+                val _component_splash_popup = resolveEasyComponent("splash-popup", GenComponentsSplashPopupSplashPopupClass)
+                val _component_confirm_modal = resolveEasyComponent("confirm-modal", GenComponentsConfirmModalConfirmModalClass)
                 return _cE("view", _uM("class" to "index-page"), _uA(
                     _cV(_component_header_bar),
                     _cV(_component_webview_shell, _uM("url" to homeUrl.value, "onLoad" to onWebviewLoad), null, 8, _uA(

@@ -668,7 +668,7 @@ fun initAudioPlayer(): AudioPlayer {
     val audioPlayerMgr = uni_getBackgroundAudioManager() as BackgroundAudioManager;
     // 本地标识：用于区分用户主动暂停和外部音频打断暂停
     var audioUserPaused = false;
-    player = AudioPlayer(playlist = _uA(), currentIndex = 0, isPlaying = false, audioManager = audioPlayerMgr, showPlayer = false, hasExternalInterruption = false, currentAudio = AudioItem(src = "", title = "", cover = ""), init = fun(){
+    player = AudioPlayer(playlist = _uA(), currentIndex = 0, isPlaying = false, audioManager = audioPlayerMgr, showPlayer = false, currentAudio = AudioItem(src = "", title = "", cover = ""), init = fun(){
         // The closures capture the variable player, so each one checks it for null. init runs only
         // after player is assigned, below.
         if (player == null) return;
@@ -881,9 +881,9 @@ fun initTtsPlayer(): TtsPlayer {
             player!!.totalSegments = total;
             player!!.currentMs = current;
             player!!.totalMs = total;
-        }, onNext = fun(){
+        }, onNextItem = fun(){
             ttsGotoNext();
-        }, onPrev = fun(){
+        }, onPrevItem = fun(){
             ttsGotoPrev();
         }));
     // 注册 native → Vue bridge emitter

@@ -172,7 +172,7 @@ open class WebviewBridge {
     fun onPlayTimerTick() {
         _playTimerId = null
         // 检查 TTS 是否在播放
-        val gData = globalData
+        val gData = getGlobalData()
         val ttsSpeaking = ttsIsSpeaking(gData) && !ttsIsPaused(gData)
 
         // 检查音频是否在播放
@@ -413,7 +413,7 @@ open class WebviewBridge {
         wxpay(WxPayOption(
             partnerId = partnerId,
             prepayId = prepayId,
-            packageValue = packageValue,
+            `package` = packageValue,
             nonceStr = nonceStr,
             timeStamp = timeStamp,
             sign = sign,
@@ -782,9 +782,9 @@ open class WebviewBridge {
                 sendMiniProgram(SendWxMessageOption(
                     scene = scene,
                     title = title,
-                    description = title,
-                    thumbData = thumb,
-                    link = href,
+                    desc = title,
+                    thumbUrl = thumb,
+                    webpageUrl = href,
                     userName = userName,
                     path = path,
                     miniprogramType = miniprogramType as Any,
@@ -796,9 +796,9 @@ open class WebviewBridge {
                     sendVideo(SendWxMessageOption(
                         scene = scene,
                         title = title,
-                        description = title,
-                        thumbData = thumb,
-                        link = href,
+                        desc = title,
+                        thumbUrl = thumb,
+                        webpageUrl = href,
                         videoUrl = videoUrl,
                         success = noop,
                         fail = noopFail
@@ -807,8 +807,8 @@ open class WebviewBridge {
                     sendVideo(SendWxMessageOption(
                         scene = scene,
                         title = title,
-                        description = title,
-                        link = href,
+                        desc = title,
+                        webpageUrl = href,
                         videoUrl = videoUrl,
                         success = noop,
                         fail = noopFail
@@ -820,9 +820,9 @@ open class WebviewBridge {
                     sendImage(SendWxMessageOption(
                         scene = scene,
                         title = title,
-                        description = title,
-                        thumbData = thumb,
-                        imageData = if (image != "") image else thumb,
+                        desc = title,
+                        thumbUrl = thumb,
+                        imagePath = if (image != "") image else thumb,
                         success = noop,
                         fail = noopFail
                     ))
@@ -830,8 +830,8 @@ open class WebviewBridge {
                     sendImage(SendWxMessageOption(
                         scene = scene,
                         title = title,
-                        description = title,
-                        imageData = image,
+                        desc = title,
+                        imagePath = image,
                         success = noop,
                         fail = noopFail
                     ))
@@ -841,7 +841,7 @@ open class WebviewBridge {
                     sendText(SendWxMessageOption(
                         scene = scene,
                         title = title,
-                        description = title,
+                        desc = title,
                         text = text,
                         success = noop,
                         fail = noopFail
@@ -851,9 +851,9 @@ open class WebviewBridge {
                         sendLink(SendWxMessageOption(
                             scene = scene,
                             title = title,
-                            description = title,
-                            thumbData = thumb,
-                            link = href,
+                            desc = title,
+                            thumbUrl = thumb,
+                            webpageUrl = href,
                             success = noop,
                             fail = noopFail
                         ))
@@ -861,8 +861,8 @@ open class WebviewBridge {
                         sendLink(SendWxMessageOption(
                             scene = scene,
                             title = title,
-                            description = title,
-                            link = href,
+                            desc = title,
+                            webpageUrl = href,
                             success = noop,
                             fail = noopFail
                         ))
@@ -873,9 +873,9 @@ open class WebviewBridge {
                     sendLink(SendWxMessageOption(
                         scene = scene,
                         title = title,
-                        description = title,
-                        thumbData = thumb,
-                        link = href,
+                        desc = title,
+                        thumbUrl = thumb,
+                        webpageUrl = href,
                         success = noop,
                         fail = noopFail
                     ))
@@ -883,8 +883,8 @@ open class WebviewBridge {
                     sendLink(SendWxMessageOption(
                         scene = scene,
                         title = title,
-                        description = title,
-                        link = href,
+                        desc = title,
+                        webpageUrl = href,
                         success = noop,
                         fail = noopFail
                     ))
@@ -1344,7 +1344,7 @@ open class WebviewBridge {
             startPlayTimer()
         }
         // 通知业务层显示后台播放通知
-        val showNotifFn = globalData?.get("showBgAudioNofi") as ((Any?, Any?, Any?) -> Unit)?
+        val showNotifFn = getGlobalData()?.get("showBgAudioNofi") as ((Any?, Any?, Any?) -> Unit)?
         showNotifFn?.invoke(title, ctype, cid)
         // 附带电池优化状态返回给 H5
         val batteryOpt = ttsCheckBatteryOptimization()
@@ -1355,7 +1355,7 @@ open class WebviewBridge {
 
     fun stopBgAudio(data: Any, callback: String?) {
         // TTS 停止
-        if (ttsIsSpeaking(globalData)) {
+        if (ttsIsSpeaking(getGlobalData())) {
             stopTts()
         }
         // 清空 TTS 播放列表
@@ -1423,9 +1423,9 @@ open class WebviewBridge {
 
     fun pauseAudio(data: Any, callback: String?) {
         // TTS 优先判断
-        val ttsSpeaking = ttsIsSpeaking(globalData)
+        val ttsSpeaking = ttsIsSpeaking(getGlobalData())
         if (ttsSpeaking) {
-            val paused = ttsIsPaused(globalData)
+            val paused = ttsIsPaused(getGlobalData())
             if (paused) {
                 resumeTts()
             } else {
@@ -1448,7 +1448,7 @@ open class WebviewBridge {
 
     fun prevAudio(data: Any, callback: String?) {
         // TTS 优先
-        val ttsSpeaking = ttsIsSpeaking(globalData)
+        val ttsSpeaking = ttsIsSpeaking(getGlobalData())
         if (ttsSpeaking) {
             val len = ttsGetPlaylist().length
             if (len <= 1) {
@@ -1471,7 +1471,7 @@ open class WebviewBridge {
 
     fun nextAudio(data: Any, callback: String?) {
         // TTS 优先
-        val ttsSpeaking = ttsIsSpeaking(globalData)
+        val ttsSpeaking = ttsIsSpeaking(getGlobalData())
         if (ttsSpeaking) {
             val len = ttsGetPlaylist().length
             if (len <= 1) {
@@ -1512,7 +1512,7 @@ open class WebviewBridge {
     }
 
     fun getAudioStatus(data: Any, callback: String?) {
-        val gData = globalData
+        val gData = getGlobalData()
         val ttsSpeaking = ttsIsSpeaking(gData)
 
         if (ttsSpeaking) {
@@ -1540,10 +1540,10 @@ open class WebviewBridge {
 
             d.set("currentIndex", idx)
             d.set("playlistLength", items.length)
-            d.set("currentMs", if (player != null) player.getCurrentMs() as Number else 0)
-            d.set("totalMs", if (player != null) player.getTotalMs() as Number else 0)
-            d.set("currentSegment", if (player != null) player.getCurrentSegment() as Number else 0)
-            d.set("totalSegments", if (player != null) player.getTotalSegments() as Number else 0)
+            d.set("currentMs", if (player != null) player.currentMs as Number else 0)
+            d.set("totalMs", if (player != null) player.totalMs as Number else 0)
+            d.set("currentSegment", if (player != null) player.currentSegment as Number else 0)
+            d.set("totalSegments", if (player != null) player.totalSegments as Number else 0)
             
             d.set("elapsedPlayTime", _elapsedPlayTime)
             d.set("sleepDuration", _sleepDuration)
@@ -1566,7 +1566,7 @@ open class WebviewBridge {
     }
 
     fun getAudioPlaylist(data: Any, callback: String?) {
-        val gData = globalData
+        val gData = getGlobalData()
         val ttsSpeaking = ttsIsSpeaking(gData)
 
         if (ttsSpeaking) {
@@ -2281,7 +2281,7 @@ open class WebviewBridge {
     fun setEbookMode(data: Any, callback: String?) {
         val cb = callback ?: ""
         val obj = getJsonObject(data)
-        val gData = globalData
+        val gData = getGlobalData()
         val enable_any = if (obj != null) obj.get("enable") else null
         if (enable_any != null) {
             val enable = getBoolean(obj, "enable", false)

@@ -1,0 +1,50 @@
+package start
+
+import io.dcloud.uniapp.extapi.HostUi
+import io.dcloud.uniapp.runtime.HostLog
+import io.dcloud.uts.JSON
+import io.dcloud.uts.UTSJSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testsupport.AppHost
+import uts.sdk.modules.DCloudUniPush.HostPush
+
+/**
+ * The start: the app as the host runs it on an emulated phone, with the stand-in backend on this
+ * machine. The host's events come from the `events` property, separated by ";":
+ * wait MS | tap .class-or-text | back | modal confirm|cancel | sheet N | page {json} | push {json} | tree
+ * and the launch query from `query` ({json}). It prints what the app did and the top page.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HostStart {
+    @Test
+    fun run() {
+        HostLog.echo = true
+        val query = System.getProperty("query")?.let { JSON.parse(it) as UTSJSONObject } ?: UTSJSONObject()
+        println("> start")
+        val host = AppHost().start(query, agreed = false)
+        try {
+            for (raw in (System.getProperty("events") ?: "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
+                println("> $raw")
+                val word = raw.substringBefore(" ")
+                val arg = raw.substringAfter(" ", "").trim()
+                when (word) {
+                    "wait" -> host.advance(arg.toLong())
+                    "tap" -> host.tap(arg)
+                    "back" -> host.back()
+                    "modal" -> host.answerModal(arg == "confirm")
+                    "sheet" -> { HostUi.answerActionSheet(arg.toInt()); host.settle() }
+                    "page" -> host.pageMessage(arg)
+                    "push" -> { HostPush.tap(JSON.parse(arg) as UTSJSONObject); host.settle() }
+                    "tree" -> print(host.tree())
+                    else -> println("  unknown event: $raw")
+                }
+            }
+            println("> page " + host.route())
+            print(host.tree())
+        } finally {
+            host.stop()
+        }
+    }
+}

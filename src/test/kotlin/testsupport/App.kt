@@ -1,0 +1,152 @@
+package testsupport
+
+import android.app.Activity
+import android.os.Looper
+import io.dcloud.uniapp.extapi.HostUi
+import io.dcloud.uniapp.extapi.resetHost
+import io.dcloud.uniapp.framework.Router
+import io.dcloud.uniapp.runtime.HostLog
+import io.dcloud.uniapp.runtime.UniNativeApp
+import io.dcloud.uniapp.vue.VNode
+import io.dcloud.uniapp.vue.invokeHandler
+import io.dcloud.uts.JSON
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSJSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendServer
+import uni.UNICB181AB.UniAppConfig
+import uni.UNICB181AB.main
+import uts.sdk.modules.DCloudUniNetwork.HostNetwork
+import uts.sdk.modules.DCloudUniWebView.UniWebViewElement
+import java.time.Duration
+
+/** The host's part: starts the app as the host does and lets the host's events arrive. */
+class AppHost(val backend: BackendServer = BackendServer().start()) {
+    lateinit var activity: Activity
+    lateinit var app: UniNativeApp
+
+    fun start(query: UTSJSONObject = UTSJSONObject(), agreed: Boolean = true, settle: Boolean = true, before: () -> Unit = {}): AppHost {
+        System.setProperty("uni.hosts", backend.hostsSetting)
+        resetHost()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UTSAndroid.hostActivity = activity
+        if (agreed) io.dcloud.uniapp.extapi.setStorageSync("privacy_policy_agreed", 1)
+        before()
+        app = UniNativeApp(activity, query, UniAppConfig())
+        main(app)
+        if (settle) settle() else shadowOf(Looper.getMainLooper()).idle()
+        return this
+    }
+
+    /** Runs what is due on the main Looper, waiting (in real time, bounded) for network answers. */
+    fun settle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 5000
+        do {
+            looper.idle()
+            if (HostNetwork.inFlight.get() == 0) {
+                looper.idle()
+                if (HostNetwork.inFlight.get() == 0) break
+            }
+            Thread.sleep(10)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    /** Time passes on the app's clock alone; answers still on the network stay there. */
+    fun clock(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Time passes on the app's clock. */
+    fun advance(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 250)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            settle()
+            left -= step
+        }
+    }
+
+    /** The same app launched again, with what it stored. */
+    fun relaunch(query: UTSJSONObject = UTSJSONObject()): AppHost = start(query, agreed = false)
+
+    fun stop() = backend.stop()
+
+    fun route(): String = Router.top()?.route ?: ""
+
+    fun nodes(): List<VNode> {
+        val out = mutableListOf<VNode>()
+        Router.top()?.instance?.walk { out.add(it) }
+        return out
+    }
+
+    private fun classes(n: VNode) = ((n.props?.get("class") as? String) ?: "").split(" ")
+
+    /** The first node with that class (".name"), or whose own text is that text. */
+    fun find(selector: String): VNode? = nodes().firstOrNull {
+        if (selector.startsWith(".")) selector.substring(1) in classes(it) else it.text() == selector
+    }
+
+    /** Taps an element: the node, or the nearest one around it that listens for clicks. */
+    fun tap(selector: String) {
+        val path = mutableListOf<VNode>()
+        fun search(n: VNode): Boolean {
+            path.add(n)
+            val hit = if (selector.startsWith(".")) selector.substring(1) in classes(n) else n.text() == selector
+            if (hit) return true
+            val sub = n.component?.subTree
+            if (sub != null) { if (search(sub)) return true } else for (c in n.childNodes()) if (search(c)) return true
+            path.removeAt(path.size - 1)
+            return false
+        }
+        val root = Router.top()?.instance?.subTree ?: error("no page")
+        check(search(root)) { "nothing matches $selector on ${route()}" }
+        val target = path.lastOrNull { it.props?.get("onClick") != null } ?: error("$selector does not listen for taps")
+        invokeHandler(target.props!!.get("onClick"), listOf(null))
+        settle()
+    }
+
+    /** Fires another element event (an image's load, a swiper's change, a slider's change). */
+    fun fire(selector: String, event: String, arg: Any? = null) {
+        val node = find(selector) ?: error("nothing matches $selector")
+        invokeHandler(node.props!!.get(event), listOf(arg))
+        settle()
+    }
+
+    fun back() {
+        Router.backKey()
+        settle()
+    }
+
+    fun answerModal(confirm: Boolean) {
+        HostUi.answerModal(confirm)
+        settle()
+    }
+
+    /** The top page's web-view element. */
+    fun webview(): UniWebViewElement = nodes().mapNotNull { it.element as? UniWebViewElement }.last()
+
+    /** What the page in the web-view posts to the app (uni.postMessage). */
+    fun pageMessage(json: String) {
+        webview().postMessage(JSON.parse(json) as UTSJSONObject)
+        settle()
+    }
+
+    /** The top page's rendered tree, one node a line. */
+    fun tree(): String {
+        val sb = StringBuilder()
+        fun print(n: VNode, depth: Int) {
+            if (n.tag == "comment") return
+            val cls = n.props?.get("class")?.let { " ." + it.toString().replace(" ", ".") } ?: ""
+            val src = (n.props?.get("src") as? String)?.let { " src=$it" } ?: ""
+            val text = n.text()?.let { " \"$it\"" } ?: ""
+            sb.append("  ".repeat(depth)).append(n.tag).append(cls).append(src).append(text).append('\n')
+            val sub = n.component?.subTree
+            if (sub != null) print(sub, depth + 1) else n.childNodes().forEach { print(it, depth + 1) }
+        }
+        Router.top()?.instance?.subTree?.let { print(it, 0) }
+        return sb.toString()
+    }
+
+    fun log(): List<String> = HostLog.lines.toList()
+}
