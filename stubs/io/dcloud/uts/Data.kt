@@ -65,6 +65,8 @@ open class UTSArray<T>() : ArrayList<T>() {
         return size
     }
 
+    fun some(callback: (value: T) -> Boolean): Boolean = any(callback)
+
     fun splice(start: Number, deleteCount: Number = size, vararg items: T): UTSArray<T> {
         var from = start.toInt()
         if (from < 0) from = maxOf(size + from, 0)

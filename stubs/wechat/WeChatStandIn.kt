@@ -1,0 +1,96 @@
+// Stand-in for the WeChat app, which is not on these machines (and whose signature the SDK checks).
+// Robolectric puts ShadowWXAPIFactory in place of the SDK's WXAPIFactory (listed in
+// src/test/resources/robolectric.properties), so createWXAPI gives a WeChatStandIn: WeChat counts
+// as installed, and it answers each request as WeChat does, by starting the app's entry activity
+// (<package>.wxapi.WXEntryActivity, or WXPayEntryActivity for pay) with the SDK's Resp in the
+// intent; the entry activity's handleIntent turns the intent back into that Resp. Login gets an
+// auth code and the request's state; share, mini program and customer service succeed; pay and
+// the WeChat Pay business views are answered as cancelled by the user (nothing is paid).
+package wechat
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import com.tencent.mm.opensdk.modelbase.BaseReq
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
+import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView
+import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelpay.PayReq
+import com.tencent.mm.opensdk.modelpay.PayResp
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
+import com.tencent.mm.opensdk.openapi.SendReqCallback
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import com.tencent.mm.opensdk.utils.ILog
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+@Implements(WXAPIFactory::class)
+class ShadowWXAPIFactory {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun createWXAPI(context: Context, appId: String, checkSignature: Boolean): IWXAPI = WeChatStandIn(context)
+    }
+}
+
+private const val RESP_CLASS = "wechat.standin.resp"
+
+class WeChatStandIn(private val context: Context) : IWXAPI {
+    /** Whether WeChat is on the phone. */
+    var installed: Boolean = true
+
+    /** The installed WeChat's API level: new enough for every call the app makes. */
+    var supportApi: Int = 671100211
+
+    /** The last request that reached WeChat. */
+    @Volatile
+    var lastReq: BaseReq? = null
+
+    override fun registerApp(appId: String?): Boolean = true
+    override fun registerApp(appId: String?, flags: Long): Boolean = true
+    override fun unregisterApp() {}
+    override fun isWXAppInstalled(): Boolean = installed
+    override fun getWXAppSupportAPI(): Int = supportApi
+    override fun openWXApp(): Boolean = true
+    override fun sendResp(resp: BaseResp?): Boolean = false
+    override fun detach() {}
+    override fun setLogImpl(log: ILog?) {}
+    override fun sendReq(req: BaseReq, callback: SendReqCallback?): Boolean = sendReq(req)
+
+    override fun sendReq(req: BaseReq): Boolean {
+        lastReq = req
+        val resp: BaseResp = when (req) {
+            is SendAuth.Req -> SendAuth.Resp().apply { code = "auth-code"; state = req.state }
+            is SendMessageToWX.Req -> SendMessageToWX.Resp()
+            is WXLaunchMiniProgram.Req -> WXLaunchMiniProgram.Resp()
+            is WXOpenCustomerServiceChat.Req -> WXOpenCustomerServiceChat.Resp()
+            is WXOpenBusinessView.Req -> WXOpenBusinessView.Resp().apply { businessType = req.businessType; errCode = BaseResp.ErrCode.ERR_USER_CANCEL; errStr = "cancelled" }
+            is PayReq -> PayResp().apply { prepayId = req.prepayId; errCode = BaseResp.ErrCode.ERR_USER_CANCEL; errStr = "cancelled" }
+            else -> return false
+        }
+        resp.transaction = req.transaction
+        reply(resp)
+        return true
+    }
+
+    /** WeChat answers later, on the main thread, by starting the entry activity with the Resp. */
+    fun reply(resp: BaseResp) {
+        val extras = Bundle()
+        resp.toBundle(extras)
+        val entry = context.packageName + ".wxapi." + (if (resp is PayResp) "WXPayEntryActivity" else "WXEntryActivity")
+        val intent = Intent().setClassName(context.packageName, entry).putExtras(extras).putExtra(RESP_CLASS, resp.javaClass.name)
+        Handler(Looper.getMainLooper()).post { context.startActivity(intent) }
+    }
+
+    override fun handleIntent(intent: Intent, handler: IWXAPIEventHandler): Boolean {
+        val name = intent.getStringExtra(RESP_CLASS) ?: return false
+        handler.onResp(Class.forName(name).getConstructor(Bundle::class.java).newInstance(intent.extras) as BaseResp)
+        return true
+    }
+}
