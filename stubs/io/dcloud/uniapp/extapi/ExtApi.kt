@@ -52,7 +52,7 @@ fun resetHost() {
     HostUi.loading = null
     HostUi.keepScreenOn = false
     eventBus.clear()
-    backgroundAudioManager = BackgroundAudioManager()
+    hostAudioManager = BackgroundAudioManager()
     elementsById.clear()
     io.dcloud.uniapp.vue.Reactivity.reset()
     uts.sdk.modules.DCloudUniPush.HostPush.listeners.clear()
@@ -191,9 +191,9 @@ fun getAppBaseInfo(options: GetAppBaseInfoOptions?): GetAppBaseInfoResult {
     return GetAppBaseInfoResult(config?.appid ?: "", config?.name ?: "", config?.versionName, config?.versionCode ?: "")
 }
 
-internal var backgroundAudioManager = BackgroundAudioManager()
+internal var hostAudioManager = BackgroundAudioManager()
 
-fun getBackgroundAudioManager(): BackgroundAudioManager = backgroundAudioManager
+fun getBackgroundAudioManager(): BackgroundAudioManager = hostAudioManager
 
 inline fun <reified T> request(options: RequestOptions<T>) {
     NetworkManager.getInstance().request(options, RequestNetworkListener(options, T::class.java, T::class.java.name))

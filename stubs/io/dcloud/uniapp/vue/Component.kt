@@ -39,9 +39,9 @@ open class VueComponent(val __ins: GenericComponentInstance) {
     fun `$emit`(event: String, vararg args: Any?) = __ins.emit(event, *args)
 }
 
-internal var currentInstance: ComponentInternalInstance? = null
+internal var activeInstance: ComponentInternalInstance? = null
 
-fun getCurrentInstance(): ComponentInternalInstance? = currentInstance
+fun getCurrentInstance(): ComponentInternalInstance? = activeInstance
 
 class ComponentInternalInstance(val type: CreateVueComponent, val parent: ComponentInternalInstance?) {
     val options: VueComponentOptions = type.options()
@@ -80,13 +80,13 @@ class ComponentInternalInstance(val type: CreateVueComponent, val parent: Compon
         vnodeProps = passed
         fillProps(true)
         proxy = type.factory(this, renderer)
-        val previous = currentInstance
-        currentInstance = this
+        val previous = activeInstance
+        activeInstance = this
         try {
             @Suppress("UNCHECKED_CAST")
             render = options.setup(proxy) as? () -> Any?
         } finally {
-            currentInstance = previous
+            activeInstance = previous
         }
     }
 
@@ -282,8 +282,8 @@ fun <T> _nCS(list: UTSArray<Map<String, T>>): Map<String, T> {
 fun enableStyleIsolation() {}
 
 @Suppress("UNUSED_PARAMETER")
-fun onMounted(hook: () -> Unit) = currentInstance?.addHook("onMounted", hook)
-fun onUnmounted(hook: () -> Unit) = currentInstance?.addHook("onUnmounted", hook)
+fun onMounted(hook: () -> Unit) = activeInstance?.addHook("onMounted", hook)
+fun onUnmounted(hook: () -> Unit) = activeInstance?.addHook("onUnmounted", hook)
 
 class VueApp(val root: CreateVueComponent) {
     fun mount(app: io.dcloud.uniapp.runtime.UniNativeApp, uniApp: io.dcloud.uniapp.framework.UniApp) =

@@ -69,7 +69,7 @@ class Watcher<T>(private val source: () -> T, private val callback: (T) -> Unit,
 }
 
 private fun <T> addWatcher(source: () -> T, callback: (T) -> Unit): () -> Unit {
-    val w = Watcher(source, callback, currentInstance)
+    val w = Watcher(source, callback, activeInstance)
     Reactivity.watchers.add(w)
     return { Reactivity.watchers.remove(w) }
 }
