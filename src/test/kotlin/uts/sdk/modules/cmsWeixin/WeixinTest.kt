@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView
+import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
@@ -194,10 +195,11 @@ class WeixinTest {
     @Test
     fun olderWeChatVersionsAreRefused() {
         register()
+        // One below merchant transfer's minimum, above customer service's; then one below pay score's.
         wechat.supportApi = 671100210
         requestMerchantTransfer(OpenBusinessViewOption("q", null, null, fail))
         openWWService(message().apply { corpId = "ww1"; url = "u" })
-        assertTrue(wechat.lastReq is com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat.Req)
+        assertTrue(wechat.lastReq is WXOpenCustomerServiceChat.Req)
         wechat.lastReq = null
         wechat.supportApi = 620889343
         lastCallTimestamps = Map()
