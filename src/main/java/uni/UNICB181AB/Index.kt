@@ -610,7 +610,7 @@ fun handlePushQuery(query: Any) {
         // first non-empty value wins.
         var curl = payloadObj.get("curl") as String?;
         val urlFallback = payloadObj.get("url") as String?;
-        if (curl == null) {
+        if (curl == null || curl == "") {
             curl = urlFallback;
         }
         if (curl != null && curl != "") {
@@ -619,7 +619,7 @@ fun handlePushQuery(query: Any) {
         }
         var topCurl = rawQuery.get("curl") as String?;
         val topUrlFallback = rawQuery.get("url") as String?;
-        if (topCurl == null) {
+        if (topCurl == null || topCurl == "") {
             topCurl = topUrlFallback;
         }
         if (topCurl != null && topCurl != "") {
