@@ -136,7 +136,7 @@ class AppStartTest {
         assertEquals("https://static.example/Uploads/splash/spring.png", image.props!!.get("src"))
         assertNotNull(host.find("跳过"))
         host.fire(".splash-swiper", "onChange", io.dcloud.uniapp.runtime.UniSwiperChangeEvent(io.dcloud.uniapp.runtime.UniSwiperChangeEvent.UniSwiperChangeEventDetail(0)))
-        io.dcloud.uniapp.vue.invokeHandler(image.props!!.get("onLoad"), listOf(null))
+        // The image loaded: it shows for 3 s, then the splash closes.
         host.advance(3000)
         assertNull(host.find(".splash-mask"))
         // Once per launch: the index page shown again keeps it closed.
@@ -164,7 +164,6 @@ class AppStartTest {
     fun tappingTheSplashOpensItsLinkInTheArticlePage() {
         host.start()
         val image = host.nodes().first { it.tag == "image" && it.props?.get("mode") == "widthFix" }
-        io.dcloud.uts.UTSAndroid.getUniActivity()
         io.dcloud.uniapp.vue.invokeHandler(image.props!!.get("onClick"), emptyList())
         host.settle()
         assertEquals("pages/arcweb/arcweb", host.route())

@@ -145,20 +145,24 @@ class ComponentInternalInstance(val type: CreateVueComponent, val parent: Compon
             child.update(mounted)
             return
         }
-        if (def == "web-view" || def == "video") bindElement(def as String, path + "#" + (node.props?.get("key") ?: ""), node)
+        if (def == "web-view" || def == "video" || def == "image") bindElement(def as String, path + "#" + (node.props?.get("key") ?: ""), node)
         node.childNodes().forEachIndexed { i, c -> patch(c, path + "." + i + ":" + (c.props?.get("key") ?: ""), seen, mounted) }
     }
 
     /** Built-in elements keep one live element object per place in the tree, reachable by ref and id. */
     private fun bindElement(tag: String, key: String, node: VNode) {
         val props = node.props ?: Map()
-        val element = elements.getOrPut(key) { if (tag == "video") VideoContext() else UniWebViewElement() }
+        val element = elements.getOrPut(key) { if (tag == "video") VideoContext() else if (tag == "image") ImageElement() else UniWebViewElement() }
         seenElements.add(key)
         node.element = element
         @Suppress("UNCHECKED_CAST")
         (props.get("ref") as? Ref<Any?>)?.let { if (it.value !== element) it.value = element }
         (props.get("id") as? String)?.let { elementsById[it] = element }
-        if (element is VideoContext) element.props = props else (element as UniWebViewElement).update(props)
+        when (element) {
+            is VideoContext -> element.props = props
+            is ImageElement -> element.update(props)
+            else -> (element as UniWebViewElement).update(props)
+        }
     }
 
     fun unmount() {
@@ -185,6 +189,28 @@ class ComponentInternalInstance(val type: CreateVueComponent, val parent: Compon
 }
 
 object Fragment
+
+/** An image element: an http(s) src is fetched, then it reports load or error, as the host does. */
+class ImageElement {
+    private var src: String? = null
+
+    fun update(props: Map<String, Any?>) {
+        val next = props.get("src") as? String
+        if (next == src) return
+        src = next
+        if (next == null || !(next.startsWith("http://") || next.startsWith("https://"))) return
+        uts.sdk.modules.DCloudUniNetwork.HostNetwork.background {
+            val ok = try {
+                uts.sdk.modules.DCloudUniNetwork.HostNetwork.open(next).let { c -> c.responseCode.also { c.inputStream.close() } } in 200..299
+            } catch (e: Exception) {
+                false
+            }
+            uts.sdk.modules.DCloudUniNetwork.HostNetwork.onMain {
+                if (src == next) invokeHandler(props.get(if (ok) "onLoad" else "onError"), listOf(null))
+            }
+        }
+    }
+}
 
 /** Live built-in elements (web-view, video) by their id attribute. */
 val elementsById = HashMap<String, Any>()
