@@ -135,7 +135,6 @@ class AppStartTest {
         val image = host.nodes().first { it.tag == "image" && it.props?.get("mode") == "widthFix" }
         assertEquals("https://static.example/Uploads/splash/spring.png", image.props!!.get("src"))
         assertNotNull(host.find("跳过"))
-        host.fire(".splash-swiper", "onChange", io.dcloud.uniapp.runtime.UniSwiperChangeEvent(io.dcloud.uniapp.runtime.UniSwiperChangeEvent.UniSwiperChangeEventDetail(0)))
         // The image loaded: it shows for 3 s, then the splash closes.
         host.advance(3000)
         assertNull(host.find(".splash-mask"))
