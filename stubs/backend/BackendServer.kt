@@ -87,6 +87,6 @@ class BackendServer(private val dataDir: File = File("stubs/backend/data")) {
 
     companion object {
         const val JSON_TYPE = "application/json; charset=utf-8"
-        val HOSTS = listOf("www.cityportal.example", "open.app.example", "static.example", "www.app.example", "ioslink.example")
+        val HOSTS = listOf("www.cityportal.example", "open.app.example", "static.example", "www.app.example", "ioslink.example", "news.example")
     }
 }

@@ -8,6 +8,7 @@ import io.dcloud.uniapp.framework.Router
 import io.dcloud.uniapp.runtime.HostLog
 import io.dcloud.uniapp.runtime.UniNativeApp
 import io.dcloud.uniapp.vue.VNode
+import io.dcloud.uniapp.vue.elementsById
 import io.dcloud.uniapp.vue.invokeHandler
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSAndroid
@@ -15,19 +16,26 @@ import io.dcloud.uts.UTSJSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
+import stubs.dlna.StandInRenderer
 import uni.UNICB181AB.UniAppConfig
 import uni.UNICB181AB.main
 import uts.sdk.modules.DCloudUniNetwork.HostNetwork
+import uts.sdk.modules.DCloudUniVideo.VideoContext
 import uts.sdk.modules.DCloudUniWebView.UniWebViewElement
 import java.time.Duration
 
 /** The host's part: starts the app as the host does and lets the host's events arrive. */
-class AppHost(val backend: BackendServer = BackendServer().start()) {
+class AppHost(
+    val backend: BackendServer = BackendServer().start(),
+    val renderer: StandInRenderer = StandInRenderer("Living Room TV").apply { start("127.0.0.2", 0) },
+) {
     lateinit var activity: Activity
     lateinit var app: UniNativeApp
 
     fun start(query: UTSJSONObject = UTSJSONObject(), agreed: Boolean = true, settle: Boolean = true, before: () -> Unit = {}): AppHost {
         System.setProperty("uni.hosts", backend.hostsSetting)
+        System.setProperty("dlna.ssdp.address", "127.0.0.2")
+        System.setProperty("dlna.ssdp.port", renderer.ssdpPort.toString())
         resetHost()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UTSAndroid.hostActivity = activity
@@ -67,10 +75,35 @@ class AppHost(val backend: BackendServer = BackendServer().start()) {
         }
     }
 
+    /** Time passes on the app's clock and the wall clock together, for answers from other threads (casting). */
+    fun live(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 50)
+            Thread.sleep(step)
+            advance(step)
+            left -= step
+        }
+    }
+
+    /** Runs what is due until [done] holds, waiting for answers from other threads (at most 15 s). */
+    fun await(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            settle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
     /** The same app launched again, with what it stored. */
     fun relaunch(query: UTSJSONObject = UTSJSONObject()): AppHost = start(query, agreed = false)
 
-    fun stop() = backend.stop()
+    fun stop() {
+        backend.stop()
+        renderer.stop()
+    }
 
     fun route(): String = Router.top()?.route ?: ""
 
@@ -122,6 +155,9 @@ class AppHost(val backend: BackendServer = BackendServer().start()) {
         HostUi.answerModal(confirm)
         settle()
     }
+
+    /** The shell's fullscreen video element. */
+    fun video(): VideoContext = elementsById["fullscreenVideo"] as VideoContext
 
     /** The top page's web-view element. */
     fun webview(): UniWebViewElement = nodes().mapNotNull { it.element as? UniWebViewElement }.last()

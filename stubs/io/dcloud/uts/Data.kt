@@ -54,18 +54,23 @@ open class UTSArray<T>() : ArrayList<T>() {
         addAll(items)
     }
 
+    /** Set by a ref that holds this array (the host's arrays are reactive in place): called after a change. */
+    @Transient var onChange: (() -> Unit)? = null
+
     val length: Number get() = size
 
     operator fun get(index: Number): T = get(index.toInt())
-    operator fun set(index: Number, value: T): T = set(index.toInt(), value)
+    operator fun set(index: Number, value: T): T = set(index.toInt(), value).also { onChange?.invoke() }
 
     fun push(vararg items: T): Number {
         addAll(items)
+        onChange?.invoke()
         return size
     }
 
     fun unshift(vararg items: T): Number {
         addAll(0, items.toList())
+        onChange?.invoke()
         return size
     }
 
@@ -79,6 +84,7 @@ open class UTSArray<T>() : ArrayList<T>() {
         val removed = UTSArray<T>()
         repeat(count) { removed.add(removeAt(from)) }
         addAll(from, items.toList())
+        onChange?.invoke()
         return removed
     }
 

@@ -38,13 +38,21 @@ object Reactivity {
 }
 
 open class Ref<T>(private var raw: T) {
+    init { watchArray(raw) }
+
     open var value: T
         get() = raw
         set(v) {
             if (v === raw) return
             raw = v
+            watchArray(v)
             Reactivity.changed()
         }
+}
+
+/** An array held by a ref is reactive in place: push, splice and the like render again. */
+private fun watchArray(value: Any?) {
+    (value as? io.dcloud.uts.UTSArray<*>)?.onChange = { Reactivity.changed() }
 }
 
 @Suppress("UNCHECKED_CAST")

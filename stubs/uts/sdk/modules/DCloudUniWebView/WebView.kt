@@ -70,6 +70,9 @@ open class UniWebViewElement {
 
     fun reload() = history.lastOrNull()?.let { load(it, false) }
 
+    /** The page follows a link: the web view goes there and keeps it in its history. */
+    fun follow(url: String) = load(url, true)
+
     fun back() {
         if (history.size > 1) {
             history.removeAt(history.size - 1)

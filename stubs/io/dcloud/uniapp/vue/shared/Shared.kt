@@ -20,7 +20,9 @@ fun _nC(value: Any?): String = when (value) {
     else -> ""
 }
 
-fun _nS(value: Any?): Map<String, Any?> = (value as? Map<String, Any?>) ?: Map()
+fun _nS(value: Any?): Map<String, Any?> = (value as? Map<String, Any?>)
+    ?: (value as? io.dcloud.uts.UTSJSONObject)?.let { o -> Map<String, Any?>().also { m -> o.map.forEach { (k, v) -> m.set(k, v) } } }
+    ?: Map()
 
 /** JavaScript truthiness. */
 fun isTrue(value: Any?): Boolean = when (value) {
