@@ -113,10 +113,12 @@ class DlnaCastPageTest {
     }
 
     @Test
-    fun castWithoutAMediaUrlIsRefused() {
+    fun aRendererThatGoesAwayWhileCastingShowsTheError() {
         host.start()
-        host.pageMessage("""{"action":"dlnaCast","data":{"title":"电影"},"callbackName":"cb"}""")
-        assertEquals("pages/index/index", host.route())
-        assertTrue(host.webview().scripts.last().contains("""\"code\":201"""))
+        castTo()
+        host.await("the cast") { host.find("投屏成功") != null }
+        renderer.stop()
+        host.clock(3000)
+        host.await("the error") { host.find(".cast-status-text")!!.text()!!.startsWith("错误: GetPosition failed") }
     }
 }
