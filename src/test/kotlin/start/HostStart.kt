@@ -1,22 +1,28 @@
 package start
 
+import android.content.Intent
 import io.dcloud.uniapp.extapi.HostUi
+import io.dcloud.uniapp.extapi.getBackgroundAudioManager
 import io.dcloud.uniapp.runtime.HostLog
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSJSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import testsupport.AppHost
+import testsupport.SpeechEngine
 import uts.sdk.modules.DCloudUniPush.HostPush
 
 /**
  * The start: the app as the host runs it on an emulated phone, with the stand-in backend on this
  * machine. The host's events come from the `events` property, separated by ";":
  * wait MS | tap .class-or-text | back | modal confirm|cancel | sheet N | page {json} | push {json} | tree
+ * | audio ended|prev|next (the background audio manager) | media play|pause|next|prev|stop (notification buttons)
  * and the launch query from `query` ({json}). It prints what the app did and the top page.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SpeechEngine::class])
 class HostStart {
     @Test
     fun run() {
@@ -37,6 +43,8 @@ class HostStart {
                     "sheet" -> { HostUi.answerActionSheet(arg.toInt()); host.settle() }
                     "page" -> host.pageMessage(arg)
                     "push" -> { HostPush.tap(JSON.parse(arg) as UTSJSONObject); host.settle() }
+                    "audio" -> { getBackgroundAudioManager().emit(arg); host.settle() }
+                    "media" -> { host.activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra("action", arg)); host.settle() }
                     "tree" -> print(host.tree())
                     else -> println("  unknown event: $raw")
                 }

@@ -1,6 +1,9 @@
 package testsupport
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import io.dcloud.uniapp.extapi.HostUi
 import io.dcloud.uniapp.extapi.resetHost
@@ -16,9 +19,16 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 import uni.UNICB181AB.UniAppConfig
+import uni.UNICB181AB._cachedInstallInfo
+import uni.UNICB181AB._elapsedPlayTime
+import uni.UNICB181AB._playTimerId
+import uni.UNICB181AB._sleepDuration
+import uni.UNICB181AB.externalAudioActive
+import uni.UNICB181AB.hasWechatMiniProgramRegistered
 import uni.UNICB181AB.main
 import uts.sdk.modules.DCloudUniNetwork.HostNetwork
 import uts.sdk.modules.DCloudUniWebView.UniWebViewElement
+import uts.sdk.modules.ljrmTts.TtsNative
 import java.time.Duration
 
 /** The host's part: starts the app as the host does and lets the host's events arrive. */
@@ -31,6 +41,8 @@ class AppHost(val backend: BackendServer = BackendServer().start()) {
         resetHost()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UTSAndroid.hostActivity = activity
+        ordinaryPhone()
+        newProcess()
         if (agreed) io.dcloud.uniapp.extapi.setStorageSync("privacy_policy_agreed", 1)
         before()
         app = UniNativeApp(activity, query, UniAppConfig())
@@ -39,18 +51,64 @@ class AppHost(val backend: BackendServer = BackendServer().start()) {
         return this
     }
 
+    /** An ordinary phone: the app installed under /data/app (with its launcher entry), its data under /data/user/0, and a web browser. */
+    private fun ordinaryPhone() {
+        val pkg = activity.packageName
+        val pm = shadowOf(activity.packageManager)
+        for (info in listOf(activity.applicationInfo, pm.getInternalMutablePackageInfo(pkg).applicationInfo!!)) {
+            info.sourceDir = "/data/app/$pkg-1/base.apk"
+            info.dataDir = "/data/user/0/$pkg"
+        }
+        val launcher = ComponentName(pkg, activity.javaClass.name)
+        pm.addActivityIfNotPresent(launcher)
+        pm.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val browser = ComponentName("com.android.browser", "com.android.browser.BrowserActivity")
+        pm.addActivityIfNotPresent(browser)
+        pm.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("http")
+            addDataScheme("https")
+        })
+    }
+
+    /** A launch is a new process: nothing the app kept in memory before is there, and the speech engine binds anew. */
+    private fun newProcess() {
+        _cachedInstallInfo = null
+        _sleepDuration = 0
+        _elapsedPlayTime = 0
+        _playTimerId = null
+        externalAudioActive = false
+        hasWechatMiniProgramRegistered = false
+        for (name in listOf("isInitialized", "isInitializing", "tts")) {
+            val field = TtsNative::class.java.getDeclaredField(name).apply { isAccessible = true }
+            if (name == "tts") field.set(null, null) else field.setBoolean(null, false)
+        }
+    }
+
     /** Runs what is due on the main Looper, waiting (in real time, bounded) for network answers. */
     fun settle() {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 5000
         do {
             looper.idle()
+            answerWeChat()
             if (HostNetwork.inFlight.get() == 0) {
                 looper.idle()
                 if (HostNetwork.inFlight.get() == 0) break
             }
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
+    }
+
+    /** Android starts the app's WeChat entry activities that WeChat asked for, so its answers arrive; other starts stay recorded. */
+    private fun answerWeChat() {
+        val started = shadowOf(activity)
+        while (started.peekNextStartedActivity()?.component?.className?.startsWith(activity.packageName + ".wxapi.") == true) {
+            val intent = started.nextStartedActivity
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
     /** Time passes on the app's clock alone; answers still on the network stay there. */

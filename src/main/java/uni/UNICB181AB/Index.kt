@@ -900,7 +900,7 @@ fun initTtsPlayer(): TtsPlayer {
             p.currentMs = 0;
             p.totalMs = 0;
         }
-        _ttsItemChangedFn?.invoke(index, iId);
+        _ttsItemChangedFn?.invoke(index, if (iId != "") p.currentItemId else iId);
     });
     // Without global data the player is not cached, and every call builds a new one and calls
     // ttsInit again.
@@ -1001,7 +1001,8 @@ fun playTtsItemInternal(player: TtsPlayer, index: Number) {
 }
 /**
  * TTS and mp3 are kept exclusive. The steps run in order: start the monitor, stop and clear mp3,
- * stop any current TTS, filter the items, set state, and only then hand the list to native.
+ * filter the items, set state, and only then hand the list to native, whose speak replaces any
+ * current TTS (a stop here would send a stop event that clears the new list).
  */
 fun speakTtsPlaylist(items: UTSArray<TtsItem>, startIndex: Number) {
     if (numberEquals(items.length, 0)) return;
@@ -1029,10 +1030,6 @@ fun speakTtsPlaylist(items: UTSArray<TtsItem>, startIndex: Number) {
         _mp3.currentAudio = AudioItem(src = "", title = "", cover = "");
     }
     val player = initTtsPlayer();
-    if (player.isSpeaking) {
-        console.log("[ttsPlayer] already speaking, stopTts first");
-        stopTts();
-    }
     // The old playlist is cleared before empty items are filtered. An input with only empty texts
     // therefore leaves no playlist and playlistMode set to false.
     ttsClearPlaylist();

@@ -194,6 +194,8 @@ open class WebviewBridge {
                 } else {
                     player.togglePlay()
                 }
+                _sleepDuration = 0
+                _elapsedPlayTime = 0
                 stopPlayTimer()
                 return
             }

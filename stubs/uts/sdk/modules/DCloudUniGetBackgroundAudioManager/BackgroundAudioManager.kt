@@ -2,6 +2,8 @@
 // play, pause, stop, ended, prev, next and errors to its listeners when the host (or a call) says so.
 package uts.sdk.modules.DCloudUniGetBackgroundAudioManager
 
+import io.dcloud.uniapp.runtime.HostLog
+
 open class BackgroundAudioManager {
     open var src: String = ""
     open var title: String = ""
@@ -24,16 +26,19 @@ open class BackgroundAudioManager {
 
     open fun play() {
         paused = false
+        HostLog.add("audio play " + src + " (" + title + ")")
         emit("play")
     }
 
     open fun pause() {
         paused = true
+        HostLog.add("audio pause")
         emit("pause")
     }
 
     open fun stop() {
         paused = true
+        HostLog.add("audio stop")
         emit("stop")
     }
 

@@ -20,7 +20,9 @@ fun _nC(value: Any?): String = when (value) {
     else -> ""
 }
 
-fun _nS(value: Any?): Map<String, Any?> = (value as? Map<String, Any?>) ?: Map()
+/** A style: a Map as it is, or an object's fields (a computed style built with _uO). */
+fun _nS(value: Any?): Map<String, Any?> = (value as? Map<String, Any?>)
+    ?: (value as? io.dcloud.uts.UTSJSONObject)?.let { o -> Map<String, Any?>().apply { o.toMap().forEach { (k, v) -> set(k, v) } } } ?: Map()
 
 /** JavaScript truthiness. */
 fun isTrue(value: Any?): Boolean = when (value) {
