@@ -79,9 +79,9 @@ class AppHost(val backend: BackendServer = BackendServer().start()) {
         _playTimerId = null
         externalAudioActive = false
         hasWechatMiniProgramRegistered = false
-        for (name in listOf("isInitialized", "isInitializing", "tts")) {
+        for (name in listOf("isInitialized", "isInitializing", "isSpeaking", "isPaused", "tts", "mediaSession", "mediaButtonReceiver")) {
             val field = TtsNative::class.java.getDeclaredField(name).apply { isAccessible = true }
-            if (name == "tts") field.set(null, null) else field.setBoolean(null, false)
+            if (field.type == Boolean::class.javaPrimitiveType) field.setBoolean(null, false) else field.set(null, null)
         }
     }
 

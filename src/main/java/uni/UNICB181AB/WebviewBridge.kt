@@ -824,7 +824,7 @@ open class WebviewBridge {
                         title = title,
                         desc = title,
                         thumbUrl = thumb,
-                        imagePath = if (image != "") image else thumb,
+                        imagePath = if (image != "") image else localThumbPath,
                         success = noop,
                         fail = noopFail
                     ))

@@ -141,12 +141,13 @@ class BridgeTest {
         host.start()
         val cases = listOf(
             """{"type":"text","text":"你好","platform":"timeline"}""" to { r: SendMessageToWX.Req -> (r.message.mediaObject as WXTextObject).text == "你好" && r.scene == SendMessageToWX.Req.WXSceneTimeline },
-            """{"type":"image","platform":"favorite"}""" to { r -> r.message.mediaObject is WXImageObject && r.scene == SendMessageToWX.Req.WXSceneFavorite },
+            // Without an image the downloaded icon is the picture, handed to WeChat through the file provider.
+            """{"type":"image","platform":"favorite"}""" to { r -> (r.message.mediaObject as WXImageObject).imagePath.startsWith("content://com.valderex.app.dc.fileprovider/") && r.scene == SendMessageToWX.Req.WXSceneFavorite },
             """{"type":"video","videoUrl":"https://static.example/v.mp4"}""" to { r -> (r.message.mediaObject as WXVideoObject).videoUrl == "https://static.example/v.mp4" },
             """{"weappId":"gh_9","path":"p/i"}""" to { r -> (r.message.mediaObject as WXMiniProgramObject).let { it.userName == "gh_9" && it.path == "p/i" } }
         )
         for ((data, check) in cases) {
-            wechat.lastReq = null
+            (api as? WeChatStandIn)?.lastReq = null
             send("share", data)
             assertEquals("""{"code":200,"msg":"已发起微信分享","data":""}""", answer())
             assertTrue(data, check(sentToWeChat()))
@@ -604,15 +605,19 @@ class BridgeTest {
     @Test
     fun appControlAndUnknownActions() {
         host.start()
-        send("closeApp")
-        assertEquals("""{"code":200,"msg":"closing","data":""}""", answer())
         send("confirmExit")
         host.answerModal(false)
         assertEquals("""{"code":200,"msg":"取消退出","data":""}""", answer())
+        assertFalse(shadowOf(host.activity).isTaskMovedToBack)
         send("confirmExit")
         assertEquals("是否退出应用？", HostUi.modals.single().content)
         host.answerModal(true)
         assertEquals("""{"code":200,"msg":"exiting","data":""}""", answer())
+        assertTrue(shadowOf(host.activity).isTaskMovedToBack)
+        host.relaunch()
+        send("closeApp")
+        assertEquals("""{"code":200,"msg":"closing","data":""}""", answer())
+        assertTrue(shadowOf(host.activity).isTaskMovedToBack)
         send("restartApp")
         assertEquals("""{"code":200,"msg":"restarting","data":""}""", answer())
         val restart = shadowOf(host.activity).nextStartedActivity
