@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Environment
-import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
 import android.view.View
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
@@ -68,7 +67,6 @@ class BridgeTest {
     private fun answer(cb: String = "cb", page: UniWebViewElement = host.webview()) = answers(cb, page).last()
     private fun json(cb: String = "cb", page: UniWebViewElement = host.webview()) = JSON.parse(answer(cb, page)) as UTSJSONObject
     private fun data(cb: String = "cb") = json(cb).getJSON("data")!!
-    private fun msgs(cb: String) = answers(cb).map { (JSON.parse(it) as UTSJSONObject).getString("msg") }
     private fun code(cb: String = "cb") = json(cb).getNumber("code")
 
     /** WeChat receives what the app sends from its io thread. */
@@ -421,7 +419,7 @@ class BridgeTest {
         assertEquals(listOf("a1", "a2", "a3"), data().getArray<UTSJSONObject>("playlist")!!.map { it.getString("itemId") })
         send("stopBgAudio")
         host.advance(1000)
-        assertEquals(null, status().get("isTts"))
+        assertNull(status().get("isTts"))
         // One item has no previous or next.
         readAloud("只有一条")
         send("nextAudio")
@@ -451,7 +449,7 @@ class BridgeTest {
         assertEquals(listOf(false, 1), status().let { listOf(it.get("isPlaying"), it.get("currentIndex")) })
         host.activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra("action", "stop"))
         host.settle()
-        assertEquals(null, status().get("isTts"))
+        assertNull(status().get("isTts"))
     }
 
     @Test
