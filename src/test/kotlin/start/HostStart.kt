@@ -1,14 +1,18 @@
 package start
 
+import android.content.Intent
 import io.dcloud.uniapp.extapi.HostUi
 import io.dcloud.uniapp.framework.UniSliderChangeEvent
+import io.dcloud.uniapp.extapi.getBackgroundAudioManager
 import io.dcloud.uniapp.runtime.HostLog
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSJSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import testsupport.AppHost
+import testsupport.SpeechEngine
 import uts.sdk.modules.DCloudUniPush.HostPush
 import uts.sdk.modules.DCloudUniVideo.UniVideoTimeUpdateEvent
 import uts.sdk.modules.DCloudUniVideo.UniVideoTimeUpdateEventDetail
@@ -19,9 +23,11 @@ import uts.sdk.modules.DCloudUniVideo.UniVideoTimeUpdateEventDetail
  * wait MS | tap .class-or-text | back | modal confirm|cancel | sheet N | page {json} | push {json} | tree
  * | slide .class-or-text VALUE (a slider's change) | video ended|time SECONDS (the fullscreen video reports)
  * | link URL (the page in the web-view follows a link)
+ * | audio ended|prev|next (the background audio manager) | media play|pause|next|prev|stop (notification buttons)
  * and the launch query from `query` ({json}). It prints what the app did and the top page.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SpeechEngine::class])
 class HostStart {
     @Test
     fun run() {
@@ -49,6 +55,8 @@ class HostStart {
                         host.settle()
                     }
                     "link" -> { host.webview().follow(arg); host.settle() }
+                    "audio" -> { getBackgroundAudioManager().emit(arg); host.settle() }
+                    "media" -> { host.activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra("action", arg)); host.settle() }
                     "tree" -> print(host.tree())
                     else -> println("  unknown event: $raw")
                 }

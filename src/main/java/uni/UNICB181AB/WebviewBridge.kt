@@ -194,6 +194,8 @@ open class WebviewBridge {
                 } else {
                     player.togglePlay()
                 }
+                _sleepDuration = 0
+                _elapsedPlayTime = 0
                 stopPlayTimer()
                 return
             }
@@ -822,7 +824,7 @@ open class WebviewBridge {
                         title = title,
                         desc = title,
                         thumbUrl = thumb,
-                        imagePath = if (image != "") image else thumb,
+                        imagePath = if (image != "") image else localThumbPath,
                         success = noop,
                         fail = noopFail
                     ))
