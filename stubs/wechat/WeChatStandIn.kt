@@ -5,8 +5,7 @@
 // (<package>.wxapi.WXEntryActivity, or WXPayEntryActivity for pay) with the SDK's Resp in the
 // intent; the entry activity's handleIntent turns the intent back into that Resp. Login gets an
 // auth code and the request's state; share, mini program and customer service succeed; pay and
-// the WeChat Pay business views are answered as cancelled by the user (nothing is paid) unless a
-// test sets paid.
+// the WeChat Pay business views are answered as cancelled by the user (nothing is paid).
 package wechat
 
 import android.content.Context
@@ -42,15 +41,13 @@ class ShadowWXAPIFactory {
 
 private const val RESP_CLASS = "wechat.standin.resp"
 
-class WeChatStandIn(private val context: Context) : IWXAPI {
+open class WeChatStandIn(private val context: Context) : IWXAPI {
     /** Whether WeChat is on the phone. */
     var installed: Boolean = true
 
     /** The installed WeChat's API level: new enough for every call the app makes. */
     var supportApi: Int = 671100211
 
-    /** Pay is answered as cancelled by the user; a test may set this to have it answered as paid. */
-    var paid: Boolean = false
 
     /** The last request that reached WeChat. */
     @Volatile
@@ -67,7 +64,7 @@ class WeChatStandIn(private val context: Context) : IWXAPI {
     override fun setLogImpl(log: ILog?) {}
     override fun sendReq(req: BaseReq, callback: SendReqCallback?): Boolean = sendReq(req)
 
-    override fun sendReq(req: BaseReq): Boolean {
+    override open fun sendReq(req: BaseReq): Boolean {
         lastReq = req
         val resp: BaseResp = when (req) {
             is SendAuth.Req -> SendAuth.Resp().apply { code = "auth-code"; state = req.state }
@@ -75,7 +72,7 @@ class WeChatStandIn(private val context: Context) : IWXAPI {
             is WXLaunchMiniProgram.Req -> WXLaunchMiniProgram.Resp()
             is WXOpenCustomerServiceChat.Req -> WXOpenCustomerServiceChat.Resp()
             is WXOpenBusinessView.Req -> WXOpenBusinessView.Resp().apply { businessType = req.businessType; errCode = BaseResp.ErrCode.ERR_USER_CANCEL; errStr = "cancelled" }
-            is PayReq -> PayResp().apply { prepayId = req.prepayId; if (!paid) { errCode = BaseResp.ErrCode.ERR_USER_CANCEL; errStr = "cancelled" } }
+            is PayReq -> PayResp().apply { prepayId = req.prepayId; errCode = BaseResp.ErrCode.ERR_USER_CANCEL; errStr = "cancelled" }
             else -> return false
         }
         resp.transaction = req.transaction

@@ -39,6 +39,8 @@ import uts.sdk.modules.cmsWeixin.api
 import uts.sdk.modules.ljrmTts.audioActivityFn
 import uts.sdk.modules.ljrmTts.ttsStop
 import wechat.WeChatStandIn
+import com.tencent.mm.opensdk.modelpay.PayResp
+import com.tencent.mm.opensdk.modelbase.BaseReq
 import java.io.File
 
 /** The H5 bridge actions (J12-J16, J18-J25): a message the page posts, the answer the app sends back. */
@@ -169,7 +171,15 @@ class BridgeTest {
     fun requestPaymentThroughTheShopServer() {
         host.start()
         send("checkWechatInstalled")
-        wechat.paid = true
+        // Only here does WeChat answer that the order was paid.
+        api = object : WeChatStandIn(host.activity) {
+            override fun sendReq(req: BaseReq): Boolean {
+                if (req !is PayReq) return super.sendReq(req)
+                lastReq = req
+                reply(PayResp().apply { prepayId = req.prepayId; transaction = req.transaction })
+                return true
+            }
+        }
         send("requestPayment", """{"amount":"9.90","body":"会员","out_trade_no":"T100"}""")
         assertTrue(host.backend.requests.any { it.startsWith("GET /shop/shop.php?ac=arcweb_pay&amount=9.90&body=") && it.endsWith("&out_trade_no=T100") })
         val req = wechat.lastReq as PayReq
