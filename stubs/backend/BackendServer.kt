@@ -30,6 +30,8 @@ class BackendServer(private val dataDir: File = File("stubs/backend/data")) {
     fun start(port: Int = 0): BackendServer {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.createContext("/") { handle(it) }
+        // Each request on its own thread, so a late path keeps no other waiting.
+        s.executor = java.util.concurrent.Executors.newCachedThreadPool()
         s.start()
         server = s
         return this

@@ -5,7 +5,8 @@
 // (<package>.wxapi.WXEntryActivity, or WXPayEntryActivity for pay) with the SDK's Resp in the
 // intent; the entry activity's handleIntent turns the intent back into that Resp. Login gets an
 // auth code and the request's state; share, mini program and customer service succeed; pay and
-// the WeChat Pay business views are answered as cancelled by the user (nothing is paid).
+// the WeChat Pay business views are answered as cancelled by the user (nothing is paid). Each
+// request and what it carries goes into the host's log.
 package wechat
 
 import android.content.Context
@@ -20,6 +21,11 @@ import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXImageObject
+import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject
+import com.tencent.mm.opensdk.modelmsg.WXTextObject
+import com.tencent.mm.opensdk.modelmsg.WXVideoObject
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.modelpay.PayResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -27,6 +33,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.SendReqCallback
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.tencent.mm.opensdk.utils.ILog
+import io.dcloud.uniapp.runtime.HostLog
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -58,7 +65,10 @@ open class WeChatStandIn(private val context: Context) : IWXAPI {
     override fun unregisterApp() {}
     override fun isWXAppInstalled(): Boolean = installed
     override fun getWXAppSupportAPI(): Int = supportApi
-    override fun openWXApp(): Boolean = true
+    override fun openWXApp(): Boolean {
+        HostLog.add("wechat open")
+        return true
+    }
     override fun sendResp(resp: BaseResp?): Boolean = false
     override fun detach() {}
     override fun setLogImpl(log: ILog?) {}
@@ -66,6 +76,7 @@ open class WeChatStandIn(private val context: Context) : IWXAPI {
 
     override open fun sendReq(req: BaseReq): Boolean {
         lastReq = req
+        HostLog.add("wechat " + describe(req))
         val resp: BaseResp = when (req) {
             is SendAuth.Req -> SendAuth.Resp().apply { code = "auth-code"; state = req.state }
             is SendMessageToWX.Req -> SendMessageToWX.Resp()
@@ -78,6 +89,27 @@ open class WeChatStandIn(private val context: Context) : IWXAPI {
         resp.transaction = req.transaction
         reply(resp)
         return true
+    }
+
+    /** What a request carries, for the host's log. */
+    private fun describe(req: BaseReq): String = when (req) {
+        is SendAuth.Req -> "login scope=${req.scope} state=${req.state}"
+        is SendMessageToWX.Req -> {
+            val content = when (val o = req.message.mediaObject) {
+                is WXTextObject -> "text " + o.text
+                is WXImageObject -> "image " + (o.imagePath?.takeIf { it.isNotEmpty() } ?: "${o.imageData?.size ?: 0} bytes")
+                is WXVideoObject -> "video " + o.videoUrl
+                is WXWebpageObject -> "link " + o.webpageUrl
+                is WXMiniProgramObject -> "mini program ${o.userName} ${o.path}"
+                else -> o?.javaClass?.simpleName
+            }
+            "share scene=${req.scene} $content title=${req.message.title} description=${req.message.description}"
+        }
+        is WXLaunchMiniProgram.Req -> "open mini program ${req.userName} ${req.path}"
+        is WXOpenCustomerServiceChat.Req -> "customer service ${req.corpId} ${req.url}"
+        is WXOpenBusinessView.Req -> "business view ${req.businessType} ${req.query}"
+        is PayReq -> "pay partner=${req.partnerId} prepay id=${req.prepayId}"
+        else -> req.javaClass.simpleName
     }
 
     /** WeChat answers later, on the main thread, by starting the entry activity with the Resp. */

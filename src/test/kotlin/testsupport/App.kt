@@ -1,10 +1,17 @@
 package testsupport
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.media.AudioAttributes
+import android.media.AudioManager
 import android.os.Looper
+import android.provider.Settings
+import android.speech.tts.TextToSpeech
+import android.view.View
 import io.dcloud.uniapp.extapi.HostUi
 import io.dcloud.uniapp.extapi.resetHost
 import io.dcloud.uniapp.framework.Router
@@ -18,6 +25,7 @@ import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSJSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import stubs.backend.BackendServer
 import stubs.dlna.StandInRenderer
 import uni.UNICB181AB.UniAppConfig
@@ -25,6 +33,7 @@ import uni.UNICB181AB._cachedInstallInfo
 import uni.UNICB181AB._elapsedPlayTime
 import uni.UNICB181AB._playTimerId
 import uni.UNICB181AB._sleepDuration
+import uni.UNICB181AB.audioMonitorEnsured
 import uni.UNICB181AB.externalAudioActive
 import uni.UNICB181AB.hasWechatMiniProgramRegistered
 import uni.UNICB181AB.main
@@ -33,6 +42,9 @@ import uts.sdk.modules.DCloudUniVideo.VideoContext
 import uts.sdk.modules.DCloudUniWebView.UniWebViewElement
 import uts.sdk.modules.ljrmTts.TtsNative
 import java.time.Duration
+
+/** The uid of another app on the phone that plays audio. */
+const val OTHER_APP_UID = 10077
 
 /** The host's part: starts the app as the host does and lets the host's events arrive. */
 class AppHost(
@@ -44,6 +56,7 @@ class AppHost(
 
     fun start(query: UTSJSONObject = UTSJSONObject(), agreed: Boolean = true, settle: Boolean = true, before: () -> Unit = {}): AppHost {
         System.setProperty("uni.hosts", backend.hostsSetting)
+        HostNetwork.mapUrlFetches()
         System.setProperty("dlna.ssdp.address", "127.0.0.2")
         System.setProperty("dlna.ssdp.port", renderer.ssdpPort.toString())
         resetHost()
@@ -77,6 +90,14 @@ class AppHost(
             addDataScheme("http")
             addDataScheme("https")
         })
+        // The speech engine is an installed package with its own uid, and the phone's default engine.
+        val engine = ComponentName(SpeechEngine.PACKAGE, SpeechEngine.PACKAGE + ".SpeechService")
+        if (activity.packageManager.queryIntentServices(Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), 0).isEmpty()) {
+            pm.addServiceIfNotPresent(engine)
+            pm.addIntentFilterForService(engine, IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+            pm.getInternalMutablePackageInfo(SpeechEngine.PACKAGE).applicationInfo!!.uid = SpeechEngine.UID
+        }
+        Settings.Secure.putString(activity.contentResolver, Settings.Secure.TTS_DEFAULT_SYNTH, SpeechEngine.PACKAGE)
     }
 
     /** A launch is a new process: nothing the app kept in memory before is there, and the speech engine binds anew. */
@@ -87,9 +108,16 @@ class AppHost(
         _playTimerId = null
         externalAudioActive = false
         hasWechatMiniProgramRegistered = false
-        for (name in listOf("isInitialized", "isInitializing", "isSpeaking", "isPaused", "tts", "mediaSession", "mediaButtonReceiver")) {
+        audioMonitorEnsured = false
+        for (name in listOf("isInitialized", "isInitializing", "isSpeaking", "isPaused", "tts", "mediaSession", "mediaButtonReceiver",
+                "monitorRegistered", "audioManager", "playbackCallback", "recordingCallback", "myUid", "engineUid",
+                "externalActive", "playbackExternal", "recordingExternal")) {
             val field = TtsNative::class.java.getDeclaredField(name).apply { isAccessible = true }
-            if (field.type == Boolean::class.javaPrimitiveType) field.setBoolean(null, false) else field.set(null, null)
+            when (field.type) {
+                Boolean::class.javaPrimitiveType -> field.setBoolean(null, false)
+                Int::class.javaPrimitiveType -> field.setInt(null, -1)
+                else -> field.set(null, null)
+            }
         }
     }
 
@@ -99,7 +127,7 @@ class AppHost(
         val end = System.currentTimeMillis() + 5000
         do {
             looper.idle()
-            answerWeChat()
+            startActivities()
             if (HostNetwork.inFlight.get() == 0) {
                 looper.idle()
                 if (HostNetwork.inFlight.get() == 0) break
@@ -108,14 +136,21 @@ class AppHost(
         } while (System.currentTimeMillis() < end)
     }
 
-    /** Android starts the app's WeChat entry activities that WeChat asked for, so its answers arrive; other starts stay recorded. */
-    private fun answerWeChat() {
-        val started = shadowOf(activity)
-        while (started.peekNextStartedActivity()?.component?.className?.startsWith(activity.packageName + ".wxapi.") == true) {
-            val intent = started.nextStartedActivity
-            @Suppress("UNCHECKED_CAST")
-            Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
-            shadowOf(Looper.getMainLooper()).idle()
+    /** Activities that Android started for the app, oldest first (WeChat's answers aside). */
+    val started = mutableListOf<Intent>()
+
+    /** Android starts what the app asked for: WeChat's answers reach its entry activities, and other starts are logged and kept. */
+    private fun startActivities() {
+        while (true) {
+            val intent = shadowOf(activity).nextStartedActivity ?: return
+            if (intent.component?.className?.startsWith(activity.packageName + ".wxapi.") == true) {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+                shadowOf(Looper.getMainLooper()).idle()
+            } else {
+                HostLog.add("activity started: " + listOfNotNull(intent.action, intent.dataString, intent.component?.flattenToShortString()).joinToString(" "))
+                started.add(intent)
+            }
         }
     }
 
@@ -158,6 +193,26 @@ class AppHost(
     /** The same app launched again, with what it stored. */
     fun relaunch(query: UTSJSONObject = UTSJSONObject()): AppHost = start(query, agreed = false)
 
+    /** Another app's player starts or stops: the phone reports the active playback configurations to the app's listeners. */
+    fun otherApp(playing: Boolean) {
+        val am = activity.applicationContext.getSystemService(AudioManager::class.java)!!
+        val audio = shadowOf(am)
+        audio.setActivePlaybackConfigurationsFor(if (playing) listOf(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build()) else emptyList(), false)
+        for (config in am.activePlaybackConfigurations) ReflectionHelpers.setField(config, "mClientUid", OTHER_APP_UID)
+        for (listener in ReflectionHelpers.getField<Set<AudioManager.AudioPlaybackCallback>>(audio, "audioPlaybackCallbacks").toList()) {
+            listener.onPlaybackConfigChanged(am.activePlaybackConfigurations)
+        }
+        settle()
+    }
+
+    /** The phone's state: the requested screen orientation, keep-screen-on, the window's gray layer and the app's notifications. */
+    fun phone(): String {
+        val orientation = mapOf(-1 to "unspecified", 0 to "landscape", 1 to "portrait")[activity.requestedOrientation] ?: activity.requestedOrientation.toString()
+        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
+            .map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() + " / " + it.extras.getCharSequence(Notification.EXTRA_TEXT) }
+        return "orientation $orientation, keep screen on ${HostUi.keepScreenOn}, gray layer ${activity.window.decorView.layerType != View.LAYER_TYPE_NONE}, notifications $notifications\n"
+    }
+
     fun stop() {
         backend.stop()
         renderer.stop()
@@ -173,18 +228,19 @@ class AppHost(
 
     private fun classes(n: VNode) = ((n.props?.get("class") as? String) ?: "").split(" ")
 
-    /** The first node with that class (".name"), or whose own text is that text. */
-    fun find(selector: String): VNode? = nodes().firstOrNull {
-        if (selector.startsWith(".")) selector.substring(1) in classes(it) else it.text() == selector
-    }
+    /** Whether the node has that class (".name"), or that text, or that tag. */
+    private fun matches(n: VNode, selector: String) =
+        if (selector.startsWith(".")) selector.substring(1) in classes(n) else n.text() == selector || n.tag == selector
+
+    /** The first node that matches. */
+    fun find(selector: String): VNode? = nodes().firstOrNull { matches(it, selector) }
 
     /** Taps an element: the node, or the nearest one around it that listens for clicks. */
     fun tap(selector: String) {
         val path = mutableListOf<VNode>()
         fun search(n: VNode): Boolean {
             path.add(n)
-            val hit = if (selector.startsWith(".")) selector.substring(1) in classes(n) else n.text() == selector
-            if (hit) return true
+            if (matches(n, selector)) return true
             val sub = n.component?.subTree
             if (sub != null) { if (search(sub)) return true } else for (c in n.childNodes()) if (search(c)) return true
             path.removeAt(path.size - 1)

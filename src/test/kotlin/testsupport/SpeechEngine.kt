@@ -17,6 +17,12 @@ import java.util.Locale
  */
 @Implements(TextToSpeech::class)
 class SpeechEngine : ShadowTextToSpeech() {
+    companion object {
+        /** The engine's installed package (AppHost installs it) and its uid. */
+        const val PACKAGE = "com.example.speech"
+        const val UID = 10066
+    }
+
     private val main = Handler(Looper.getMainLooper())
     private val queue = ArrayDeque<Pair<String, Int>>()
     private var speaking: Runnable? = null

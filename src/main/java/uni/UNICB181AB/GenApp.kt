@@ -74,14 +74,14 @@ open class GenApp : VueComponent {
                 }
                 checkAndPromptNotificationPermission()
             })
-            // A launch or show query (a deep link) opens its article once the user has agreed.
+            // A launch or show query (a deep link) or a tapped push opens its article once the user has agreed.
             onAppShow(fun(options: UTSJSONObject) {
                 if (uni_getStorageSync("privacy_policy_agreed") != null) {
                     handlePushQuery(options)
                 }
             })
             onPushMessage(fun(res) {
-                if (res.type == "click") {
+                if (res.type == "click" && uni_getStorageSync("privacy_policy_agreed") != null) {
                     handlePushQuery(res.data)
                 }
             })

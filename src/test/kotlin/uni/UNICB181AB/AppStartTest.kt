@@ -162,9 +162,7 @@ class AppStartTest {
     @Test
     fun tappingTheSplashOpensItsLinkInTheArticlePage() {
         host.start()
-        val image = host.nodes().first { it.tag == "image" && it.props?.get("mode") == "widthFix" }
-        io.dcloud.uniapp.vue.invokeHandler(image.props!!.get("onClick"), emptyList())
-        host.settle()
+        host.tap("image")
         assertEquals("pages/arcweb/arcweb", host.route())
         assertEquals("https://www.cityportal.example/h5/news/1001.html", Router.top()!!.options.getString("curl"))
     }
@@ -196,7 +194,12 @@ class AppStartTest {
             _uO("payload" to _uO("curl" to "", "url" to article)),
             _uO("url" to article)
         )
-        host.start()
+        // Before the user agrees, a tapped push leaves the privacy page in place.
+        host.start(agreed = false)
+        HostPush.tap(forms[0])
+        host.settle()
+        assertEquals("pages/privacy/privacy", host.route())
+        host.tap("同意")
         for (form in forms) {
             HostPush.tap(form)
             host.settle()
@@ -219,7 +222,7 @@ class AppStartTest {
         })
         assertEquals("开启消息通知", HostUi.modals.single().title)
         host.answerModal(true)
-        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(host.activity).nextStartedActivity.action)
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, host.started.removeAt(0).action)
         host.relaunch()
         assertTrue(HostUi.modals.isEmpty())
     }

@@ -36,7 +36,6 @@ import testsupport.AppHost
 import testsupport.SpeechEngine
 import uts.sdk.modules.DCloudUniWebView.UniWebViewElement
 import uts.sdk.modules.cmsWeixin.api
-import uts.sdk.modules.ljrmTts.audioActivityFn
 import uts.sdk.modules.ljrmTts.ttsStop
 import wechat.WeChatStandIn
 import com.tencent.mm.opensdk.modelpay.PayResp
@@ -144,9 +143,12 @@ class BridgeTest {
             // Without an image the downloaded icon is the picture, handed to WeChat through the file provider.
             """{"type":"image","platform":"favorite"}""" to { r -> (r.message.mediaObject as WXImageObject).imagePath.startsWith("content://com.valderex.app.dc.fileprovider/") && r.scene == SendMessageToWX.Req.WXSceneFavorite },
             """{"type":"video","videoUrl":"https://static.example/v.mp4"}""" to { r -> (r.message.mediaObject as WXVideoObject).videoUrl == "https://static.example/v.mp4" },
+            // An image on the app's hosts is fetched and handed over as its bytes.
+            """{"type":"image","imagePath":"https://static.example/Uploads/p.png"}""" to { r -> (r.message.mediaObject as WXImageObject).imageData.contentEquals(java.io.File("stubs/backend/data/image.png").readBytes()) },
             """{"weappId":"gh_9","path":"p/i"}""" to { r -> (r.message.mediaObject as WXMiniProgramObject).let { it.userName == "gh_9" && it.path == "p/i" } }
         )
         for ((data, check) in cases) {
+            Thread.sleep(100) // past the module's debounce of the same call
             (api as? WeChatStandIn)?.lastReq = null
             send("share", data)
             assertEquals("""{"code":200,"msg":"已发起微信分享","data":""}""", answer())
@@ -451,10 +453,9 @@ class BridgeTest {
         host.settle()
         assertEquals(true, status().get("isPlaying"))
         // Another app starts playing: reading pauses and stays paused when it stops.
-        audioActivityFn!!(true)
-        host.settle()
+        host.otherApp(true)
         assertEquals(false, status().get("isPlaying"))
-        audioActivityFn!!(false)
+        host.otherApp(false)
         host.advance(3000)
         assertEquals(listOf(false, 1), status().let { listOf(it.get("isPlaying"), it.get("currentIndex")) })
         host.activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra("action", "stop"))
@@ -511,7 +512,7 @@ class BridgeTest {
         val index = host.webview()
         send("openSystemBrowser", """{"url":"https://example.org/a"}""")
         assertEquals("""{"code":200,"msg":"打开成功","data":""}""", answer())
-        val view = shadowOf(host.activity).nextStartedActivity
+        val view = host.started.removeAt(0)
         assertEquals(listOf(Intent.ACTION_VIEW, "https://example.org/a"), listOf(view.action, view.dataString))
         send("openSystemBrowser", """{"url":"nosuchapp://x"}""")
         assertEquals("""{"code":201,"msg":"打开失败","data":""}""", answer())
@@ -628,7 +629,7 @@ class BridgeTest {
         assertTrue(shadowOf(host.activity).isTaskMovedToBack)
         send("restartApp")
         assertEquals("""{"code":200,"msg":"restarting","data":""}""", answer())
-        val restart = shadowOf(host.activity).nextStartedActivity
+        val restart = host.started.removeAt(0)
         assertEquals(host.activity.javaClass.name, restart.component!!.className)
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && restart.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         assertTrue(host.activity.isFinishing)

@@ -14,6 +14,8 @@ import java.io.File
 import java.lang.reflect.Type
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
 import java.util.concurrent.Executors
 
 class RequestSuccess<T>(val data: T?, val statusCode: Number, val header: UTSJSONObject)
@@ -53,6 +55,29 @@ object HostNetwork {
         val target = (System.getProperty("uni.hosts") ?: "").split(",").map { it.trim() }
             .firstOrNull { it.substringBefore("=") == u.host }?.substringAfter("=") ?: return u
         return URL("http://" + target + u.file)
+    }
+
+    /** http and https as the JVM had them before [mapUrlFetches]: a URL made in their context keeps their handler. */
+    private val plainHandlers = mapOf("http" to URL("http://localhost/"), "https" to URL("https://localhost/"))
+
+    /**
+     * Every `java.net.URL` fetch in this JVM (the app's modules read images with `URL.readBytes`)
+     * goes through [resolve] too, so the app's hosts reach their servers on this machine. The JVM
+     * takes one such factory: the first call sets it, and it reads `uni.hosts` at each fetch.
+     */
+    fun mapUrlFetches() {
+        try {
+            URL.setURLStreamHandlerFactory { protocol ->
+                if (protocol !in plainHandlers) null else object : URLStreamHandler() {
+                    override fun openConnection(u: URL): URLConnection {
+                        val target = resolve(u.toString())
+                        return URL(plainHandlers[target.protocol], target.toString()).openConnection()
+                    }
+                }
+            }
+        } catch (e: Error) {
+            // Set by an earlier run in this JVM.
+        }
     }
 
     fun open(url: String, method: String = "GET", headers: UTSJSONObject? = null): HttpURLConnection {

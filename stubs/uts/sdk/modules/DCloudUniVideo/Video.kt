@@ -1,6 +1,6 @@
 // Stand-in for the host runtime's video element and its context: it keeps what it was told (source,
 // position, rate, play state, fullscreen) and reports fullscreen changes; the host reports the end
-// of a video and time updates.
+// of a video, time updates and taps that toggle its controls.
 package uts.sdk.modules.DCloudUniVideo
 
 import io.dcloud.uniapp.runtime.HostLog
@@ -22,9 +22,16 @@ open class VideoContext {
     var position: Number = 0
     var rate: Number = 1
     var fullScreen = false
+    var controlsShown = true
 
     fun fire(event: String, arg: Any? = null) {
         invokeHandler(props.get(event), listOf(arg))
+    }
+
+    /** A tap on the player: its controls hide or show, and it reports which. */
+    fun toggleControls() {
+        controlsShown = !controlsShown
+        fire("onControlstoggle", UniVideoControlsToggleEvent(UniVideoControlsToggleEventDetail(controlsShown)))
     }
 
     fun play() { playing = true; HostLog.add("video play " + props.get("src")) }

@@ -1212,7 +1212,7 @@ object TtsNative {
 		return try {
 			// 反射调用隐藏 API
 			val cls = config.javaClass
-			val getUid = cls.getMethod("getUid")
+			val getUid = cls.getMethod("getClientUid")
 			val getState = cls.getMethod("getPlayerState")
 			val getAudioAttr = cls.getMethod("getAudioAttributes")
 			// PLAYER_STATE_STARTED 是 hidden static，反射读取
