@@ -66,10 +66,7 @@ class HostStart {
                     "link" -> { host.webview().follow(arg); host.settle() }
                     "audio" -> { getBackgroundAudioManager().emit(arg); host.settle() }
                     "media" -> { host.activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra("action", arg)); host.settle() }
-                    "relaunch" -> {
-                        val hung = UniWebViewElement.hung
-                        host.start(if (arg.isEmpty()) UTSJSONObject() else JSON.parse(arg) as UTSJSONObject, agreed = false, before = { UniWebViewElement.hung = hung })
-                    }
+                    "relaunch" -> host.relaunch(if (arg.isEmpty()) UTSJSONObject() else JSON.parse(arg) as UTSJSONObject)
                     "notifications" -> shadowOf(host.activity.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(arg == "on")
                     "swipe" -> host.fire(arg.substringBeforeLast(" "), "onChange", UniSwiperChangeEvent(UniSwiperChangeEvent.UniSwiperChangeEventDetail(arg.substringAfterLast(" ").toInt())))
                     "hang" -> UniWebViewElement.hung = arg == "on"

@@ -190,8 +190,11 @@ class AppHost(
         }
     }
 
-    /** The same app launched again, with what it stored. */
-    fun relaunch(query: UTSJSONObject = UTSJSONObject()): AppHost = start(query, agreed = false)
+    /** The same app launched again, with what it stored, on the same phone (a hung web-view stays hung). */
+    fun relaunch(query: UTSJSONObject = UTSJSONObject()): AppHost {
+        val hung = UniWebViewElement.hung
+        return start(query, agreed = false, before = { UniWebViewElement.hung = hung })
+    }
 
     /** Another app's player starts or stops: the phone reports the active playback configurations to the app's listeners. */
     fun otherApp(playing: Boolean) {
