@@ -30,8 +30,10 @@ import uts.sdk.modules.DCloudUniWebView.UniWebViewElement
  * | link URL (the page in the web-view follows a link)
  * | audio ended|prev|next (the background audio manager) | media play|pause|next|prev|stop (notification buttons)
  * | relaunch [{json}] (a new launch, with what the app stored) | notifications on|off | swipe .class N
- * | hang on|off (web-view loads never start) | slow PATH MS (the backend answers late) | clock MS (the app's clock alone)
- * | otherapp play|stop | key PLAY_PAUSE|PLAY|PAUSE|NEXT|PREVIOUS|STOP (a headset button) | video controls | phone
+ * | hang on|off (web-view loads never start) | slow PATH MS (the backend answers late) | serve PATH {json} (its answer from now on)
+ * | clock MS (the app's clock alone)
+ * | otherapp play|record|stop | key PLAY_PAUSE|PLAY|PAUSE|NEXT|PREVIOUS|STOP (a headset button) | video controls | phone
+ * | grant PERMISSION (the user allows it when asked) | installer PACKAGE (the store that installed the app, from the next relaunch)
  * and the launch query from `query` ({json}). It prints what the app did and the top page.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -71,8 +73,11 @@ class HostStart {
                     "swipe" -> host.fire(arg.substringBeforeLast(" "), "onChange", UniSwiperChangeEvent(UniSwiperChangeEvent.UniSwiperChangeEventDetail(arg.substringAfterLast(" ").toInt())))
                     "hang" -> UniWebViewElement.hung = arg == "on"
                     "slow" -> host.backend.delays[arg.substringBefore(" ")] = arg.substringAfter(" ").toLong()
+                    "serve" -> host.backend.responses[arg.substringBefore(" ")] = arg.substringAfter(" ")
                     "clock" -> host.clock(arg.toLong())
-                    "otherapp" -> host.otherApp(arg == "play")
+                    "otherapp" -> host.otherApp(arg == "play", arg == "record")
+                    "grant" -> shadowOf(host.activity.application).grantPermissions(arg)
+                    "installer" -> shadowOf(host.activity.packageManager).setInstallSourceInfo(host.activity.packageName, null, arg)
                     "key" -> {
                         val key = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent::class.java.getField("KEYCODE_MEDIA_$arg").getInt(null))
                         host.activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, key))

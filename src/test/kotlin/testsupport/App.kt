@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioAttributes
 import android.media.AudioManager
+import android.media.MediaRecorder
 import android.os.Looper
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
@@ -43,7 +44,7 @@ import uts.sdk.modules.DCloudUniWebView.UniWebViewElement
 import uts.sdk.modules.ljrmTts.TtsNative
 import java.time.Duration
 
-/** The uid of another app on the phone that plays audio. */
+/** The uid of another app on the phone that plays or records audio. */
 const val OTHER_APP_UID = 10077
 
 /** The host's part: starts the app as the host does and lets the host's events arrive. */
@@ -98,6 +99,7 @@ class AppHost(
             pm.getInternalMutablePackageInfo(SpeechEngine.PACKAGE).applicationInfo!!.uid = SpeechEngine.UID
         }
         Settings.Secure.putString(activity.contentResolver, Settings.Secure.TTS_DEFAULT_SYNTH, SpeechEngine.PACKAGE)
+        Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "5f2c9a61d03e47b8")
     }
 
     /** A launch is a new process: nothing the app kept in memory before is there, and the speech engine binds anew. */
@@ -196,8 +198,8 @@ class AppHost(
         return start(query, agreed = false, before = { UniWebViewElement.hung = hung })
     }
 
-    /** Another app's player starts or stops: the phone reports the active playback configurations to the app's listeners. */
-    fun otherApp(playing: Boolean) {
+    /** Another app's player or recorder starts or stops: the phone reports the active playback and recording configurations to the app's listeners. */
+    fun otherApp(playing: Boolean, recording: Boolean = false) {
         val am = activity.applicationContext.getSystemService(AudioManager::class.java)!!
         val audio = shadowOf(am)
         audio.setActivePlaybackConfigurationsFor(if (playing) listOf(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build()) else emptyList(), false)
@@ -205,6 +207,9 @@ class AppHost(
         for (listener in ReflectionHelpers.getField<Set<AudioManager.AudioPlaybackCallback>>(audio, "audioPlaybackCallbacks").toList()) {
             listener.onPlaybackConfigChanged(am.activePlaybackConfigurations)
         }
+        val recordings = if (recording) listOf(audio.createActiveRecordingConfiguration(1, MediaRecorder.AudioSource.MIC, "com.example.recorder")) else emptyList()
+        for (config in recordings) ReflectionHelpers.setField(config, "mClientUid", OTHER_APP_UID)
+        audio.setActiveRecordingConfigurations(recordings, true)
         settle()
     }
 

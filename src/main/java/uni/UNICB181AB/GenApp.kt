@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import io.dcloud.uniapp.extapi.getStorageSync as uni_getStorageSync
 import io.dcloud.uniapp.extapi.reLaunch as uni_reLaunch
+import io.dcloud.uniapp.extapi.setStorageSync as uni_setStorageSync
 import io.dcloud.uniapp.framework.extapi.ReLaunchOptions
 import io.dcloud.uniapp.framework.onAppShow
 import io.dcloud.uniapp.framework.onLaunch
@@ -36,10 +37,10 @@ open class GenApp : VueComponent {
             val gd = getApp().globalData
             gd.set("apiBaseUrl", API_BASE_URL)
             gd.set("saveSplashCache", fun(d: Any) {
-                gd.set("splashCache", d)
+                uni_setStorageSync("splashCache", d)
             })
             gd.set("getSplashCache", fun(): Any? {
-                return gd.get("splashCache")
+                return uni_getStorageSync("splashCache")
             })
             // A plain notification for the playing audio: its title, and the content type and id it
             // came from.
@@ -72,6 +73,7 @@ open class GenApp : VueComponent {
                     uni_reLaunch(ReLaunchOptions(url = "/pages/privacy/privacy"))
                     return
                 }
+                savePushClientId()
                 checkAndPromptNotificationPermission()
             })
             // A launch or show query (a deep link) or a tapped push opens its article once the user has agreed.

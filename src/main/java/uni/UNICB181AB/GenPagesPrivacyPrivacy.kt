@@ -24,6 +24,7 @@ open class GenPagesPrivacyPrivacy : Page {
             // Agreeing is remembered, so later launches go straight to the index page.
             val onAgree = fun() {
                 setStorageSync("privacy_policy_agreed", Date.now())
+                savePushClientId()
                 reLaunch(ReLaunchOptions(url = "/pages/index/index"))
             }
             val onDisagree = fun() {

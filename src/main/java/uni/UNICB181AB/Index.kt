@@ -37,6 +37,9 @@ import io.dcloud.uts.Map
 import uts.sdk.modules.DCloudUniGetBackgroundAudioManager.BackgroundAudioManager
 import uts.sdk.modules.DCloudUniGetSystemInfo.GetSystemInfoResult
 import uts.sdk.modules.DCloudUniModal.ShowModalOptions
+import uts.sdk.modules.DCloudUniPush.GetPushClientIdOptions
+import uts.sdk.modules.DCloudUniPush.GetPushClientIdSuccess
+import uts.sdk.modules.DCloudUniPush.getPushClientId as uni_getPushClientId
 import uts.sdk.modules.ljrmDlnaCast.DlnaDevice
 import uts.sdk.modules.ljrmTts.TtsCallbacks
 import uts.sdk.modules.ljrmTts.TtsMeta
@@ -453,7 +456,7 @@ fun getLoadingTips(): UTSArray<String> {
     }
     return _uA();
 }
-// 保存启动页内容到 globalData
+// 保存启动页内容到本地存储（经 globalData 中的函数）
 fun saveSplashCache(d: Any) {
     val gd = getGlobalData();
     // Delegates to a function stored in global data. This does nothing when global data or the
@@ -463,7 +466,7 @@ fun saveSplashCache(d: Any) {
         fn(d);
     }
 }
-// 从 globalData 获取启动页内容
+// 从本地存储获取启动页内容（经 globalData 中的函数）
 fun getSplashCache(): Any? {
     val gd = getGlobalData();
     // Returns null when global data or the stored getter is missing.
@@ -472,6 +475,12 @@ fun getSplashCache(): Any? {
         return fn();
     }
     return null;
+}
+// 向推送模块取客户端标识，存入 pushClientId，供 H5 的 getUserInfoWeb 和 getAppVersion 读取
+fun savePushClientId() {
+    uni_getPushClientId(GetPushClientIdOptions(success = fun(res: GetPushClientIdSuccess) {
+        uni_setStorageSync("pushClientId", res.cid);
+    }));
 }
 // 检查用户信息（返回本地存储的用户信息）
 fun checkUserInfo(isRedirect: Boolean): UTSJSONObject? {

@@ -41,9 +41,12 @@ class AppStartTest {
     fun firstLaunchShowsPrivacyUntilAgreedThenIndex() {
         host.start(agreed = false)
         assertEquals("pages/privacy/privacy", host.route())
+        assertNull(getStorageSync("pushClientId"))
         host.tap("同意")
         assertEquals("pages/index/index", host.route())
         assertNotNull(getStorageSync("privacy_policy_agreed"))
+        // Once agreed, the push module's client id is kept.
+        assertEquals(32, (getStorageSync("pushClientId") as String).length)
         // The page can take the consent back.
         host.pageMessage("""{"action":"revokePrivacy","data":{},"callbackName":"cb"}""")
         assertNull(getStorageSync("privacy_policy_agreed"))
@@ -157,6 +160,12 @@ class AppStartTest {
         assertEquals("4秒", host.find(".skip-count")!!.text())
         host.tap("跳过")
         assertNull(host.find(".splash-mask"))
+        // The next launch shows the cached carousel at once while the server is slow.
+        host.backend.delays["/26q3api/getSplash/"] = 1000
+        host.start(agreed = false, settle = false)
+        host.clock(200)
+        assertEquals(2, host.nodes().count { it.tag == "swiper-item" })
+        host.settle()
     }
 
     @Test

@@ -216,6 +216,8 @@ class BridgeTest {
         assertEquals("""{"uid":7,"name":"张三"}""", JSON.stringify(info.get("userInfo")))
         assertEquals("2.2.2", info.getString("appVersion"))
         assertEquals("222", info.getString("appVersionCode"))
+        val pushClientId = info.getString("pushClientId")!!
+        assertEquals(listOf(32, 16), listOf(pushClientId.length, info.getString("deviceId")!!.length))
         // A stored string is read as JSON, and false signs the user out.
         send("setUserInfo", "\"{\\\"uid\\\":8}\"")
         send("getUserInfoWeb", cb = "u")
@@ -224,7 +226,7 @@ class BridgeTest {
         assertNull(getStorageSync("userInfo"))
         send("getAppVersion", cb = "v")
         val v = data("v")
-        assertEquals(listOf("2.2.2", "app-android", "", "unknown", false), listOf(v.get("version"), v.get("platform"), v.get("installSource"), v.get("installChannel"), v.get("isZhuoyitong")))
+        assertEquals(listOf("2.2.2", "app-android", "", "unknown", false, pushClientId), listOf(v.get("version"), v.get("platform"), v.get("installSource"), v.get("installChannel"), v.get("isZhuoyitong"), v.get("pushClientId")))
         assertEquals("/data/app/com.valderex.app-1/base.apk", v.getJSON("envSignals")!!.getString("sourceDir"))
     }
 
@@ -452,7 +454,12 @@ class BridgeTest {
         host.activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, key))
         host.settle()
         assertEquals(true, status().get("isPlaying"))
-        // Another app starts playing: reading pauses and stays paused when it stops.
+        // Another app starts recording, or playing: reading pauses and stays paused when it stops.
+        host.otherApp(false, recording = true)
+        assertEquals(false, status().get("isPlaying"))
+        host.otherApp(false)
+        host.activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, key))
+        host.settle()
         host.otherApp(true)
         assertEquals(false, status().get("isPlaying"))
         host.otherApp(false)

@@ -1237,13 +1237,12 @@ object TtsNative {
 			// 反射调用隐藏 API
 			val cls = config.javaClass
 			// Recordings use the same reflection approach: an active recording by any UID other
-			// than this app and the engine counts as external.
+			// than this app and the engine counts as external. The configurations handed in are
+			// the active recordings.
 			val getClientUid = cls.getMethod("getClientUid")
-			val isActive = cls.getMethod("isActive")
 
 			val uid = getClientUid.invoke(config) as Int
-			val active = isActive.invoke(config) as Boolean
-			isExternalConfig(uid, active)
+			isExternalConfig(uid, true)
 		} catch (e: Exception) {
 			logw("recordingConfigIsExternal() exception=" + e.message)
 			false
