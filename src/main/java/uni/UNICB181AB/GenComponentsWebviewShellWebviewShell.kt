@@ -251,14 +251,12 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
              * 页面内容加载但检测不完整（白屏/空body），执行一次自动刷新，再失败则显示错误页
              */
             val handleBrokenContent = fun() {
-                // Content problems get exactly one cache-busted reload per URL. On the next call
-                // the error page is shown, but only if no load has completed since.
+                // Content problems get exactly one cache-busted reload per URL. When the reloaded
+                // page is broken too, the error page is shown.
                 if (contentRetried) {
                     console.log("[webview] content retry already done, showing error")
-                    if (!contentLoaded) {
-                        error.value = true
-                        errorShown = true
-                    }
+                    error.value = true
+                    errorShown = true
                     return
                 }
                 contentRetried = true
@@ -270,9 +268,9 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
              * 延迟检查 HTML 内容，超时未收到回报则判定为内容异常
              */
             val scheduleContentCheck = fun() {
-                // Once one content retry has happened, no further checks are scheduled, so the
-                // retried load is not probed.
-                if (contentCheckPassed || contentRetried) {
+                // The retried load is probed as well, but only its empty-body answer shows the
+                // error page; if it does not answer, it stays. A passed check ends the probing.
+                if (contentCheckPassed) {
                     return
                 }
                 clearContentCheckTimer()
@@ -292,7 +290,7 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
                     ctxEl.evalJS("try{var b=document.body?document.body.innerHTML.length:0;var r=document.readyState;if(typeof uni!==\"undefined\"&&uni.postMessage){uni.postMessage({data:{action:\"__htmlCheck\",bodyLength:b,readyState:r}});}else if(typeof UniAppJSBridge!==\"undefined\"&&UniAppJSBridge.postMessage){UniAppJSBridge.postMessage({data:{action:\"__htmlCheck\",bodyLength:b,readyState:r}});}}catch(e){}")
                     contentCheckTimer = setTimeout(fun() {
                         contentCheckTimer = null
-                        if (!contentCheckPassed) {
+                        if (!contentCheckPassed && !contentRetried) {
                             console.log("[webview] HTML content check timeout, treating as broken")
                             handleBrokenContent()
                         }
@@ -355,6 +353,10 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
                 // Errors for other URLs are ignored. An empty URL on either side counts as a
                 // match. webviewUrl holds the cache-busted form, so errUrl must match it exactly.
                 if (!(errUrl == "" || refUrl == "" || errUrl == refUrl)) {
+                    return
+                }
+                // An error while a retry is pending belongs to the load that retry replaces.
+                if (retryTimer != null) {
                     return
                 }
                 // 自动重试：未达上限时静默刷新，不显示 error

@@ -307,7 +307,11 @@ open class GenPagesArcwebArcweb : Page {
             // change it.
             headerHidden.value = bridge.getHeaderHidden()
         }
-        // These listeners are removed in onUnload, where passing a null callback clears the event.
+        // These listeners are removed in onUnload, where passing a null callback clears the event,
+        // and before each show adds them again, so a page shown again holds one of each.
+        uni_off("headerHiddenChange", null)
+        uni_off("webviewTitleUpdate", null)
+        uni_off("webviewNavBarColorUpdate", null)
         uni_on("headerHiddenChange", fun(value: Any?){
             // A string "1" or a number 1 both hide the header. Any other value shows it.
             headerHidden.value = ("" + value.toString(10)) == "1"

@@ -411,9 +411,15 @@ fun isDomainAllowed(url: String): Boolean {
         // after two rounds of decoding, is refused.
         return false;
     }
-    var pathIndex = host.indexOf("/");
+    // The host ends at the first "/", "?", "#" or backslash, and user-info up to the last "@" is
+    // dropped, so "https://a.example.com:x@b.com?.example.com" gives "b.com".
+    var pathIndex = host.indexOfAny(charArrayOf('/', '?', '#', '\\'));
     if (pathIndex >= 0) {
         host = host.substring(0, pathIndex);
+    }
+    var atIndex = host.lastIndexOf("@");
+    if (atIndex >= 0) {
+        host = host.substring(atIndex + 1);
     }
     var colonIndex = host.indexOf(":");
     if (colonIndex >= 0) {

@@ -121,6 +121,7 @@ open class WebviewBridge {
 
     fun setShareIconUrl(url: String) {
         shareIconUrl = url
+        localThumbPath = ""
     }
 
     // 缩略图地址：本地绝对路径补 file:// 前缀
@@ -235,6 +236,7 @@ open class WebviewBridge {
                 records[i].set("cover", audio.cover)
                 records[i].set("artist", if (audio.artist != null) audio.artist!! else "")
                 records[i].set("lastPlayedAt", Date.now())
+                records.unshift(records.splice(i, 1)[0])
                 found = true
                 break
             }
@@ -1126,6 +1128,7 @@ open class WebviewBridge {
         externalShareTitle = getString(swanInfo, "title")
         externalCurlRaw = getString(swanInfo, "curl")
         shareIconUrl = getString(swanInfo, "icon")
+        localThumbPath = ""
         sendSuccess(callback ?: "", "success")
     }
 
@@ -1992,7 +1995,7 @@ open class WebviewBridge {
 
     /**
      * 检测运行时路径：通过 PackageManager 获取 APK 安装路径(sourceDir)和应用数据目录(dataDir)。
-     * sourceDir 非空且不在 /data/app/ 下，或 dataDir 非空且不在 /data/user/0/、/data/data/ 下时，
+     * sourceDir 非空且不在 /data/app/ 下，或 dataDir 非空且不在 /data/user/<用户号>/、/data/data/ 下时，
      * pathAbnormal=true。
      */
     private fun detectRuntimePathInfo(): UTSJSONObject {
@@ -2014,7 +2017,7 @@ open class WebviewBridge {
         result.set("sourceDir", sourceDir)
         result.set("dataDir", dataDir)
         val sourceAbnormal = sourceDir != "" && sourceDir.indexOf("/data/app/") != 0
-        val dataStandard = dataDir == "" || dataDir.indexOf("/data/user/0/") == 0 || dataDir.indexOf("/data/data/") == 0
+        val dataStandard = dataDir == "" || Regex("^/data/user/\\d+/").containsMatchIn(dataDir) || dataDir.indexOf("/data/data/") == 0
         val abnormal = if (dataStandard) sourceAbnormal else true
         result.set("pathAbnormal", abnormal)
         return result

@@ -123,6 +123,10 @@ class AppStartTest {
         assertTrue(host.webview().scripts.last().contains("__htmlCheck"))
         host.pageMessage("""{"action":"__htmlCheck","bodyLength":0,"readyState":"complete"}""")
         assertTrue(host.webview().src.startsWith("$home?_cb="))
+        // The reloaded page is probed too; blank again, it gives the error page.
+        host.advance(1500)
+        host.pageMessage("""{"action":"__htmlCheck","bodyLength":0,"readyState":"complete"}""")
+        assertNotNull(host.find(".error-view"))
         // A page that answers with content passes, and one that never answers counts as blank.
         host.relaunch()
         host.advance(1500)
@@ -258,5 +262,10 @@ class AppStartTest {
         assertTrue(isDomainAllowed(io.dcloud.uts.encodeURIComponent("https://app.example:8080/x")!!))
         assertFalse(isDomainAllowed("https://badcityportal.example/a"))
         assertFalse(isDomainAllowed("ftp://cityportal.example/a"))
+        // The host is what comes before the query or fragment and after any user-info.
+        assertTrue(isDomainAllowed("https://cityportal.example?x=1"))
+        assertFalse(isDomainAllowed("https://evil.example?x=.cityportal.example"))
+        assertFalse(isDomainAllowed("https://evil.example#.cityportal.example"))
+        assertFalse(isDomainAllowed("https://m.cityportal.example:x@evil.example/a"))
     }
 }
