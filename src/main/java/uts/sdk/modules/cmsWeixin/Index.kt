@@ -239,7 +239,13 @@ val sendImage: (SendWxMessageOption) -> Unit = fun(option) {
         val imageObject = WXImageObject()
 
         if (_uA("http:", "https:", "//:").some({ v -> opPath.startsWith(v)})) {
-            imageObject.imageData = URL(opPath).readBytes()
+            // An image that cannot be fetched fails the call with WeChat's send-failed code.
+            try {
+                imageObject.imageData = URL(opPath).readBytes()
+            } catch (e: Exception) {
+                option.fail?.invoke(BaseResp.ErrCode.ERR_SENT_FAILED, e.message ?: "")
+                return
+            }
         } else {
             imageObject.imagePath = opPath
 
@@ -558,8 +564,14 @@ fun WXSendMediaReq(opt: SendWxMessageOption, obj: WXMediaMessage.IMediaObject, t
         // 以文件内容方式传入
         if (opt.thumbUrl !== null) {
 			// 缩略图以 byte[] 传递
-            val urlBytes = URL(opt.thumbUrl)
-            msg.thumbData = urlBytes.readBytes()
+            // A thumbnail that cannot be read fails the call, and nothing is sent.
+            try {
+                val urlBytes = URL(opt.thumbUrl)
+                msg.thumbData = urlBytes.readBytes()
+            } catch (e: Exception) {
+                opt.fail?.invoke(BaseResp.ErrCode.ERR_SENT_FAILED, e.message ?: "")
+                return
+            }
         }
 
         val req = SendMessageToWX.Req()

@@ -155,6 +155,15 @@ class WeixinTest {
             answerSent(missing)
             assertEquals("", ((wechat.lastReq as SendMessageToWX.Req).message.mediaObject as WXImageObject).imagePath)
             assertEquals(listOf("ok", "ok", "ok"), calls)
+            // An image or a thumbnail that cannot be fetched fails the call with WeChat's send-failed code.
+            val gone = "http://127.0.0.1:${server.address.port}/gone.png"
+            val end = System.currentTimeMillis() + 10_000
+            lastCallTimestamps = Map()
+            sendImage(message().apply { imagePath = gone })
+            while (calls.size < 4 && System.currentTimeMillis() < end) Thread.sleep(10)
+            sendLink(message().apply { webpageUrl = "http://127.0.0.1/page"; thumbUrl = gone })
+            while (calls.size < 5 && System.currentTimeMillis() < end) Thread.sleep(10)
+            assertEquals(List(2) { "fail:-3:$gone" }, calls.drop(3))
         } finally {
             server.stop(0)
         }
