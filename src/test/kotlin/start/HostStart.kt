@@ -79,9 +79,12 @@ class HostStart {
                     "grant" -> shadowOf(host.activity.application).grantPermissions(arg)
                     "installer" -> shadowOf(host.activity.packageManager).setInstallSourceInfo(host.activity.packageName, null, arg)
                     "key" -> {
-                        val key = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent::class.java.getField("KEYCODE_MEDIA_$arg").getInt(null))
-                        host.activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, key))
-                        host.settle()
+                        // A press: the key goes down, then up.
+                        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                            val key = KeyEvent(action, KeyEvent::class.java.getField("KEYCODE_MEDIA_$arg").getInt(null))
+                            host.activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, key))
+                            host.settle()
+                        }
                     }
                     "phone" -> print(host.phone())
                     "tree" -> print(host.tree())

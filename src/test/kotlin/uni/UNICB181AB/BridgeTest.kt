@@ -451,19 +451,22 @@ class BridgeTest {
         host.activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra("action", "next"))
         host.settle()
         assertEquals(itemChanged(1, "a2"), answers("tts").last { "item_changed" in it })
-        val key = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
-        host.activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, key))
-        host.settle()
+        // A headset press is a key-down and a key-up.
+        val press = {
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                host.activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)))
+                host.settle()
+            }
+        }
+        press()
         assertEquals(false, status().get("isPlaying"))
-        host.activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, key))
-        host.settle()
+        press()
         assertEquals(true, status().get("isPlaying"))
         // Another app starts recording, or playing: reading pauses and stays paused when it stops.
         host.otherApp(false, recording = true)
         assertEquals(false, status().get("isPlaying"))
         host.otherApp(false)
-        host.activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, key))
-        host.settle()
+        press()
         host.otherApp(true)
         assertEquals(false, status().get("isPlaying"))
         host.otherApp(false)

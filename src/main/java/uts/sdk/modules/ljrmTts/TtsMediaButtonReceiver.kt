@@ -39,7 +39,8 @@ class TtsMediaButtonReceiver : BroadcastReceiver() {
 				@Suppress("DEPRECATION")
 				intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT)
 			}
-			if (evt != null) {
+			// A press arrives as a key-down and a key-up; only the key-down is handled.
+			if (evt != null && evt.action == KeyEvent.ACTION_DOWN) {
 				when (evt.keyCode) {
 					KeyEvent.KEYCODE_MEDIA_PLAY -> TtsNative.handleMediaButton("play")
 					KeyEvent.KEYCODE_MEDIA_PAUSE -> TtsNative.handleMediaButton("pause")

@@ -409,6 +409,9 @@ object TtsNative {
 				mainHandler.post {
 					val segIdx = parseSegmentIndex(utteranceId)
 					log("onDone utteranceId=" + utteranceId + " segIdx=" + segIdx + " completed=" + completedSegments + " total=" + segments.size)
+					// A completion from an earlier batch (before a new speak, pause or resume) is
+					// not counted.
+					if (activeUtteranceId?.substringBeforeLast('_') != utteranceId?.substringBeforeLast('_')) return@post
 					// With segment lengths [100, 150, 80], onDone for index 1 moves
 					// currentSegmentIndex to 2, adds one to the completed count, and sums 100 +
 					// 150 = 250 into accumChars.
@@ -610,6 +613,9 @@ object TtsNative {
 		// Only a paused playback resumes; after stop or finish isPaused is false, so nothing
 		// happens.
 		if (!isPaused) return
+		// Focus is asked for again, since a permanent loss took it; if it is denied, playback
+		// stays paused.
+		if (!requestAudioFocus()) return
 
 		resumeInternal()
 		sendEvent("resume", "")
@@ -1108,8 +1114,8 @@ object TtsNative {
 		externalActive = next
 		audioActivityCallback?.let { cb ->
 			mainHandler.post {
-				log("audio activity changed externalActive=" + externalActive)
-				cb(externalActive)
+				log("audio activity changed externalActive=" + next)
+				cb(next)
 			}
 		}
 	}

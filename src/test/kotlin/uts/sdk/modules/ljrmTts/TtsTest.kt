@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.app.Notification
 import android.app.NotificationManager
+import android.media.AudioManager
 import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
@@ -15,6 +16,7 @@ import io.dcloud.uts._uA
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,7 +41,7 @@ class TtsTest {
         listOf("isInitialized", "isInitializing").forEach { name ->
             TtsNative::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(null, false)
         }
-        TtsNative::class.java.getDeclaredField("tts").apply { isAccessible = true }.set(null, null)
+        listOf("tts", "audioManager").forEach { TtsNative::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
         ttsInit(TtsCallbacks(
             onStart = { events.add("start") }, onDone = { events.add("done") },
             onPause = { events.add("pause") }, onResume = { events.add("resume") },
@@ -141,6 +143,18 @@ class TtsTest {
         TtsMediaButtonReceiver().onReceive(context, Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, key))
         idleMain()
         assertEquals("pause", events.last())
+        // Another app takes the audio focus for good: reading pauses, and playing again asks for the focus anew.
+        context.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra("action", "play"))
+        idleMain()
+        val audio = shadowOf(context.applicationContext.getSystemService(AudioManager::class.java))
+        val focus = audio.lastAudioFocusRequest
+        focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        idleMain()
+        assertEquals("pause", events.last())
+        context.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra("action", "play"))
+        idleMain()
+        assertEquals("resume", events.last())
+        assertNotSame(focus, audio.lastAudioFocusRequest)
     }
 
     @Test
