@@ -28,6 +28,9 @@ class StandInRenderer(
     /** The USN it answers a MediaRenderer search with. */
     val usn = "$udn::$DEVICE_TYPE"
 
+    /** How long it takes to serve its description (a slow device); 0 unless set. */
+    @Volatile var descriptionDelayMs = 0L
+
     /** How many M-SEARCH requests it has answered. */
     val searchesAnswered: Int get() = answered.get()
 
@@ -133,7 +136,7 @@ class StandInRenderer(
     private fun serve(ex: HttpExchange) {
         val path = ex.requestURI.path
         when {
-            ex.requestMethod == "GET" && path == "/description.xml" -> reply(ex, 200, description())
+            ex.requestMethod == "GET" && path == "/description.xml" -> { Thread.sleep(descriptionDelayMs); reply(ex, 200, description()) }
             ex.requestMethod == "POST" && path == AVT_CONTROL -> control(ex, AVT_TYPE)
             // Listed as a MediaRenderer lists it, but none of its actions is implemented.
             ex.requestMethod == "POST" && path == CM_CONTROL -> control(ex, CM_TYPE)

@@ -96,7 +96,7 @@ class DlnaCastPageTest {
         host.start()
         castTo("rtsp://static.example/live")
         host.await("the answer") { host.find(".search-error-text")?.text()?.startsWith("投屏失败") == true }
-        assertEquals("投屏失败: SetAVTransportURI failed", host.find(".search-error-text")!!.text())
+        assertEquals("投屏失败: Cast failed: SetAVTransportURI HTTP 500", host.find(".search-error-text")!!.text())
         assertEquals("NO_MEDIA_PRESENT", renderer.transportState)
     }
 

@@ -8,6 +8,7 @@ import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.console
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
+import java.io.IOException
 import java.io.InputStreamReader
 import java.io.InterruptedIOException
 import java.net.DatagramPacket
@@ -135,9 +136,14 @@ object DlnaCore {
                 console.log("[$TAG] Search error: ${e.message}")
                 emitError(1001, "Search failed: ${e.message}")
             } finally {
-                releaseMulticastLock()
-                isSearching = false
-                multicastSocket = null
+                // Only the current search clears the shared state; after stopSearch and a new
+                // startSearch, that state is the new search's.
+                if (searchExecutor === executor) {
+                    releaseMulticastLock()
+                    isSearching = false
+                    multicastSocket?.close()
+                    multicastSocket = null
+                }
             }
         }
     }
@@ -620,6 +626,10 @@ object DlnaCore {
             }
             reader.close()
 
+            // A status outside 2xx is a failed action, whatever prefix its fault body uses.
+            if (responseCode !in 200..299) {
+                throw IOException("$actionName HTTP $responseCode")
+            }
             return sb.toString()
         } finally {
             conn.disconnect()

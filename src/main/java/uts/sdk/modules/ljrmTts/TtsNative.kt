@@ -476,10 +476,11 @@ object TtsNative {
 	/** 实际执行播放（TTS 已就绪后） */
 	private fun doSpeak() {
 		log("doSpeak() entered, isSpeaking=" + isSpeaking)
-		// Focus is requested first; if it is denied, nothing else is acquired and isSpeaking stays
-		// false.
+		// Focus is requested first; if it is denied, nothing else is acquired, what an earlier
+		// playback still holds is released, and isSpeaking stays false.
 		if (!requestAudioFocus()) {
 			logw("doSpeak() FAILED to request audio focus")
+			stopInternal()
 			sendEvent("error", "Failed to request audio focus")
 			return
 		}

@@ -1,5 +1,6 @@
 package uts.sdk.modules.ljrmDlnaCast
 
+import com.sun.net.httpserver.HttpServer
 import java.net.DatagramSocket
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
@@ -145,11 +146,23 @@ class DlnaCastTest {
     fun aSoapFaultGivesCastResultFailure() {
         val device = discover()
         // Nothing is loaded yet: the renderer refuses the transition (UPnP error 701).
-        assertEquals("false:Pause failed", result { dlnaPause(device) })
+        assertEquals("false:Pause failed: Pause HTTP 500", result { dlnaPause(device) })
         // It cannot fetch an ftp URL (UPnP error 716), so it never plays.
-        assertEquals("false:SetAVTransportURI failed", result { dlnaCast(device, CastMediaInfo("ftp://host/a.mp4", "A", "video/mp4")) })
+        assertEquals("false:Cast failed: SetAVTransportURI HTTP 500", result { dlnaCast(device, CastMediaInfo("ftp://host/a.mp4", "A", "video/mp4")) })
         assertEquals("NO_MEDIA_PRESENT", renderer.transportState)
         assertEquals("", renderer.currentUri)
+        // A renderer whose fault uses another prefix fails by its HTTP status too.
+        val fault = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Body><SOAP-ENV:Fault>" +
+            "<faultstring>UPnPError</faultstring></SOAP-ENV:Fault></SOAP-ENV:Body></SOAP-ENV:Envelope>"
+        val other = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        other.createContext("/ctl") { ex -> ex.sendResponseHeaders(500, fault.length.toLong()); ex.responseBody.use { it.write(fault.toByteArray()) } }
+        other.start()
+        try {
+            device.controlUrl = "http://127.0.0.1:${other.address.port}/ctl"
+            assertEquals("false:Play failed: Play HTTP 500", result { dlnaPlay(device) })
+        } finally {
+            other.stop(0)
+        }
     }
 
     @Test
@@ -177,6 +190,22 @@ class DlnaCastTest {
         }
         assertTrue(errors.single(), errors.single().startsWith("1001:Search failed"))
         assertEquals(0, renderer.searchesAnswered)
+    }
+
+    @Test
+    fun aSearchStartedWhileTheStoppedOneStillFetchesCanBeStopped() {
+        renderer.descriptionDelayMs = 2000
+        dlnaStartSearch()
+        // Both searches are answered; the first answer's description is being fetched.
+        await("the search") { renderer.searchesAnswered >= 2 }
+        Thread.sleep(300)
+        dlnaStopSearch()
+        dlnaStartSearch()
+        // The stopped search gets its description and ends; the new one goes on until it is stopped.
+        await("the stopped search's device") { found.isNotEmpty() }
+        Thread.sleep(300)
+        dlnaStopSearch()
+        DatagramSocket(InetSocketAddress("127.0.0.1", renderer.ssdpPort)).close()
     }
 
     @Test
