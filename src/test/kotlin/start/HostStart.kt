@@ -77,6 +77,7 @@ class HostStart {
                     "clock" -> host.clock(arg.toLong())
                     "otherapp" -> host.otherApp(arg == "play", arg == "record")
                     "grant" -> shadowOf(host.activity.application).grantPermissions(arg)
+                    "user" -> host.user = arg.toInt()
                     "installer" -> shadowOf(host.activity.packageManager).setInstallSourceInfo(host.activity.packageName, null, arg)
                     "key" -> {
                         // A press: the key goes down, then up.

@@ -53,6 +53,8 @@ class AppHost(
     val renderer: StandInRenderer = StandInRenderer("Living Room TV").apply { start("127.0.0.2", 0) },
 ) {
     lateinit var activity: Activity
+    /** The phone's user the app runs under (0, the owner; another number is a second user or a work profile), from the next start on. */
+    var user = 0
     lateinit var app: UniNativeApp
 
     fun start(query: UTSJSONObject = UTSJSONObject(), agreed: Boolean = true, settle: Boolean = true, before: () -> Unit = {}): AppHost {
@@ -73,13 +75,13 @@ class AppHost(
         return this
     }
 
-    /** An ordinary phone: the app installed under /data/app (with its launcher entry), its data under /data/user/0, and a web browser. */
+    /** An ordinary phone: the app installed under /data/app (with its launcher entry), its data under /data/user/<user>, and a web browser. */
     private fun ordinaryPhone() {
         val pkg = activity.packageName
         val pm = shadowOf(activity.packageManager)
         for (info in listOf(activity.applicationInfo, pm.getInternalMutablePackageInfo(pkg).applicationInfo!!)) {
             info.sourceDir = "/data/app/$pkg-1/base.apk"
-            info.dataDir = "/data/user/0/$pkg"
+            info.dataDir = "/data/user/$user/$pkg"
         }
         val launcher = ComponentName(pkg, activity.javaClass.name)
         pm.addActivityIfNotPresent(launcher)

@@ -236,7 +236,8 @@ class BridgeTest {
         send("getAppVersion")
         assertEquals(listOf("com.xiaomi.market", "xiaomi", false), listOf(data().get("installSource"), data().get("installChannel"), data().get("isZhuoyitong")))
         // Another user of the phone (or a work profile) keeps its data under /data/user/<its number>.
-        host.start(before = { shadowOf(host.activity.packageManager).getInternalMutablePackageInfo(host.activity.packageName).applicationInfo!!.dataDir = "/data/user/10/x" })
+        host.user = 10
+        host.start()
         send("playBgAudio", """{"text":"你好"}""", "tts")
         assertEquals("tts_ready", json("tts").getString("msg"))
     }
