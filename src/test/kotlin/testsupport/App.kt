@@ -36,7 +36,7 @@ import uni.UNICB181AB._playTimerId
 import uni.UNICB181AB._sleepDuration
 import uni.UNICB181AB.audioMonitorEnsured
 import uni.UNICB181AB.externalAudioActive
-import uni.UNICB181AB.hasWechatMiniProgramRegistered
+import uni.UNICB181AB.hasWechatRegistered
 import uni.UNICB181AB.main
 import uts.sdk.modules.DCloudUniNetwork.HostNetwork
 import uts.sdk.modules.DCloudUniVideo.VideoContext
@@ -111,7 +111,7 @@ class AppHost(
         _elapsedPlayTime = 0
         _playTimerId = null
         externalAudioActive = false
-        hasWechatMiniProgramRegistered = false
+        hasWechatRegistered = false
         audioMonitorEnsured = false
         for (name in listOf("isInitialized", "isInitializing", "isSpeaking", "isPaused", "tts", "mediaSession", "mediaButtonReceiver",
                 "monitorRegistered", "audioManager", "playbackCallback", "recordingCallback", "myUid", "engineUid",

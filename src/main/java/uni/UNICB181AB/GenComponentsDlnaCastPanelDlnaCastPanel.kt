@@ -21,9 +21,9 @@ import uts.sdk.modules.ljrmDlnaCast.dlnaStartSearch
 import uts.sdk.modules.ljrmDlnaCast.dlnaStop
 import uts.sdk.modules.ljrmDlnaCast.dlnaStopSearch
 
-@Suppress("USELESS_CAST", "UNCHECKED_CAST")
+@Suppress("UNCHECKED_CAST")
 open class GenComponentsDlnaCastPanelDlnaCastPanel : VueComponent {
-    constructor(__ins: ComponentInternalInstance) : super(__ins as GenericComponentInstance)
+    constructor(__ins: ComponentInternalInstance) : super(__ins)
     var visible: Boolean by `$props`
     var mediaUrl: String by `$props`
     var mediaTitle: String by `$props`
@@ -56,11 +56,11 @@ open class GenComponentsDlnaCastPanelDlnaCastPanel : VueComponent {
             var initialized = false
             // This is true only between onDeviceSelect and the matching onCastResult, or until
             // onStopCast.
-            var casting = false
+            var castPending = false
             // ── Polling ───────────────────────────────────────
             var positionTimer: Number? = null
             // The title follows the view. It reads "投屏播放中" only while the control view is shown.
-            val castButtonText = computed<String>(fun(): String {
+            val panelTitle = computed<String>(fun(): String {
                 return if (view.value == "control") "投屏播放中" else "投屏"
             })
             val targetName = computed<String>(fun(): String {
@@ -91,13 +91,13 @@ open class GenComponentsDlnaCastPanelDlnaCastPanel : VueComponent {
                 // polling at once.
                 stopPositionPolling()
                 // Polls every 3000 ms while a device is selected. The return value is discarded;
-                // position, duration and castState change only in onPlaybackStateChanged.
+                // position, duration and castState change only in onPlayStateChanged.
                 positionTimer = setInterval(fun() {
                     if (selectedDevice.value != null) {
                         dlnaGetPosition(selectedDevice.value!!)
                     }
                 }
-                , 3000 as Number)
+                , 3000)
             }
             // Closing stops polling and discovery and emits close. It does not stop playback on
             // the device.
@@ -161,8 +161,8 @@ open class GenComponentsDlnaCastPanelDlnaCastPanel : VueComponent {
                     // Only a result that arrives while a cast is pending switches the view,
                     // records the active cast and starts polling. Outside a pending cast a success
                     // is ignored, and a failure shows the bare message without the "投屏失败" prefix.
-                    if (casting) {
-                        casting = false
+                    if (castPending) {
+                        castPending = false
                         if (success) {
                             castMessage.value = "投屏成功"
                             view.value = "control"
@@ -197,9 +197,10 @@ open class GenComponentsDlnaCastPanelDlnaCastPanel : VueComponent {
                 setTimeout(fun() {
                     searching.value = false
                 }
-                , 10000 as Number)
+                , 10000)
+
             }
-            // Casting is raised before dlnaCast so that the next onCastResult is read as this
+            // castPending is raised before dlnaCast so that the next onCastResult is read as this
             // cast's outcome. selectedDevice is set first because the success path reads it to
             // call setActiveCast.
             fun onDeviceSelect(index: Number) {
@@ -210,7 +211,7 @@ open class GenComponentsDlnaCastPanelDlnaCastPanel : VueComponent {
                 selectedDevice.value = device
                 val mediaInfo = CastMediaInfo(url = `$props`.mediaUrl, title = `$props`.mediaTitle, mimeType = `$props`.mimeType)
                 castMessage.value = "正在投屏..."
-                casting = true
+                castPending = true
                 dlnaCast(device, mediaInfo)
             }
             // ── Control handlers ──────────────────────────────
@@ -233,7 +234,7 @@ open class GenComponentsDlnaCastPanelDlnaCastPanel : VueComponent {
                     clearActiveCast()
                     // The pending flag is cleared so that a late onCastResult for this device
                     // cannot switch the view back to control.
-                    casting = false
+                    castPending = false
                     selectedDevice.value = null
                     view.value = "search"
                     castMessage.value = ""
@@ -311,7 +312,7 @@ open class GenComponentsDlnaCastPanelDlnaCastPanel : VueComponent {
                             "stop"
                         ))), _uA(
                             _cE("view", _uM("class" to "panel-header"), _uA(
-                                _cE("text", _uM("class" to "panel-title"), _tD(castButtonText.value), 1),
+                                _cE("text", _uM("class" to "panel-title"), _tD(panelTitle.value), 1),
                                 _cE("view", _uM("class" to "panel-close-btn", "onClick" to ::onClose), _uA(
                                     _cE("text", _uM("class" to "panel-close-text"), "关闭")
                                 ))

@@ -102,7 +102,7 @@ open class GenComponentsSplashPopupSplashPopup : VueComponent {
                             val parsed = JSON.parse(result)
                             if (parsed is UTSArray<*> && parsed.length > 0) {
                                 val firstVal = (parsed as UTSArray<Any>)[0]
-                                return "" + firstVal.toString(10)
+                                return firstVal.toString(10)
                             }
                         } catch (e: Throwable) {
                             return result
@@ -114,10 +114,10 @@ open class GenComponentsSplashPopupSplashPopup : VueComponent {
                     val arr = rawImg as UTSArray<Any>
                     if (arr.length > 0) {
                         val firstVal = arr[0]
-                        return "" + firstVal.toString(10)
+                        return firstVal.toString(10)
                     }
                 }
-                return "" + rawImg.toString(10)
+                return rawImg.toString(10)
             }
             fun getSplashImgSrc(index: Number): String {
                 val item = getSplashItem(index)
@@ -141,9 +141,9 @@ open class GenComponentsSplashPopupSplashPopup : VueComponent {
                 if (item == null) {
                     return ""
                 }
-                val link1 = item["link"] as String?
-                if (link1 != null && link1 != "") {
-                    return link1
+                val link = item["link"] as String?
+                if (link != null && link != "") {
+                    return link
                 }
                 val urlLink = item["url"] as String?
                 if (urlLink != null) {
@@ -156,8 +156,8 @@ open class GenComponentsSplashPopupSplashPopup : VueComponent {
                     clearTimeout(it)
                     displayTimer = null
                 }
-                countTimer?.let { it1 ->
-                    clearInterval(it1)
+                countTimer?.let { it ->
+                    clearInterval(it)
                     countTimer = null
                 }
                 hardTimeoutTimer?.let { it ->
@@ -226,8 +226,8 @@ open class GenComponentsSplashPopupSplashPopup : VueComponent {
                             return
                         }
                         val processedList = _uA<UTSJSONObject>()
-                        for(i in arr){
-                            val obj = toUTSJSONObject(i)
+                        for(item in arr){
+                            val obj = toUTSJSONObject(item)
                             if (obj != null) {
                                 processedList.push(obj)
                             }
@@ -345,11 +345,12 @@ open class GenComponentsSplashPopupSplashPopup : VueComponent {
             // here may differ from those in props.imgs.
             fun convertImgsToObjects(): UTSArray<UTSJSONObject> {
                 val result = _uA<UTSJSONObject>()
-                for(i in props.imgs){
-                    if (i == null) {
+                for(item in props.imgs){
+                    if (item == null) {
                         continue
                     }
-                    val obj = toUTSJSONObject(i)
+                    val obj = toUTSJSONObject(item)
+
                     if (obj != null) {
                         result.push(obj)
                     }

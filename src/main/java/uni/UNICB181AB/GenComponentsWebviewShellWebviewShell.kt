@@ -76,7 +76,7 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
             // 注册全局桥接对象 + TTS 回调
             getGlobalData()?.set("webviewBridge", webviewBridge)
             // TTS events from outside are forwarded to this component's bridge.
-            setTtsBridgeCallbacks(fun() { webviewBridge.notifyTtsReady() }, fun(msg: String){ webviewBridge.notifyTtsFailed(msg) }, fun(){ webviewBridge.clearPendingTtsCallback() }, fun(idx: Number, title: String) { webviewBridge.notifyTtsItemChanged(idx, title) })
+            setTtsBridgeCallbacks(fun() { webviewBridge.notifyTtsReady() }, fun(msg: String){ webviewBridge.notifyTtsFailed(msg) }, fun(){ webviewBridge.clearPendingTtsCallback() }, fun(idx: Number, itemId: String) { webviewBridge.notifyTtsItemChanged(idx, itemId) })
             // 自动重试定时器
             var retryTimer: Number? = null
             // 页面加载完成标记
@@ -237,11 +237,11 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
             }
 
             // 确保在主线程上加载
-            fun ensureUserAgentThenLoad(value: String) {
+            fun loadOnMainThread(value: String) {
                 // All state changes and timers below run on the main looper. Calls from other
                 // threads re-post themselves and return.
                 if (Looper.myLooper() != Looper.getMainLooper()) {
-                    Handler(Looper.getMainLooper()).post { ensureUserAgentThenLoad(value) }
+                    Handler(Looper.getMainLooper()).post { loadOnMainThread(value) }
                     return
                 }
                 syncWebViewUrl(value)
@@ -261,7 +261,7 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
                 }
                 contentRetried = true
                 console.log("[webview] HTML incomplete, retrying with cache-bust")
-                ensureUserAgentThenLoad(buildCacheBustUrl(localUrl.value))
+                loadOnMainThread(buildCacheBustUrl(localUrl.value))
             }
 
             /**
@@ -334,9 +334,9 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
                         }
                         i++
                     }
-                    val messages = payload
                     // 其他常规消息在主线程透传给桥接对象
-                    Handler(Looper.getMainLooper()).post { webviewBridge.handleMessage(messages) }
+                    Handler(Looper.getMainLooper()).post { webviewBridge.handleMessage(payload) }
+
                 }
             }
 
@@ -366,7 +366,7 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
                     clearErrorDisplayTimer()
                     retryTimer = setTimeout(fun() {
                         retryTimer = null
-                        ensureUserAgentThenLoad(buildCacheBustUrl(localUrl.value))
+                        loadOnMainThread(buildCacheBustUrl(localUrl.value))
                     }, 500)
                     return
                 }
@@ -460,7 +460,7 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
                 // tick.
                 retryTimer = setTimeout(fun() {
                     retryTimer = null
-                    ensureUserAgentThenLoad(buildCacheBustUrl(localUrl.value))
+                    loadOnMainThread(buildCacheBustUrl(localUrl.value))
                 }, 100)
             }
             // Plays playlist entry index. An out-of-range index or an empty url is logged and
@@ -678,7 +678,7 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
                     setStatusBarLight()
                 }
                 webviewBridge.setOptions(_uO())
-                ensureUserAgentThenLoad(props.url)
+                loadOnMainThread(props.url)
                 val globalData = getGlobalData()
                 // The bridge is registered again on mount, alongside the registration made during
                 // setup.
@@ -703,7 +703,7 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
                     clearTimeout(retryTimer!!)
                     retryTimer = null
                 }
-                ensureUserAgentThenLoad(newUrl)
+                loadOnMainThread(newUrl)
             })
             onUnmounted(fun() {
                 if (retryTimer != null) {

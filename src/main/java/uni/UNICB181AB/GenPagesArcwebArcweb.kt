@@ -57,7 +57,6 @@ import uts.sdk.modules.DCloudUniActionSheet.ShowActionSheetOptions
 import uts.sdk.modules.DCloudUniActionSheet.ShowActionSheetSuccess
 import uts.sdk.modules.DCloudUniClipboard.SetClipboardDataOptions
 import uts.sdk.modules.DCloudUniClipboard.SetClipboardDataSuccess
-import uts.sdk.modules.DCloudUniGetSystemInfo.GetSystemInfoResult
 import uts.sdk.modules.DCloudUniPrompt.ShowToastOptions
 
 open class GenPagesArcwebArcweb : Page {
@@ -270,7 +269,7 @@ open class GenPagesArcwebArcweb : Page {
     onLoad(fun(onLoadOption: Any?){
         // This is read before the first render. paddingTop and the hidden-header spacer both
         // depend on it.
-        statusBarHeight.value = (getSystemInfoSync() as GetSystemInfoResult).statusBarHeight
+        statusBarHeight.value = getSystemInfoSync().statusBarHeight
         val options = (onLoadOption as UTSJSONObject?) ?: _uO()
         parseWebUrlFromOptions(options)
         val pt = getOptionString(options, "title")
@@ -314,11 +313,12 @@ open class GenPagesArcwebArcweb : Page {
         uni_off("webviewNavBarColorUpdate", null)
         uni_on("headerHiddenChange", fun(value: Any?){
             // A string "1" or a number 1 both hide the header. Any other value shows it.
-            headerHidden.value = ("" + value.toString(10)) == "1"
+            headerHidden.value = value.toString(10) == "1"
             updateStatusBar()
         })
         uni_on("webviewTitleUpdate", fun(value: Any?){
-            pageTitle.value = "" + value.toString(10)
+            pageTitle.value = value.toString(10)
+
         })
         uni_on("webviewNavBarColorUpdate", fun(value: Any?){
             // An empty or missing color leaves the current value unchanged.

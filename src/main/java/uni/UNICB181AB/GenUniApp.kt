@@ -4,8 +4,9 @@ import io.dcloud.uniapp.framework.UniApp
 import io.dcloud.uts.UTSJSONObject
 
 /**
- * The running app that the host mounts; GenApp puts the shared players, the web-view bridge and
- * the app's settings on its globalData.
+ * The running app that the host mounts; its globalData holds the app's settings (set by GenApp),
+ * the shared players and the web-view bridge.
+
  */
 open class GenUniApp : UniApp() {
     open var globalData: UTSJSONObject = UTSJSONObject()

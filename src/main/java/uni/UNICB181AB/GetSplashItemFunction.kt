@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics
  * item.
  */
 internal class GetSplashItemFunction(private val splashItems: Ref<UTSArray<UTSJSONObject>>) : FunctionReferenceImpl(1, Intrinsics.Kotlin::class.java, "gen_getSplashItem_fn", "setup\$lambda\$24\$gen_getSplashItem_fn(Lio/dcloud/uniapp/vue/Ref;Ljava/lang/Number;)Lio/dcloud/uts/UTSJSONObject;", 0), Function1<Number, UTSJSONObject?> {
-    override fun invoke(p1: Number): UTSJSONObject? {
-        return GenComponentsSplashPopupSplashPopup.`setup$lambda$24$gen_getSplashItem_fn`(splashItems, p1)
+    override fun invoke(index: Number): UTSJSONObject? {
+        return GenComponentsSplashPopupSplashPopup.`setup$lambda$24$gen_getSplashItem_fn`(splashItems, index)
     }
 }

@@ -10,7 +10,7 @@ import kotlin.reflect.KFunction
  * the captured getter passed along.
  */
 internal class GetSplashLinkFunction(private val getSplashItem: KFunction<UTSJSONObject>) : FunctionReferenceImpl(1, Intrinsics.Kotlin::class.java, "gen_getSplashLink_fn", "setup\$lambda\$24\$gen_getSplashLink_fn(Lkotlin/reflect/KFunction;Ljava/lang/Number;)Ljava/lang/String;", 0), Function1<Number, String> {
-    override fun invoke(p1: Number): String {
-        return GenComponentsSplashPopupSplashPopup.`setup$lambda$24$gen_getSplashLink_fn`(getSplashItem, p1)
+    override fun invoke(index: Number): String {
+        return GenComponentsSplashPopupSplashPopup.`setup$lambda$24$gen_getSplashLink_fn`(getSplashItem, index)
     }
 }

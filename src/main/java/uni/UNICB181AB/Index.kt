@@ -24,7 +24,6 @@ import io.dcloud.uniapp.framework.extapi.RedirectToFail
 import io.dcloud.uniapp.framework.extapi.RedirectToOptions
 import io.dcloud.uniapp.framework.extapi.SetNavigationBarColorOptions
 import io.dcloud.uniapp.runtime.UniNativeApp
-import io.dcloud.uniapp.runtime.UniPage
 import io.dcloud.uniapp.vue.CreateVueAppComponent
 import io.dcloud.uniapp.vue.CreateVueComponent
 import io.dcloud.uniapp.vue.VueApp
@@ -34,8 +33,6 @@ import io.dcloud.uniapp.vue.createSSRApp
 import io.dcloud.uniapp.vue.enableStyleIsolation
 import io.dcloud.uts.*
 import io.dcloud.uts.Map
-import uts.sdk.modules.DCloudUniGetBackgroundAudioManager.BackgroundAudioManager
-import uts.sdk.modules.DCloudUniGetSystemInfo.GetSystemInfoResult
 import uts.sdk.modules.DCloudUniModal.ShowModalOptions
 import uts.sdk.modules.DCloudUniPush.GetPushClientIdOptions
 import uts.sdk.modules.DCloudUniPush.GetPushClientIdSuccess
@@ -257,14 +254,14 @@ val GenPagesDlnaCastDlnaCastClass = CreateVueComponent(GenPagesDlnaCastDlnaCast:
     return GenPagesDlnaCastDlnaCast(instance, renderer)
 });
 val __uniLaunchPage: Map<String, Any?> = _uM("url" to "pages/index/index", "style" to _uM("navigationStyle" to "custom", "backgroundColor" to "#ffffff"));
-var hasWechatMiniProgramRegistered: Boolean = false
+var hasWechatRegistered: Boolean = false
 var externalAudioActive = false; // 当前是否有外部音频占用
 var audioMonitorEnsured = false; // 音频焦点监听是否已确保初始化
 // 播放穿透标记：true=用户明确暂停（外部不自动恢复），false=外部打断触发
 var ttsUserPaused = false;
 // 独立的 native 回调
 var _ttsReadyFn: (() -> Unit)? = null
-var _ttsFailedFn: ((iId: String) -> Unit)? = null
+var _ttsFailedFn: ((errorMsg: String) -> Unit)? = null
 var _ttsClearPendingFn: (() -> Unit)? = null
 var _ttsItemChangedFn: ((index: Number, itemId: String) -> Unit)? = null
 var castingActive: Boolean = false
@@ -288,9 +285,8 @@ fun setStatusBarDark() {
     ));
 }
 fun getSafeBottom(): Number {
-    val systemInfo = uni_getSystemInfoSync() as GetSystemInfoResult;
-    val safeBottom = systemInfo.safeAreaInsets.bottom as Any as Number;
-    return safeBottom;
+    val systemInfo = uni_getSystemInfoSync();
+    return systemInfo.safeAreaInsets.bottom;
 }
 // 获取全局数据
 fun getGlobalData(): UTSJSONObject? {
@@ -300,8 +296,7 @@ fun setGlobalData(globalData: UTSJSONObject) {
     currentGlobalData = globalData;
 }
 fun readStoredUserInfo(): UTSJSONObject? {
-    // The while(true) only provides break. The result is a stored object, a string that parses to
-    // an object, or null.
+    // The result is a stored object, a string that parses to an object, or null.
     while(true){
         val raw = uni_getStorageSync("userInfo");
         if (raw is UTSJSONObject) {
@@ -313,7 +308,7 @@ fun readStoredUserInfo(): UTSJSONObject? {
                 break;
             }
             val parsed = try {
-                JSON.parse(raw as String) as Any?;
+                JSON.parse(raw as String);
             }
             catch (e: Throwable) {
                 null;
@@ -453,7 +448,7 @@ fun getLoadingTips(): UTSArray<String> {
     if (gd == null) {
         return _uA();
     }
-    val tips = gd.get("loadingTips") as Any?;
+    val tips = gd.get("loadingTips");
     if (tips == null) {
         return _uA();
     }
@@ -503,19 +498,19 @@ fun isOnArcweb(): Boolean {
     if (numberEquals(pages.length, 0)) {
         return false;
     }
-    val top = pages[pages.length - 1] as UniPage;
+    val top = pages[pages.length - 1];
     // Only the top page is checked. An empty page stack counts as not on arcweb.
     return top.route == "pages/arcweb/arcweb";
 }
 // 导航到 arcweb 页面
 fun navToArcweb(url: String) {
-    val maxWebviewLimit = 9;
+    val maxPageStackDepth = 9;
     val pages = getCurrentPages();
     // 统计页面栈中有独立 webview 的页面数（arcweb + index 都有自己的 webview）
     var webviewCount = 0;
     var i: Number = 0;
     while(i < pages.length){
-        val route = (pages[i] as UniPage).route;
+        val route = pages[i].route;
         if (route == "pages/arcweb/arcweb" || route == "pages/index/index") {
             webviewCount = webviewCount + 1;
         }
@@ -523,11 +518,11 @@ fun navToArcweb(url: String) {
     }
     var curRoute = "none";
     if (pages.length > 0) {
-        curRoute = ((pages[pages.length - 1] as UniPage)).route;
+        curRoute = pages[pages.length - 1].route;
     }
     console.log("[navToArcweb] 当前页面栈:", pages.length, "存活 webview:", webviewCount, "route=" + curRoute);
     // 页面栈达到 9 层时用 redirectTo 替换当前页
-    if (pages.length >= maxWebviewLimit) {
+    if (pages.length >= maxPageStackDepth) {
         uni_redirectTo(RedirectToOptions(url = url, fail = fun(err: RedirectToFail){
             console.log("[navToArcweb] redirectTo 失败: " + err);
         }));
@@ -590,7 +585,7 @@ fun handlePushQuery(query: Any) {
     try {
         val rawQuery = query as UTSJSONObject;
         var payloadObj = _uO();
-        val payload = rawQuery.get("payload") as Any?;
+        val payload = rawQuery.get("payload");
         if (payload != null) {
             if (UTSAndroid.`typeof`(payload) == "string") {
                 val payloadStr = payload as String;
@@ -612,7 +607,7 @@ fun handlePushQuery(query: Any) {
                 try {
                     val payloadJson = JSON.stringify(payload);
                     if (payloadJson != null && payloadJson != "" && payloadJson != "{}") {
-                        val parsed = JSON.parse(payloadJson) as Any?;
+                        val parsed = JSON.parse(payloadJson);
                         if (parsed is UTSJSONObject) {
                             payloadObj = parsed;
                         }
@@ -647,11 +642,11 @@ fun handlePushQuery(query: Any) {
 fun stopBgAudio() {
     val gd = getGlobalData();
     val _tts = gd?.get("ttsPlayer") as TtsPlayer?;
-    // TTS is stopped only while speaking. A paused TTS playlist is left to the caller.
+    // TTS is stopped while it speaks, paused or not: pausing leaves isSpeaking true.
     if (_tts != null && _tts.isSpeaking) {
         ttsStop();
     }
-    val bgAudioManager = uni_getBackgroundAudioManager() as BackgroundAudioManager;
+    val bgAudioManager = uni_getBackgroundAudioManager();
     // src is cleared only after stop. The title and cover are reset even when nothing was loaded.
     if (bgAudioManager.src != "" && bgAudioManager.src != null) {
         // 暂时切到空音轨 → stop → 清空 src
@@ -666,9 +661,9 @@ fun stopBgAudio() {
         player.isPlaying = false;
         player.showPlayer = false;
     }
-    val nofiFn = gd?.get("cancleBgAudioNofi") as (() -> Unit)?;
-    if (nofiFn != null) {
-        nofiFn();
+    val cancelNotificationFn = gd?.get("cancleBgAudioNofi") as (() -> Unit)?;
+    if (cancelNotificationFn != null) {
+        cancelNotificationFn();
     }
 }
 // 全局音频播放器初始化（存在 GenUniApp globalData 上）
@@ -680,7 +675,7 @@ fun initAudioPlayer(): AudioPlayer {
     if (player != null) {
         return player;
     }
-    val audioPlayerMgr = uni_getBackgroundAudioManager() as BackgroundAudioManager;
+    val audioPlayerMgr = uni_getBackgroundAudioManager();
     // 本地标识：用于区分用户主动暂停和外部音频打断暂停
     var audioUserPaused = false;
     player = AudioPlayer(playlist = _uA(), currentIndex = 0, isPlaying = false, audioManager = audioPlayerMgr, showPlayer = false, currentAudio = AudioItem(src = "", title = "", cover = ""), init = fun(){
@@ -801,7 +796,7 @@ fun initAudioPlayer(): AudioPlayer {
         var trackIndex: Number = -1;
         var i: Number = 0;
         while(i < p.playlist.length){
-            val s = if (p.playlist[i]!!.url != null && p.playlist[i]!!.url!!.length > 0) p.playlist[i]!!.url!! else p.playlist[i]!!.src;
+            val s = if (p.playlist[i].url != null && p.playlist[i].url!!.length > 0) p.playlist[i].url!! else p.playlist[i].src;
             if (s == audioSrc) {
                 trackIndex = i;
                 break;
@@ -826,7 +821,7 @@ fun initAudioPlayer(): AudioPlayer {
         // 标记为用户主动停止，防止外部打断触发自动恢复
         audioUserPaused = true;
     });
-    player!!.init();
+    player.init();
     gd?.set("audioPlayer", player);
     return player;
 }
@@ -839,83 +834,83 @@ fun initTtsPlayer(): TtsPlayer {
     }
     player = TtsPlayer(isSpeaking = false, isPaused = false, currentText = "", currentTitle = "", currentSegment = 0, totalSegments = 0, currentMs = 0, totalMs = 0, playlist = _uA(), currentIndex = 0, currentItemId = "", playlistMode = false);
     ttsInit(TtsCallbacks(onStart = fun(){
-            console.log("[ttsPlayer] onStart, isSpeaking=", player!!.isSpeaking);
-            player!!.isSpeaking = true;
-            player!!.isPaused = false;
+            console.log("[ttsPlayer] onStart, isSpeaking=", player.isSpeaking);
+            player.isSpeaking = true;
+            player.isPaused = false;
             _ttsReadyFn?.invoke();
         }, onDone = fun(){
-            console.log("[ttsPlayer] onDone, isSpeaking=", player!!.isSpeaking, "playlistMode=", player!!.playlistMode, "idx=", player!!.currentIndex, "total=", player!!.playlist.length);
+            console.log("[ttsPlayer] onDone, isSpeaking=", player.isSpeaking, "playlistMode=", player.playlistMode, "idx=", player.currentIndex, "total=", player.playlist.length);
             // State is reset only while isSpeaking is true, so a repeated done, stop or error
             // callback does nothing. Only the first one reaches the bridge callback.
-            if (player!!.isSpeaking) {
-                player!!.isSpeaking = false;
-                player!!.isPaused = false;
-                player!!.currentText = "";
-                player!!.currentTitle = "";
-                player!!.currentSegment = 0;
-                player!!.totalSegments = 0;
-                player!!.currentMs = 0;
-                player!!.totalMs = 0;
+            if (player.isSpeaking) {
+                player.isSpeaking = false;
+                player.isPaused = false;
+                player.currentText = "";
+                player.currentTitle = "";
+                player.currentSegment = 0;
+                player.totalSegments = 0;
+                player.currentMs = 0;
+                player.totalMs = 0;
             }
         }, onPause = fun(){
-            player!!.isPaused = true;
+            player.isPaused = true;
         }, onResume = fun(){
-            player!!.isPaused = false;
+            player.isPaused = false;
         }, onStop = fun(){
-            console.log("[ttsPlayer] onStop, isSpeaking=", player!!.isSpeaking);
-            if (player!!.isSpeaking) {
-                player!!.isSpeaking = false;
-                player!!.isPaused = false;
-                player!!.currentText = "";
-                player!!.currentTitle = "";
-                player!!.currentSegment = 0;
-                player!!.totalSegments = 0;
-                player!!.currentMs = 0;
-                player!!.totalMs = 0;
+            console.log("[ttsPlayer] onStop, isSpeaking=", player.isSpeaking);
+            if (player.isSpeaking) {
+                player.isSpeaking = false;
+                player.isPaused = false;
+                player.currentText = "";
+                player.currentTitle = "";
+                player.currentSegment = 0;
+                player.totalSegments = 0;
+                player.currentMs = 0;
+                player.totalMs = 0;
                 // The pending-clear bridge callback fires only when a stop interrupts active
                 // speech.
                 _ttsClearPendingFn?.invoke();
             }
-        }, onError = fun(iId: String){
-            if (player!!.isSpeaking) {
-                console.log("[ttsPlayer] error:", iId);
-                player!!.isSpeaking = false;
-                player!!.isPaused = false;
-                player!!.currentText = "";
-                player!!.currentTitle = "";
-                player!!.currentSegment = 0;
-                player!!.totalSegments = 0;
-                player!!.currentMs = 0;
-                player!!.totalMs = 0;
-                _ttsFailedFn?.invoke(iId);
+        }, onError = fun(errorMsg: String){
+            if (player.isSpeaking) {
+                console.log("[ttsPlayer] error:", errorMsg);
+                player.isSpeaking = false;
+                player.isPaused = false;
+                player.currentText = "";
+                player.currentTitle = "";
+                player.currentSegment = 0;
+                player.totalSegments = 0;
+                player.currentMs = 0;
+                player.totalMs = 0;
+                _ttsFailedFn?.invoke(errorMsg);
             }
         }, onProgress = fun(current: Number, total: Number){
             // Native progress sets both the segment counters and the ms fields to the same two
             // values.
-            player!!.currentSegment = current;
-            player!!.totalSegments = total;
-            player!!.currentMs = current;
-            player!!.totalMs = total;
+            player.currentSegment = current;
+            player.totalSegments = total;
+            player.currentMs = current;
+            player.totalMs = total;
         }, onNextItem = fun(){
             ttsGotoNext();
         }, onPrevItem = fun(){
             ttsGotoPrev();
         }));
     // 注册 native → Vue bridge emitter
-    ttsSetItemChangedEmitter(fun(index: Number, iId: String){
+    ttsSetItemChangedEmitter(fun(index: Number, itemId: String){
         // 同步当前播放项状态
         val p = initTtsPlayer();
         if (index >= 0 && index < p.playlist.length) {
             p.currentIndex = index;
-            p.currentItemId = p.playlist[index]!!.itemId;
-            p.currentText = p.playlist[index]!!.text;
-            p.currentTitle = p.playlist[index]!!.title;
+            p.currentItemId = p.playlist[index].itemId;
+            p.currentText = p.playlist[index].text;
+            p.currentTitle = p.playlist[index].title;
             p.currentSegment = 0;
             p.totalSegments = 0;
             p.currentMs = 0;
             p.totalMs = 0;
         }
-        _ttsItemChangedFn?.invoke(index, if (iId != "") p.currentItemId else iId);
+        _ttsItemChangedFn?.invoke(index, if (itemId != "") p.currentItemId else itemId);
     });
     // Without global data the player is not cached, and every call builds a new one and calls
     // ttsInit again.
@@ -992,7 +987,7 @@ fun resumeTts() {
 fun notifyTtsItemChanged(index: Number, itemId: String) {
     _ttsItemChangedFn?.invoke(index, itemId);
 }
-fun setTtsBridgeCallbacks(readyFn: (() -> Unit)?, failedFn: ((iId: String) -> Unit)?, clearPendingFn: (() -> Unit)?, itemChangedFn: ((index: Number, itemId: String) -> Unit)?) {
+fun setTtsBridgeCallbacks(readyFn: (() -> Unit)?, failedFn: ((errorMsg: String) -> Unit)?, clearPendingFn: (() -> Unit)?, itemChangedFn: ((index: Number, itemId: String) -> Unit)?) {
     _ttsReadyFn = readyFn;
     _ttsFailedFn = failedFn;
     _ttsClearPendingFn = clearPendingFn;
@@ -1032,8 +1027,8 @@ fun speakTtsPlaylist(items: UTSArray<TtsItem>, startIndex: Number) {
         console.warn("[ttsPlayer] battery optimization NOT ignored, background playback may freeze");
     }
     // 播放 TTS 前：若 mp3 有播放列表或正在播放，先停止并清空 mp3（互斥）
-    var gdAudio = getGlobalData();
-    val _mp3 = gdAudio?.get("audioPlayer") as AudioPlayer?;
+    var gd = getGlobalData();
+    val _mp3 = gd?.get("audioPlayer") as AudioPlayer?;
     if (_mp3 != null && (_mp3.playlist.length > 0 || _mp3.isPlaying)) {
         console.log("[ttsPlayer] clear mp3 playlist before tts");
         // The mp3 player is marked as stopped by the user before stopBgAudio, so the stop is not
@@ -1083,9 +1078,9 @@ fun speakTtsPlaylist(items: UTSArray<TtsItem>, startIndex: Number) {
     var metas = _uA<TtsMeta>();
     var k: Number = 0;
     while(k < validItems.length){
-        val it = validItems[k];
-        val meta = TtsMeta(title = it.title, cover = it.cover, voiceId = it.voiceId);
-        texts.push(it.text);
+        val item = validItems[k];
+        val meta = TtsMeta(title = item.title, cover = item.cover, voiceId = item.voiceId);
+        texts.push(item.text);
         metas.push(meta);
         k++;
     }
@@ -1095,8 +1090,7 @@ fun speakTtsPlaylist(items: UTSArray<TtsItem>, startIndex: Number) {
 fun ttsGotoIndex(index: Number) {
     val player = initTtsPlayer();
     if (!player.playlistMode || numberEquals(player.playlist.length, 0)) return;
-    // Does nothing outside playlist mode or for an out-of-range index. ttsGotoPrev and ttsGotoNext
-    // rely on this for empty lists.
+    // Does nothing outside playlist mode or for an out-of-range index.
     if (index < 0 || index >= player.playlist.length) return;
     // 显式切换：清除用户暂停标记
     ttsUserPaused = false;
@@ -1148,8 +1142,7 @@ fun applyGrayFilter() {
     val serverGray = gd?.getBoolean("serverGrayFilter") == true;
     // A stored user preference overrides the server flag. When it is absent, the server value is
     // used, and a missing server flag means off.
-    val userGray = gd?.getBoolean("userGrayPreference") ?: serverGray;
-    val shouldActivate = userGray;
+    val shouldActivate = gd?.getBoolean("userGrayPreference") ?: serverGray;
     gd?.set("grayFilterActive", shouldActivate);
     if (shouldActivate) {
         // 1.0 turns the full gray effect on and 0.0 removes it.
@@ -1184,10 +1177,8 @@ fun isNotificationEnabled(): Boolean {
     // prompt.
     if (activity == null) return true;
     return try {
-        val systemService = activity.getSystemService(Context.NOTIFICATION_SERVICE) as Any?;
-        val notificationManager = systemService as NotificationManager;
-        val enabled = notificationManager.areNotificationsEnabled() as Any as Boolean;
-        enabled;
+        val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager;
+        notificationManager.areNotificationsEnabled();
     }
     catch (e: Throwable) {
         true;
@@ -1199,7 +1190,8 @@ fun checkAndPromptNotificationPermission() {
         return;
     }
     // A missing or non-numeric stored value counts as 0, so the first check always prompts.
-    val lastPromptTime = (uni_getStorageSync(LAST_PROMPT_KEY) as Any?).let check@{ v -> if (UTSAndroid.`typeof`(v) == "number") return@check v as Number; return@check 0 } as Number;
+    val lastPromptTime = uni_getStorageSync(LAST_PROMPT_KEY).let check@{ v -> if (UTSAndroid.`typeof`(v) == "number") return@check v as Number; return@check 0 };
+
     val now = Date.now();
     // PROMPT_INTERVAL is 1000*60*60*24*7 = 604,800,000 ms, which is seven days between prompts.
     if (now - lastPromptTime >= PROMPT_INTERVAL) {

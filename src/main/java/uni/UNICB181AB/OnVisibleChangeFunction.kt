@@ -12,7 +12,7 @@ import kotlin.reflect.KFunction
  * signature string.
  */
 internal class OnVisibleChangeFunction(private val stopCountDown: KFunction<Unit>, private val showSkipButton: Ref<Boolean>, private val showIndicator: Ref<Boolean>, private val showCountDown: Ref<Boolean>, private val waitingForContent: Ref<Boolean>, private val displayLoadingText: Ref<String>, private val props: GenComponentsSplashPopupSplashPopup, private val startHardTimeout: KFunction<Unit>, private val getSplashCount: KFunction<Number>, private val clearAllTimers: KFunction<Unit>) : FunctionReferenceImpl(1, Intrinsics.Kotlin::class.java, "gen_onVisibleChange_fn", "setup\$lambda\$24\$gen_onVisibleChange_fn(Lkotlin/reflect/KFunction;Lio/dcloud/uniapp/vue/Ref;Lio/dcloud/uniapp/vue/Ref;Lio/dcloud/uniapp/vue/Ref;Lio/dcloud/uniapp/vue/Ref;Lio/dcloud/uniapp/vue/Ref;Luni/UNICB181AB/GenComponentsSplashPopupSplashPopup;Lkotlin/reflect/KFunction;Lkotlin/reflect/KFunction;Lkotlin/reflect/KFunction;Z)V", 0), Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        return GenComponentsSplashPopupSplashPopup.`setup$lambda$24$gen_onVisibleChange_fn`(stopCountDown, showSkipButton, showIndicator, showCountDown, waitingForContent, displayLoadingText, props, startHardTimeout, getSplashCount, clearAllTimers, p1)
+    override fun invoke(visible: Boolean) {
+        return GenComponentsSplashPopupSplashPopup.`setup$lambda$24$gen_onVisibleChange_fn`(stopCountDown, showSkipButton, showIndicator, showCountDown, waitingForContent, displayLoadingText, props, startHardTimeout, getSplashCount, clearAllTimers, visible)
     }
 }

@@ -10,5 +10,5 @@ class SyncSplashItems(private val splashItems: Ref<UTSArray<UTSJSONObject>>): Fu
      * Forwards the captured ref first, then the given items, matching the callee's parameter
      * order.
      */
-    override fun invoke(_items: UTSArray<UTSJSONObject>): Unit = GenComponentsSplashPopupSplashPopup.`setup$lambda$24$gen_syncSplashItems_fn`(splashItems, _items)
+    override fun invoke(items: UTSArray<UTSJSONObject>): Unit = GenComponentsSplashPopupSplashPopup.`setup$lambda$24$gen_syncSplashItems_fn`(splashItems, items)
 }

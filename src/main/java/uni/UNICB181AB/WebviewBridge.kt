@@ -368,21 +368,21 @@ open class WebviewBridge {
         return currentUrl
     }
 
-    private fun ensureWechatMiniProgramRegistered(callbackName: String = ""): Boolean {
-        if (hasWechatMiniProgramRegistered) {
+    private fun ensureWechatRegistered(callbackName: String = ""): Boolean {
+        if (hasWechatRegistered) {
             return true
         }
         val success = registerApp(RegisterAppOption(WECHAT_APP_ID, WECHAT_UNIVERSAL_LINK))
         if (success) {
-            hasWechatMiniProgramRegistered = true
+            hasWechatRegistered = true
             return true
         }
         sendCallback(callbackName, CallbackData(code = 203, msg = "微信小程序插件注册失败", data = ""))
         return false
     }
 
-    private fun ensureWechatMiniProgramAvailable(callbackName: String = ""): Boolean {
-        if (!ensureWechatMiniProgramRegistered(callbackName)) {
+    private fun ensureWechatAvailable(callbackName: String = ""): Boolean {
+        if (!ensureWechatRegistered(callbackName)) {
             return false
         }
         if (!isInstalled()) {
@@ -408,7 +408,7 @@ open class WebviewBridge {
         val timeStamp = getString(payData, "timeStamp")
         val sign = getString(payData, "sign")
 
-        if (!ensureWechatMiniProgramRegistered(callbackName)) {
+        if (!ensureWechatRegistered(callbackName)) {
             hideLoading(null)
             return
         }
@@ -756,25 +756,25 @@ open class WebviewBridge {
 
     // 执行微信分享
     private fun executeShare(data: Any, callbackName: String) {
-        val swanInfo = getJsonObject(data)
-        val shareType = getString(swanInfo, "type")
+        val shareInfo = getJsonObject(data)
+        val shareType = getString(shareInfo, "type")
 
         val title = if (externalShareTitle != "") externalShareTitle else "示例新闻"
-        val scene = mapWechatScene(getString(swanInfo, "platform"))
+        val scene = mapWechatScene(getString(shareInfo, "platform"))
         val thumb = thumbUrl
-        val image = getString(swanInfo, "imagePath")
-        val videoUrl = getString(swanInfo, "videoUrl")
-        val text = getString(swanInfo, "text")
+        val image = getString(shareInfo, "imagePath")
+        val videoUrl = getString(shareInfo, "videoUrl")
+        val text = getString(shareInfo, "text")
         val href = getShareHref()
 
-        var userName = getString(swanInfo, "weappId")
-        if (getString(swanInfo, "userName") != "") {
-            userName = getString(swanInfo, "userName")
+        var userName = getString(shareInfo, "weappId")
+        if (getString(shareInfo, "userName") != "") {
+            userName = getString(shareInfo, "userName")
         }
-        val path = getString(swanInfo, "path")
-        val miniprogramType = getNumber(swanInfo, "miniprogramType", 0)
+        val path = getString(shareInfo, "path")
+        val miniprogramType = getNumber(shareInfo, "miniprogramType", 0)
 
-        if (!ensureWechatMiniProgramAvailable(callbackName)) {
+        if (!ensureWechatAvailable(callbackName)) {
             return
         }
 
@@ -791,7 +791,7 @@ open class WebviewBridge {
                     webpageUrl = href,
                     userName = userName,
                     path = path,
-                    miniprogramType = miniprogramType as Any,
+                    miniprogramType = miniprogramType,
                     success = noop,
                     fail = noopFail
                 ))
@@ -902,7 +902,7 @@ open class WebviewBridge {
 
     fun checkWechatInstalled(data: Any, callback: String?) {
         val cb = callback ?: ""
-        if (!ensureWechatMiniProgramRegistered(cb)) {
+        if (!ensureWechatRegistered(cb)) {
             return
         }
         val installed = isInstalled()
@@ -913,7 +913,7 @@ open class WebviewBridge {
 
     fun openWechatApp(data: Any, callback: String?) {
         val cb = callback ?: ""
-        if (!ensureWechatMiniProgramAvailable(cb)) {
+        if (!ensureWechatAvailable(cb)) {
             return
         }
         val opened = openApp()
@@ -926,30 +926,30 @@ open class WebviewBridge {
 
     fun wechatLogin(data: Any, callback: String?) {
         val cb = callback ?: ""
-        val np = getJsonObject(data)
-        var state = getString(np, "state")
+        val params = getJsonObject(data)
+        var state = getString(params, "state")
         if (state == "") {
-            state = "" + Date.now().toString(10)
+            state = Date.now().toString(10)
         }
-        if (!ensureWechatMiniProgramAvailable(cb)) {
+        if (!ensureWechatAvailable(cb)) {
             return
         }
         val gen = startCallbackTimeout(cb, 30000)
         login(LoginWxOption(
             state = state,
-            success = { c, s ->
+            success = { code, loginState ->
                 if (!finishCallback(gen)) {
                     return@LoginWxOption
                 }
-                sendSuccess(cb, "登录成功", _uO("code" to c, "state" to s))
+                sendSuccess(cb, "登录成功", _uO("code" to code, "state" to loginState))
             },
-            fail = { c, m ->
+            fail = { code, msg ->
                 if (!finishCallback(gen)) {
                     return@LoginWxOption
                 }
-                sendCallback(cb, CallbackData(code = if (!numberEquals(c, 0)) c else 207, msg = "微信登录失败: " + m, data = _uO(
-                    "errCode" to c,
-                    "errMsg" to m
+                sendCallback(cb, CallbackData(code = if (!numberEquals(code, 0)) code else 207, msg = "微信登录失败: " + msg, data = _uO(
+                    "errCode" to code,
+                    "errMsg" to msg
                 )))
             }
         ))
@@ -957,7 +957,8 @@ open class WebviewBridge {
 
     fun reportContent(data: Any, callback: String?) {
         val url = getString(options, "curl")
-        val title = if (externalShareTitle != "") externalShareTitle else ""
+        val title = externalShareTitle
+
         val targetUrl = "https://www.app.example/h5/appx/member/user-feedback-form?url=" + encodeURIComponent(url) + "&title=" + encodeURIComponent(title)
         gobalNavToDetail(targetUrl)
         sendSuccess(callback ?: "", "success")
@@ -1076,13 +1077,13 @@ open class WebviewBridge {
     }
 
     fun getUserInfoWeb(data: Any, callback: String?) {
-        var userInfo_any: Any? = getStorageSync("userInfo")
+        val storedUserInfo: Any? = getStorageSync("userInfo")
         var userInfo: UTSJSONObject? = null
-        if (userInfo_any != null) {
-            if (userInfo_any is UTSJSONObject) {
-                userInfo = userInfo_any as UTSJSONObject
-            } else if (UTSAndroid.`typeof`(userInfo_any) == "string") {
-                val raw = userInfo_any as String
+        if (storedUserInfo != null) {
+            if (storedUserInfo is UTSJSONObject) {
+                userInfo = storedUserInfo
+            } else if (UTSAndroid.`typeof`(storedUserInfo) == "string") {
+                val raw = storedUserInfo as String
                 if (raw != "") {
                     try {
                         val parsed = JSON.parse(raw)
@@ -1095,8 +1096,8 @@ open class WebviewBridge {
                 }
             }
         }
-        val pushCid_any: Any? = getStorageSync("pushClientId")
-        val pushClientId = if (pushCid_any != null) "" + pushCid_any else ""
+        val storedPushClientId: Any? = getStorageSync("pushClientId")
+        val pushClientId = if (storedPushClientId != null) "" + storedPushClientId else ""
         val device = getSystemInfoSync()
         val app = getAppBaseInfo(null)
         sendSuccess(callback ?: "", "success", _uO(
@@ -1112,22 +1113,22 @@ open class WebviewBridge {
         ))
     }
 
-    fun setUserInfo(uinfo: Any, callback: String?) {
-        if (uinfo == false || uinfo == "") {
+    fun setUserInfo(userInfo: Any, callback: String?) {
+        if (userInfo == false || userInfo == "") {
             removeStorageSync("userInfo")
             `$emit`("userInfoChanged", null)
         } else {
-            setStorageSync("userInfo", uinfo)
+            setStorageSync("userInfo", userInfo)
             `$emit`("userInfoChanged", null)
         }
         sendSuccess(callback ?: "", "success")
     }
 
-    fun setAppShareInfo(sinfo: Any, callback: String?) {
-        val swanInfo = getJsonObject(sinfo)
-        externalShareTitle = getString(swanInfo, "title")
-        externalCurlRaw = getString(swanInfo, "curl")
-        shareIconUrl = getString(swanInfo, "icon")
+    fun setAppShareInfo(data: Any, callback: String?) {
+        val shareInfo = getJsonObject(data)
+        externalShareTitle = getString(shareInfo, "title")
+        externalCurlRaw = getString(shareInfo, "curl")
+        shareIconUrl = getString(shareInfo, "icon")
         localThumbPath = ""
         sendSuccess(callback ?: "", "success")
     }
@@ -1163,19 +1164,18 @@ open class WebviewBridge {
             }
             playlist.push(FullscreenVideoItem(url = url, title = "", currentTime = 0))
         } else if (data is UTSArray<*>) {
-            val rawList = data as UTSArray<*>
-            for (i in 0 until rawList.length.toInt()) {
-                appendFullscreenVideoItem(rawList[i], playlist)
+            for (i in 0 until data.length.toInt()) {
+                appendFullscreenVideoItem(data[i], playlist)
             }
         } else {
             val obj = getJsonObject(data)
             if (obj != null) {
                 val listValue = obj.get("playlist")
                 if (listValue is UTSArray<*>) {
-                    val rawList = listValue as UTSArray<*>
-                    for (i in 0 until rawList.length.toInt()) {
-                        appendFullscreenVideoItem(rawList[i], playlist)
+                    for (i in 0 until listValue.length.toInt()) {
+                        appendFullscreenVideoItem(listValue[i], playlist)
                     }
+
                     startIndex = getNumber(obj, "index", 0)
                 } else {
                     appendFullscreenVideoItem(data, playlist)
@@ -1282,8 +1282,7 @@ open class WebviewBridge {
             if (hasPlaylist) {
                 val rawList = playlistRaw as UTSArray<*>
                 for (i in 0 until rawList.length.toInt()) {
-                    val item_any = rawList[i]
-                    val item = getJsonObject(item_any)
+                    val item = getJsonObject(rawList[i])
                     if (item == null) continue
                     val itemText = getString(item, "text")
                     if (itemText == "") continue
@@ -1384,17 +1383,17 @@ open class WebviewBridge {
 
     fun playAudioList(data: Any, callback: String?) {
         val obj = getJsonObject(data)
-        val playlist_val: Any? = if (obj != null) obj.get("playlist") else null
-        if (playlist_val == null) {
+        val list: Any? = if (obj != null) obj.get("playlist") else null
+        if (list == null) {
             sendCallback(callback ?: "", CallbackData(code = 201, msg = "播放列表为空", data = ""))
             return
         }
-        if (playlist_val !is UTSArray<*>) {
+        if (list !is UTSArray<*>) {
             sendCallback(callback ?: "", CallbackData(code = 201, msg = "播放列表格式错误", data = ""))
             return
         }
-        val list = playlist_val as UTSArray<*>
         if (list.length == 0) {
+
             sendCallback(callback ?: "", CallbackData(code = 201, msg = "播放列表为空", data = ""))
             return
         }
@@ -1541,14 +1540,14 @@ open class WebviewBridge {
                 curObj.set("cover", "")
             }
             curObj.set("artist", "语音播报")
-            d.set("currentAudio", curObj as UTSJSONObject)
+            d.set("currentAudio", curObj)
 
             d.set("currentIndex", idx)
             d.set("playlistLength", items.length)
-            d.set("currentMs", if (player != null) player.currentMs as Number else 0)
-            d.set("totalMs", if (player != null) player.totalMs as Number else 0)
-            d.set("currentSegment", if (player != null) player.currentSegment as Number else 0)
-            d.set("totalSegments", if (player != null) player.totalSegments as Number else 0)
+            d.set("currentMs", if (player != null) player.currentMs else 0)
+            d.set("totalMs", if (player != null) player.totalMs else 0)
+            d.set("currentSegment", if (player != null) player.currentSegment else 0)
+            d.set("totalSegments", if (player != null) player.totalSegments else 0)
             
             d.set("elapsedPlayTime", _elapsedPlayTime)
             d.set("sleepDuration", _sleepDuration)
@@ -1563,7 +1562,7 @@ open class WebviewBridge {
         d.set("isPlaying", player.isPlaying)
         d.set("showPlayer", player.showPlayer)
         d.set("currentIndex", player.currentIndex)
-        d.set("currentAudio", player.currentAudio as Any?)
+        d.set("currentAudio", player.currentAudio)
         d.set("playlistLength", player.playlist.length)
         d.set("elapsedPlayTime", _elapsedPlayTime)
         d.set("sleepDuration", _sleepDuration)
@@ -1611,11 +1610,11 @@ open class WebviewBridge {
 
     fun setSleepTimer(data: Any, callback: String?) {
         val obj = getJsonObject(data)
-        val minutes = if (obj != null) getNumber(obj, "duration", 0) else 0
-        _sleepDuration = minutes
+        val seconds = if (obj != null) getNumber(obj, "duration", 0) else 0
+        _sleepDuration = seconds
         _elapsedPlayTime = 0
         
-        if (numberEquals(minutes, 0)) {
+        if (numberEquals(seconds, 0)) {
             sendSuccess(callback ?: "", "已关闭定时停止")
             return
         }
@@ -1626,9 +1625,9 @@ open class WebviewBridge {
         }
 
         val d = _uO()
-        d.set("sleepDuration", minutes)
+        d.set("sleepDuration", seconds)
         d.set("elapsedPlayTime", 0)
-        sendSuccess(callback ?: "", "已设置" + minutes.toString(10) + "秒后停止播放", d)
+        sendSuccess(callback ?: "", "已设置" + seconds.toString(10) + "秒后停止播放", d)
     }
 
     fun getSleepTimer(data: Any, callback: String?) {
@@ -1677,12 +1676,12 @@ open class WebviewBridge {
             sendCallback(cbName, CallbackData(code = 201, msg = "缺少小程序原始ID", data = ""))
             return
         }
-        if (!ensureWechatMiniProgramAvailable(cbName)) {
+        if (!ensureWechatAvailable(cbName)) {
             return
         }
         openMiniProgram(
             SendWxMessageOption(
-                miniprogramType = miniprogramType as Any?,
+                miniprogramType = miniprogramType,
                 userName = userName,
                 path = path,
                 success = {
@@ -1879,7 +1878,7 @@ open class WebviewBridge {
                 console.log("[Bridge] webview 无内部历史可退，退出 arcweb")
                 navigateBack(null)
             }
-        }, 400 as Number)
+        }, 400)
         return true
     }
 
@@ -2055,8 +2054,8 @@ open class WebviewBridge {
         envSignals.set("installSourceHit", installHit)
         val buildHit = hasEnvKeyword(buildFingerprintText(), _uA("zhuoyi", "zhuoyitong", "zyt"))
         envSignals.set("buildHit", buildHit)
-        val gooroo = if (android.os.Build.DISPLAY != null) android.os.Build.DISPLAY else ""
-        val displayHit = hasEnvKeyword(gooroo, _uA("zyt", "zhuoyi", "zhuoyitong"))
+        val displayText = if (android.os.Build.DISPLAY != null) android.os.Build.DISPLAY else ""
+        val displayHit = hasEnvKeyword(displayText, _uA("zyt", "zhuoyi", "zhuoyitong"))
         envSignals.set("displayHit", displayHit)
         // cgroup / mounts 容器特征检测
         val cgroupHit = fileContainsAnyKeyword("/proc/self/cgroup",
@@ -2088,8 +2087,8 @@ open class WebviewBridge {
         val app = getAppBaseInfo(null)
         val version = if (app.appVersion != null) "" + app.appVersion else ""
         val device = getSystemInfoSync()
-        val push_any: Any? = getStorageSync("pushClientId")
-        val pushClientId = if (push_any != null) "" + push_any else ""
+        val storedPushClientId: Any? = getStorageSync("pushClientId")
+        val pushClientId = if (storedPushClientId != null) "" + storedPushClientId else ""
         val result = _uO(
             "version" to version,
             "platform" to "app-android",
@@ -2104,8 +2103,8 @@ open class WebviewBridge {
         val installSource = installInfo.getString("installSource")
         val installChannel = installInfo.getString("installChannel")
         val isZhuoyitong = installInfo.getBoolean("isZhuoyitong")
-        val envSignals_any = installInfo.get("envSignals")
-        val envSignals = if (envSignals_any != null) envSignals_any as UTSJSONObject else _uO()
+        val rawEnvSignals = installInfo.get("envSignals")
+        val envSignals = if (rawEnvSignals != null) rawEnvSignals as UTSJSONObject else _uO()
         result.set("installSource", if (installSource != null) installSource else "")
         result.set("installChannel", if (installChannel != null) installChannel else "unknown")
         result.set("isZhuoyitong", isZhuoyitong == true)
@@ -2145,12 +2144,12 @@ open class WebviewBridge {
                 data = paymentPayload,
                 header = paymentHeaders,
                 success = fun(res) {
-                    val resJson = res.data as UTSJSONObject?
-                    val resData_any = resJson?.get("data") as UTSJSONObject?
+                    val resJson = res.data
+                    val resData = resJson?.get("data") as UTSJSONObject?
                     val code = if (resJson != null && resJson.get("code") != null) "" + resJson.get("code") else ""
-                    if (code == "200" && resData_any != null) {
+                    if (code == "200" && resData != null) {
                         clearLoadingTimer()
-                        invokeWechatPay(resData_any, cbName)
+                        invokeWechatPay(resData, cbName)
                     } else {
                         clearLoadingTimer()
                         hideLoading(null)
@@ -2185,8 +2184,8 @@ open class WebviewBridge {
     fun setNavigationBarColor(data: Any, callback: String?) {
         val obj = getJsonObject(data)
         val bgColor = getString(obj, "backgroundColor")
-        val fontColor = getString(obj, "frontColor")
-        val frontColor = if (fontColor == "#000000") "#000000" else "#ffffff"
+        val requestedFrontColor = getString(obj, "frontColor")
+        val frontColor = if (requestedFrontColor == "#000000") "#000000" else "#ffffff"
         if (bgColor != "") {
             val opt = SetNavigationBarColorOptions(frontColor = frontColor, backgroundColor = bgColor)
             setNavigationBarColor(opt)
@@ -2287,8 +2286,9 @@ open class WebviewBridge {
         val cb = callback ?: ""
         val obj = getJsonObject(data)
         val gData = getGlobalData()
-        val enable_any = if (obj != null) obj.get("enable") else null
-        if (enable_any != null) {
+        val rawEnable = if (obj != null) obj.get("enable") else null
+        if (rawEnable != null) {
+
             val enable = getBoolean(obj, "enable", false)
             gData?.set("userGrayPreference", enable)
             setStorageSync("userGrayPreference", enable)

@@ -32,7 +32,7 @@ class ArcwebTest {
     fun setUp() {
         // The WeChat module's state outlives a test: start as after a launch.
         api = null
-        hasWechatMiniProgramRegistered = false
+        hasWechatRegistered = false
     }
 
     @After
