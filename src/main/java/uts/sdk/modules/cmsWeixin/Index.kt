@@ -478,8 +478,7 @@ fun onWXEntryActivityResp(resp: BaseResp) {
         // one callback. A second request of the same kind sent before the reply overwrites the
         // first, and only the newer option is called.
         if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
-            val r = resp as SendAuth.Resp
-            option?.success?.invoke(r.code!!, r.state!!)
+            option?.success?.invoke(resp.code!!, resp.state!!)
         } else {
             if (option?.fail !== null) {
                 option?.fail?.invoke(resp.errCode, "")
@@ -497,8 +496,7 @@ fun onWXEntryActivityResp(resp: BaseResp) {
 		}
 			
         if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
-            val r = resp as WXOpenBusinessView.Resp
-            option?.success?.invoke(r.extMsg, r.businessType)
+            option?.success?.invoke(resp.extMsg, resp.businessType)
         } else {
             option?.fail?.invoke(resp.errCode, resp.errStr)
         }
@@ -566,8 +564,8 @@ fun WXSendMediaReq(opt: SendWxMessageOption, obj: WXMediaMessage.IMediaObject, t
 			// 缩略图以 byte[] 传递
             // A thumbnail that cannot be read fails the call, and nothing is sent.
             try {
-                val urlBytes = URL(opt.thumbUrl)
-                msg.thumbData = urlBytes.readBytes()
+                msg.thumbData = URL(opt.thumbUrl).readBytes()
+
             } catch (e: Exception) {
                 opt.fail?.invoke(BaseResp.ErrCode.ERR_SENT_FAILED, e.message ?: "")
                 return

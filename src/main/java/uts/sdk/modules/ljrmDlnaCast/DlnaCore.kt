@@ -372,14 +372,14 @@ object DlnaCore {
         multicastSocket = mcast
         mcast.soTimeout = SSDP_SOCKET_TIMEOUT_MS
         mcast.timeToLive = 4
-        val bcastIp = InetAddress.getByName(SSDP_MULTICAST_ADDRESS)
+        val ssdpAddress = InetAddress.getByName(SSDP_MULTICAST_ADDRESS)
         // 只有多播地址才加入组；单播地址（本机替身渲染器）直接发送
-        if (bcastIp.isMulticastAddress) {
-            mcast.joinGroup(bcastIp)
+        if (ssdpAddress.isMulticastAddress) {
+            mcast.joinGroup(ssdpAddress)
         }
 
         // 发送两次 M-SEARCH，间隔 400ms
-        val sendPacket = DatagramPacket(searchMsg, searchMsg.size, bcastIp, SSDP_PORT)
+        val sendPacket = DatagramPacket(searchMsg, searchMsg.size, ssdpAddress, SSDP_PORT)
         mcast.send(sendPacket)
         console.log("[$TAG] M-SEARCH sent, waiting for responses...")
 
@@ -413,8 +413,8 @@ object DlnaCore {
             console.log("[$TAG] Search duration completed (${SEARCH_DURATION_MS}ms)")
         }
         try {
-            if (bcastIp.isMulticastAddress) {
-                mcast.leaveGroup(bcastIp)
+            if (ssdpAddress.isMulticastAddress) {
+                mcast.leaveGroup(ssdpAddress)
             }
         } catch (_: Exception) {
             // ignore
@@ -521,8 +521,8 @@ object DlnaCore {
                 val serviceTypeVal = getFirstElementText(serviceNode, "serviceType")
                 if (serviceTypeVal != null && serviceTypeVal.contains(AVTRANSPORT_KEYWORD)) {
                     avTransportServiceType = serviceTypeVal
-                    val controlUrlVal = getFirstElementText(serviceNode, "controlURL")
-                    avTransportControlUrl = controlUrlVal
+                    avTransportControlUrl = getFirstElementText(serviceNode, "controlURL")
+
                     break
                 }
             }

@@ -33,8 +33,8 @@ fun handleEvent(eventType: String, jsonData: String): Unit {
             {
                 val parsed = JSON.parse(jsonData);
                 if (parsed is UTSJSONObject) {
-                    val d = parsed as UTSJSONObject;
-                    callbacks.onDeviceFound(DlnaDevice(name = safeString(d, "name"), usn = safeString(d, "usn"), location = safeString(d, "location"), controlUrl = safeString(d, "controlUrl"), serviceType = safeString(d, "serviceType")));
+                    callbacks.onDeviceFound(DlnaDevice(name = safeString(parsed, "name"), usn = safeString(parsed, "usn"), location = safeString(parsed, "location"), controlUrl = safeString(parsed, "controlUrl"), serviceType = safeString(parsed, "serviceType")));
+
                 }
             }
         "deviceLost" -> 

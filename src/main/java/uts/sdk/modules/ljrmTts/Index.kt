@@ -71,7 +71,7 @@ val ttsGotoItem = fun(index: Number) {
     val emitter = itemChangedEmitter
     if (emitter != null) {
         val meta = currentMetas[index]
-        val itemId = if (meta.title != null && meta.title!!.length > 0) meta.title!! else "tts_" + index.toString(10)
+        val itemId = if (meta.title != null && meta.title.length > 0) meta.title else "tts_" + index.toString(10)
         emitter(index, itemId)
     }
     playCurrentItem()
@@ -201,7 +201,7 @@ fun handleEvent(eventName: String, message: String) {
                     val nextMeta = currentMetas[nextIdx]
                     // Keep this itemId rule (the title, or "tts_" plus the index when the title is
                     // null or empty) the same as in ttsGotoItem.
-                    val nextItemId = if (nextMeta.title != null && nextMeta.title!!.length > 0) nextMeta.title!! else "tts_" + nextIdx.toString(10)
+                    val nextItemId = if (nextMeta.title != null && nextMeta.title.length > 0) nextMeta.title else "tts_" + nextIdx.toString(10)
                     emitter(nextIdx, nextItemId)
                 }
                 // The emitter receives nextIdx while currentItemIndex still holds the item that
@@ -223,8 +223,9 @@ fun handleEvent(eventName: String, message: String) {
         "prev" -> cb.onPrevItem?.invoke()
         "progress" -> {
             val parts = message.split(",")
-            // The message is expected as "segIndex,totalSegments", for example "3,10" gives
-            // onProgress(3, 10). Any other shape is dropped.
+            // The message is expected as "positionMs,durationMs", for example "30000,100000" gives
+            // onProgress(30000, 100000). Any other shape is dropped.
+
             if (numberEquals(parts.length, 2)) {
                 cb.onProgress?.invoke(parseInt(parts[0]), parseInt(parts[1]))
             }

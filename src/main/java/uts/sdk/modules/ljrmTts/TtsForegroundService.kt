@@ -17,11 +17,12 @@ class TtsForegroundService : Service() {
         val notif: Notification = TtsNative.buildForegroundNotification(this)
         // API 29 added the overload that takes a foreground service type. Older devices use the
         // two-argument form.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             // Android 10+: foregroundServiceType mediaPlayback
-            startForeground(1, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+            startForeground(TtsNative.notificationIdPublic, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         } else {
-            startForeground(1, notif)
+            startForeground(TtsNative.notificationIdPublic, notif)
+
         }
         TtsNative.log("TtsForegroundService started, foreground notif built")
         // If the system kills the service, it is not recreated unless a new start is pending.

@@ -33,7 +33,7 @@ class TtsMediaButtonReceiver : BroadcastReceiver() {
 		if (intent.action == Intent.ACTION_MEDIA_BUTTON) {
 			// The typed getParcelableExtra overload exists only from API 33, so older releases use
 			// the deprecated call.
-			val evt: KeyEvent? = if (Build.VERSION.SDK_INT >= 33) {
+			val evt: KeyEvent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent::class.java)
 			} else {
 				@Suppress("DEPRECATION")

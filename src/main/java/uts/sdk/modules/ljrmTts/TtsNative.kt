@@ -121,7 +121,7 @@ object TtsNative {
 	const val notificationIdPublic = 1
 	/** 通知 channel ID */
 	const val channelId = "ljrmTtsMediaV2"
-	/** 前台服务通知 ID（与 notificationIdPublic 区分） */
+	/** 未使用：前台服务与媒体通知共用 notificationIdPublic */
 	const val foregroundNotificationId = 1001
 	/**
 	 * Kept so releaseAudioFocus can abandon the same request that was made; requestAudioFocus
@@ -280,7 +280,7 @@ object TtsNative {
 		// media session, foreground service, focus and wake lock are kept and reused by doSpeak.
 		resetPlaybackState()
 
-		segments = splitText(text).toMutableList()
+		segments = splitText(text)
 		currentSegmentIndex = 0
 
 		// 累加所有分段长度 = 整篇文章字数
@@ -932,7 +932,7 @@ object TtsNative {
 			return
 		}
 		val notification = buildMediaNotificationInternal(appContext, session.sessionToken, isPlaying)
-		// Posted under notificationIdPublic, separate from foregroundNotificationId, and cancelled
+		// Posted under notificationIdPublic, which the foreground service shares, and cancelled
 		// in releaseMediaSession.
 		notificationManager?.notify(notificationIdPublic, notification)
 		log("updateMediaNotification() notify id=${notificationIdPublic} isPlaying=${isPlaying} hasMediaSession=${mediaSession != null}")
@@ -984,7 +984,7 @@ object TtsNative {
 		}
 	}
 
-	/** 供 TtsForegroundService 读取当前暂停状态 */
+	/** 供 TtsMediaButtonReceiver 读取当前暂停状态 */
 	fun isPausedNow(): Boolean = isPaused
 
 	/** 构建媒体控制通知，被 updateMediaNotification 和 buildForegroundNotification 复用 */
@@ -1144,16 +1144,16 @@ object TtsNative {
 				// Each callback receives the full current list, so playbackExternal is worked out
 				// from scratch: true if any entry is external.
 				override fun onPlaybackConfigChanged(configs: MutableList<AudioPlaybackConfiguration>) {
-					var changed = false
+					var anyExternal = false
 					val iter = configs.iterator()
 					while (iter.hasNext()) {
 						if (playbackConfigIsExternal(iter.next())) {
-							changed = true
+							anyExternal = true
 							break
 						}
 					}
-					if (changed != playbackExternal) {
-						playbackExternal = changed
+					if (anyExternal != playbackExternal) {
+						playbackExternal = anyExternal
 						evaluateExternalActive()
 					}
 				}
@@ -1164,16 +1164,16 @@ object TtsNative {
 
 			val recCb = object : AudioManager.AudioRecordingCallback() {
 				override fun onRecordingConfigChanged(configs: MutableList<AudioRecordingConfiguration>) {
-					var changed = false
+					var anyExternal = false
 					val iter = configs.iterator()
 					while (iter.hasNext()) {
 						if (recordingConfigIsExternal(iter.next())) {
-							changed = true
+							anyExternal = true
 							break
 						}
 					}
-					if (changed != recordingExternal) {
-						recordingExternal = changed
+					if (anyExternal != recordingExternal) {
+						recordingExternal = anyExternal
 						evaluateExternalActive()
 					}
 				}
@@ -1231,7 +1231,8 @@ object TtsNative {
 			val usage = attr?.usage ?: 0
 			val isRunning = (state == stateStarted)
 			// USAGE_MEDIA=1 / USAGE_GAME=14 / USAGE_UNKNOWN=0 归为媒体类
-			if (usage != 1 && usage != 14 && usage != 0) return false
+			if (usage != android.media.AudioAttributes.USAGE_MEDIA && usage != android.media.AudioAttributes.USAGE_GAME && usage != android.media.AudioAttributes.USAGE_UNKNOWN) return false
+
 			isExternalConfig(uid, isRunning)
 		} catch (e: Exception) {
 			logw("playbackConfigIsExternal() exception=" + e.message)
