@@ -36,7 +36,6 @@ class AppStartTest {
     private fun conf(extra: String) =
         """{"code":200,"data":{"homeUrl":"$home","whiteDomain":["cityportal.example","app.example"],$extra"loadingTips":["小贴士一"]}}"""
 
-    // J1
     @Test
     fun firstLaunchShowsPrivacyUntilAgreedThenIndex() {
         host.start(agreed = false)
@@ -62,7 +61,6 @@ class AppStartTest {
         assertTrue(host.app.exited)
     }
 
-    // J2
     @Test
     fun indexShowsHeaderAndLoadsTheHomePageFromConfig() {
         host.backend.responses["/26q3api/getConf"] = conf("").replace(home, "$home?v=2")
@@ -85,7 +83,6 @@ class AppStartTest {
         host.settle()
     }
 
-    // J3
     @Test
     fun failingPageRetriesSilentlyThenShowsErrorAndRetryRecovers() {
         host.backend.failing["/h5/appx/home/index"] = 500
@@ -135,7 +132,6 @@ class AppStartTest {
         assertEquals(home, host.webview().src)
     }
 
-    // J4
     @Test
     fun splashShowsTheServerImageOnceAndClosesAfterItsTime() {
         host.start()
@@ -180,7 +176,6 @@ class AppStartTest {
         assertEquals("https://www.cityportal.example/h5/news/1001.html", Router.top()!!.options.getString("curl"))
     }
 
-    // J5
     @Test
     fun backOnIndexAsksBeforeExiting() {
         host.start()
@@ -195,7 +190,6 @@ class AppStartTest {
         assertTrue(host.app.exited)
     }
 
-    // J6
     @Test
     fun pushAndDeepLinkPayloadsOpenTheArticlePage() {
         val enc = io.dcloud.uts.encodeURIComponent(article)!!
@@ -226,7 +220,6 @@ class AppStartTest {
         assertEquals(article, Router.top()!!.options.getString("curl"))
     }
 
-    // J7
     @Test
     fun notificationPromptAtMostWeeklyAndConfirmOpensSettings() {
         host.start(before = {
@@ -240,7 +233,6 @@ class AppStartTest {
         assertTrue(HostUi.modals.isEmpty())
     }
 
-    // J8
     @Test
     fun grayFilterFollowsServerUnlessTheUserChose() {
         host.backend.responses["/26q3api/getConf"] = conf("\"grayFilter\":true,")
@@ -253,7 +245,6 @@ class AppStartTest {
         assertEquals(View.LAYER_TYPE_NONE, host.activity.window.decorView.layerType)
     }
 
-    // J9
     @Test
     fun whitelistAllowsListedHostsAndTheirSubdomainsOnly() {
         host.backend.responses["/26q3api/getConf"] = conf("")

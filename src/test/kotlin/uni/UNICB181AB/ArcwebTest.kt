@@ -22,7 +22,7 @@ import uts.sdk.modules.DCloudUniPush.HostPush
 import uts.sdk.modules.cmsWeixin.api
 import wechat.WeChatStandIn
 
-/** J10: the article page (pages/arcweb/arcweb). */
+/** The article page (pages/arcweb/arcweb). */
 @RunWith(RobolectricTestRunner::class)
 class ArcwebTest {
     private val host = AppHost()

@@ -42,7 +42,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import java.io.File
 
-/** The H5 bridge actions (J12-J16, J18-J25): a message the page posts, the answer the app sends back. */
+/** The H5 bridge actions: a message the page posts, the answer the app sends back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SpeechEngine::class])
 class BridgeTest {
@@ -90,7 +90,6 @@ class BridgeTest {
     private val ready = """{"code":200,"msg":"tts_ready","data":{"status":"ready"}}"""
     private val pending = """{"code":200,"msg":"tts_pending","data":{"status":"pending","batteryOptimization":false}}"""
 
-    // J12
     @Test
     fun wechatLoginInstalledOpenAndMiniProgram() {
         host.start()
@@ -119,7 +118,6 @@ class BridgeTest {
         }
     }
 
-    // J13
     @Test
     fun shareSendsTheLinkWithTheShareInfoToWeChat() {
         host.start()
@@ -156,7 +154,6 @@ class BridgeTest {
         }
     }
 
-    // J14
     @Test
     fun requestPaymentWithPayParametersGoesToWeChatPay() {
         host.start()
@@ -206,7 +203,6 @@ class BridgeTest {
         assertNull(HostUi.loading)
     }
 
-    // J15
     @Test
     fun userInfoAndAppVersion() {
         host.start()
@@ -242,7 +238,7 @@ class BridgeTest {
         assertEquals("tts_ready", json("tts").getString("msg"))
     }
 
-    // J20: read aloud is refused where the restricted environment is recognised.
+    // Read aloud is refused where the restricted environment is recognised.
     @Test
     fun restrictedEnvironmentRefusesReadAloud() {
         host.start(before = { shadowOf(host.activity.packageManager).setInstallSourceInfo(host.activity.packageName, null, "com.zhuoyi.appstore") })
@@ -253,7 +249,6 @@ class BridgeTest {
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance())
     }
 
-    // J16
     @Test
     fun downloadedMediaIsSavedIntoTheAlbumAfterConsent() {
         host.start()
@@ -295,7 +290,6 @@ class BridgeTest {
         assertEquals("""{"code":203,"msg":"保存到相册失败","data":""}""", answer("gone"))
     }
 
-    // J18
     @Test
     fun audioListPlaysAndEveryControlAnswers() {
         host.start()
@@ -378,7 +372,6 @@ class BridgeTest {
         assertEquals(20, data().getArray<UTSJSONObject>("records")!![1].get("playedSeconds"))
     }
 
-    // J19
     @Test
     fun sleepTimerPausesPlaybackOnceThenIsOff() {
         host.start()
@@ -400,7 +393,6 @@ class BridgeTest {
         assertEquals("""{"code":200,"msg":"已关闭定时停止","data":""}""", answer())
     }
 
-    // J20
     @Test
     fun readAloudAnswersPendingReadyAndItemChanges() {
         host.start()
@@ -502,7 +494,6 @@ class BridgeTest {
         assertEquals("二二", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
     }
 
-    // J21
     @Test
     fun openLinkAndOpenUrlOpenAllowedLinksInTheApp() {
         host.start()
@@ -561,7 +552,6 @@ class BridgeTest {
     @Suppress("UNCHECKED_CAST")
     private fun style(selector: String) = host.find(selector)!!.props!!.get("style") as io.dcloud.uts.Map<String, Any?>
 
-    // J22
     @Test
     fun pageAndScreenActions() {
         host.start()
@@ -591,7 +581,6 @@ class BridgeTest {
         assertEquals(listOf("ebook_mode_default", null, View.LAYER_TYPE_NONE), listOf(json().getString("msg"), getStorageSync("userGrayPreference"), host.activity.window.decorView.layerType))
     }
 
-    // J23
     @Test
     fun h5StorageKeepsValuesUnderItsOwnPrefix() {
         host.start()
@@ -614,7 +603,6 @@ class BridgeTest {
         }
     }
 
-    // J24
     @Test
     fun microphonePermissionAnswersDeniedOrGranted() {
         host.start()
@@ -625,7 +613,6 @@ class BridgeTest {
         assertEquals("""{"code":200,"msg":"granted","data":{"granted":true,"grantedList":["android.permission.RECORD_AUDIO"],"deniedList":[],"doNotAskAgainList":[]}}""", answer())
     }
 
-    // J25
     @Test
     fun appControlAndUnknownActions() {
         host.start()

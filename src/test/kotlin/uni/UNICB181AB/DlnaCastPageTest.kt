@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import testsupport.AppHost
 import uts.sdk.modules.ljrmDlnaCast.dlnaRelease
 
-/** J11: the cast page and its panel, against the stand-in renderer that the start runs. */
+/** The cast page and its panel, against the stand-in renderer that the start runs. */
 @RunWith(RobolectricTestRunner::class)
 class DlnaCastPageTest {
     private val host = AppHost()

@@ -14,7 +14,7 @@ import uts.sdk.modules.DCloudUniVideo.UniVideoControlsToggleEventDetail
 import uts.sdk.modules.DCloudUniVideo.UniVideoTimeUpdateEvent
 import uts.sdk.modules.DCloudUniVideo.UniVideoTimeUpdateEventDetail
 
-/** J17: the page's fullscreen video, played by the web-view shell's video element. */
+/** The page's fullscreen video, played by the web-view shell's video element. */
 @RunWith(RobolectricTestRunner::class)
 class FullscreenVideoTest {
     private val host = AppHost()
