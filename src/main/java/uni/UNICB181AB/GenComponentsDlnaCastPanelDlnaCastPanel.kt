@@ -198,7 +198,6 @@ open class GenComponentsDlnaCastPanelDlnaCastPanel : VueComponent {
                     searching.value = false
                 }
                 , 10000)
-
             }
             // castPending is raised before dlnaCast so that the next onCastResult is read as this
             // cast's outcome. selectedDevice is set first because the success path reads it to

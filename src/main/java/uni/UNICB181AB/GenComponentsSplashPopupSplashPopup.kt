@@ -350,7 +350,6 @@ open class GenComponentsSplashPopupSplashPopup : VueComponent {
                         continue
                     }
                     val obj = toUTSJSONObject(item)
-
                     if (obj != null) {
                         result.push(obj)
                     }

@@ -336,7 +336,6 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
                     }
                     // 其他常规消息在主线程透传给桥接对象
                     Handler(Looper.getMainLooper()).post { webviewBridge.handleMessage(payload) }
-
                 }
             }
 

@@ -318,7 +318,6 @@ open class GenPagesArcwebArcweb : Page {
         })
         uni_on("webviewTitleUpdate", fun(value: Any?){
             pageTitle.value = value.toString(10)
-
         })
         uni_on("webviewNavBarColorUpdate", fun(value: Any?){
             // An empty or missing color leaves the current value unchanged.

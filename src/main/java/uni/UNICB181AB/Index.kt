@@ -1191,7 +1191,6 @@ fun checkAndPromptNotificationPermission() {
     }
     // A missing or non-numeric stored value counts as 0, so the first check always prompts.
     val lastPromptTime = uni_getStorageSync(LAST_PROMPT_KEY).let check@{ v -> if (UTSAndroid.`typeof`(v) == "number") return@check v as Number; return@check 0 };
-
     val now = Date.now();
     // PROMPT_INTERVAL is 1000*60*60*24*7 = 604,800,000 ms, which is seven days between prompts.
     if (now - lastPromptTime >= PROMPT_INTERVAL) {

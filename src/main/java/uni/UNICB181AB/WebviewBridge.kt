@@ -958,7 +958,6 @@ open class WebviewBridge {
     fun reportContent(data: Any, callback: String?) {
         val url = getString(options, "curl")
         val title = externalShareTitle
-
         val targetUrl = "https://www.app.example/h5/appx/member/user-feedback-form?url=" + encodeURIComponent(url) + "&title=" + encodeURIComponent(title)
         gobalNavToDetail(targetUrl)
         sendSuccess(callback ?: "", "success")
@@ -1175,7 +1174,6 @@ open class WebviewBridge {
                     for (i in 0 until listValue.length.toInt()) {
                         appendFullscreenVideoItem(listValue[i], playlist)
                     }
-
                     startIndex = getNumber(obj, "index", 0)
                 } else {
                     appendFullscreenVideoItem(data, playlist)
@@ -1393,7 +1391,6 @@ open class WebviewBridge {
             return
         }
         if (list.length == 0) {
-
             sendCallback(callback ?: "", CallbackData(code = 201, msg = "播放列表为空", data = ""))
             return
         }
@@ -2288,7 +2285,6 @@ open class WebviewBridge {
         val gData = getGlobalData()
         val rawEnable = if (obj != null) obj.get("enable") else null
         if (rawEnable != null) {
-
             val enable = getBoolean(obj, "enable", false)
             gData?.set("userGrayPreference", enable)
             setStorageSync("userGrayPreference", enable)

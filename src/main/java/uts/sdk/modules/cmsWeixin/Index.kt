@@ -565,7 +565,6 @@ fun WXSendMediaReq(opt: SendWxMessageOption, obj: WXMediaMessage.IMediaObject, t
             // A thumbnail that cannot be read fails the call, and nothing is sent.
             try {
                 msg.thumbData = URL(opt.thumbUrl).readBytes()
-
             } catch (e: Exception) {
                 opt.fail?.invoke(BaseResp.ErrCode.ERR_SENT_FAILED, e.message ?: "")
                 return

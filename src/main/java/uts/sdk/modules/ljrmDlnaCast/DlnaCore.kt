@@ -522,7 +522,6 @@ object DlnaCore {
                 if (serviceTypeVal != null && serviceTypeVal.contains(AVTRANSPORT_KEYWORD)) {
                     avTransportServiceType = serviceTypeVal
                     avTransportControlUrl = getFirstElementText(serviceNode, "controlURL")
-
                     break
                 }
             }

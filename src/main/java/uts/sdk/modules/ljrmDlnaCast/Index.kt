@@ -34,7 +34,6 @@ fun handleEvent(eventType: String, jsonData: String): Unit {
                 val parsed = JSON.parse(jsonData);
                 if (parsed is UTSJSONObject) {
                     callbacks.onDeviceFound(DlnaDevice(name = safeString(parsed, "name"), usn = safeString(parsed, "usn"), location = safeString(parsed, "location"), controlUrl = safeString(parsed, "controlUrl"), serviceType = safeString(parsed, "serviceType")));
-
                 }
             }
         "deviceLost" -> 

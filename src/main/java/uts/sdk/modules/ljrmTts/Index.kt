@@ -225,7 +225,6 @@ fun handleEvent(eventName: String, message: String) {
             val parts = message.split(",")
             // The message is expected as "positionMs,durationMs", for example "30000,100000" gives
             // onProgress(30000, 100000). Any other shape is dropped.
-
             if (numberEquals(parts.length, 2)) {
                 cb.onProgress?.invoke(parseInt(parts[0]), parseInt(parts[1]))
             }

@@ -22,7 +22,6 @@ class TtsForegroundService : Service() {
             startForeground(TtsNative.notificationIdPublic, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         } else {
             startForeground(TtsNative.notificationIdPublic, notif)
-
         }
         TtsNative.log("TtsForegroundService started, foreground notif built")
         // If the system kills the service, it is not recreated unless a new start is pending.

@@ -1232,7 +1232,6 @@ object TtsNative {
 			val isRunning = (state == stateStarted)
 			// USAGE_MEDIA=1 / USAGE_GAME=14 / USAGE_UNKNOWN=0 归为媒体类
 			if (usage != android.media.AudioAttributes.USAGE_MEDIA && usage != android.media.AudioAttributes.USAGE_GAME && usage != android.media.AudioAttributes.USAGE_UNKNOWN) return false
-
 			isExternalConfig(uid, isRunning)
 		} catch (e: Exception) {
 			logw("playbackConfigIsExternal() exception=" + e.message)
