@@ -34,6 +34,7 @@ import uts.sdk.modules.DCloudUniWebView.UniWebViewElement
  * | clock MS (the app's clock alone)
  * | otherapp play|record|stop | key PLAY_PAUSE|PLAY|PAUSE|NEXT|PREVIOUS|STOP (a headset button) | video controls | phone
  * | grant PERMISSION (the user allows it when asked) | installer PACKAGE (the store that installed the app, from the next relaunch)
+ * | user N (the phone's user that runs the app, from the next relaunch)
  * and the launch query from `query` ({json}). It prints what the app did and the top page.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -3,6 +3,7 @@ package testsupport
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.pm.ActivityInfo
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -217,7 +218,7 @@ class AppHost(
 
     /** The phone's state: the requested screen orientation, keep-screen-on, the window's gray layer and the app's notifications. */
     fun phone(): String {
-        val orientation = mapOf(-1 to "unspecified", 0 to "landscape", 1 to "portrait")[activity.requestedOrientation] ?: activity.requestedOrientation.toString()
+        val orientation = mapOf(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED to "unspecified", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE to "landscape", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT to "portrait")[activity.requestedOrientation] ?: activity.requestedOrientation.toString()
         val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
             .map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() + " / " + it.extras.getCharSequence(Notification.EXTRA_TEXT) }
         return "orientation $orientation, keep screen on ${HostUi.keepScreenOn}, gray layer ${activity.window.decorView.layerType != View.LAYER_TYPE_NONE}, notifications $notifications\n"

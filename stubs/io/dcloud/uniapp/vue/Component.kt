@@ -212,7 +212,7 @@ class ImageElement {
     }
 }
 
-/** Live built-in elements (web-view, video) by their id attribute. */
+/** Live built-in elements (web-view, video, image) by their id attribute. */
 val elementsById = HashMap<String, Any>()
 
 class VNode(val type: Any?, val props: Map<String, Any?>?, val children: Any?, val slots: Map<String, Any?>? = null) {
@@ -278,12 +278,12 @@ object RenderHelpers {
 /** Calls a handler (a function reference or lambda) with as many of the arguments as it takes. */
 @Suppress("UNCHECKED_CAST")
 fun invokeHandler(handler: Any?, args: List<Any?>): Any? {
-    val a = args + List(4) { null }
+    val padded = args + List(4) { null }
     return when (handler) {
         is Function0<*> -> handler()
-        is Function1<*, *> -> (handler as (Any?) -> Any?)(a[0])
-        is Function2<*, *, *> -> (handler as (Any?, Any?) -> Any?)(a[0], a[1])
-        is Function3<*, *, *, *> -> (handler as (Any?, Any?, Any?) -> Any?)(a[0], a[1], a[2])
+        is Function1<*, *> -> (handler as (Any?) -> Any?)(padded[0])
+        is Function2<*, *, *> -> (handler as (Any?, Any?) -> Any?)(padded[0], padded[1])
+        is Function3<*, *, *, *> -> (handler as (Any?, Any?, Any?) -> Any?)(padded[0], padded[1], padded[2])
         else -> null
     }
 }

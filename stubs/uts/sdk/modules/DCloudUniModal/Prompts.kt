@@ -1,5 +1,5 @@
-// Stand-in for the host runtime's modal, toast, loading, action-sheet and clipboard modules: they
-// keep what they were told; the host answers a modal or an action sheet with a tap.
+// Stand-in for the host runtime's modal module: it keeps what it was told; the host answers a
+// modal with a tap.
 package uts.sdk.modules.DCloudUniModal
 
 class ShowModalSuccess(val confirm: Boolean, val cancel: Boolean, val content: String? = null)
