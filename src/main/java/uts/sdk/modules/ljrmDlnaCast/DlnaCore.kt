@@ -155,9 +155,9 @@ object DlnaCore {
         isSearching = false
         // 关闭多播 socket 让 receive 抛出异常退出
         try {
-            val m = multicastSocket
-            if (m != null && !m.isClosed) {
-                m.close()
+            val socket = multicastSocket
+            if (socket != null && !socket.isClosed) {
+                socket.close()
             }
         } catch (e: Exception) {
             console.log("[$TAG] stopSearch close socket error: ${e.message}")
@@ -165,11 +165,11 @@ object DlnaCore {
         multicastSocket = null
 
         // 中断搜索线程（防止 receive 超时循环继续挂在后台）
-        val ex = searchExecutor
-        if (ex != null) {
-            ex.shutdownNow()
+        val executor = searchExecutor
+        if (executor != null) {
+            executor.shutdownNow()
             try {
-                ex.awaitTermination(1, TimeUnit.SECONDS)
+                executor.awaitTermination(1, TimeUnit.SECONDS)
             } catch (_: InterruptedException) {
                 // ignore
             }
@@ -399,7 +399,7 @@ object DlnaCore {
             } catch (_: SocketTimeoutException) {
                 // 单次 receive 超时继续循环
             } catch (_: InterruptedIOException) {
-                // socket 关闭
+                // 接收被中断
                 break
             } catch (e: Exception) {
                 if (isSearching) {
@@ -518,9 +518,9 @@ object DlnaCore {
 
             for (i in 0 until serviceList.length) {
                 val serviceNode = serviceList.item(i) as? Element ?: continue
-                val serviceTypeVal = getFirstElementText(serviceNode, "serviceType")
-                if (serviceTypeVal != null && serviceTypeVal.contains(AVTRANSPORT_KEYWORD)) {
-                    avTransportServiceType = serviceTypeVal
+                val serviceType = getFirstElementText(serviceNode, "serviceType")
+                if (serviceType != null && serviceType.contains(AVTRANSPORT_KEYWORD)) {
+                    avTransportServiceType = serviceType
                     avTransportControlUrl = getFirstElementText(serviceNode, "controlURL")
                     break
                 }
@@ -551,8 +551,7 @@ object DlnaCore {
     private fun getFirstElementText(parent: Element, tagName: String): String? {
         val nodeList = parent.getElementsByTagName(tagName)
         if (nodeList.length > 0) {
-            val item = nodeList.item(0)
-            return item?.textContent?.trim()
+            return nodeList.item(0)?.textContent?.trim()
         }
         return null
     }

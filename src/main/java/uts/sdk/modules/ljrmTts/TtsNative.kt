@@ -396,9 +396,9 @@ object TtsNative {
 						hasSentStart = true
 						// -1 marks a start whose request time was already used up.
 						val elapsedMs = if (speakRequestTime > 0) System.currentTimeMillis() - speakRequestTime else -1L
-						val segIdx = currentSegmentIndex
-						val segLen = if (segments.isNotEmpty() && segIdx < segments.size) segments[segIdx].length else 0
-						log("onStart elapsedMs=" + elapsedMs + " segmentIndex=" + segIdx + " segmentLen=" + segLen)
+						val startSegIdx = currentSegmentIndex
+						val segLen = if (segments.isNotEmpty() && startSegIdx < segments.size) segments[startSegIdx].length else 0
+						log("onStart elapsedMs=" + elapsedMs + " segmentIndex=" + startSegIdx + " segmentLen=" + segLen)
 						speakRequestTime = 0L
 						sendEvent("start", "")
 					}
