@@ -47,8 +47,8 @@ open class GenComponentsDlnaCastPanelDlnaCastPanel : VueComponent {
             val selectedDevice = ref<DlnaDevice?>(null)
             val position = ref<Number>(0)
             val duration = ref<Number>(0)
-            // This holds the state string from the last playback callback. The reset logic
-            // compares it against "STOPPED".
+            // This holds the state string from the last playback callback. Nothing reads it; the
+            // reset in onPlayStateChanged tests the callback's state directly.
             val castState = ref<String>("UNKNOWN")
             // ── Cast operation state ──────────────────────────
             val castMessage = ref<String>("")
@@ -73,9 +73,9 @@ open class GenComponentsDlnaCastPanelDlnaCastPanel : VueComponent {
                 val h = Math.floor(s / 3600)
                 val m = Math.floor((s % 3600) / 60)
                 val sec = s % 60
-                val secStr = if (sec < 10) "0" + sec.toString(10) else "" + sec.toString(10)
+                val secStr = if (sec < 10) "0" + sec.toString(10) else sec.toString(10)
                 if (h > 0) {
-                    val mStr = if (m < 10) "0" + m.toString(10) else "" + m.toString(10)
+                    val mStr = if (m < 10) "0" + m.toString(10) else m.toString(10)
                     return h.toString(10) + ":" + mStr + ":" + secStr
                 }
                 return m.toString(10) + ":" + secStr
@@ -90,7 +90,7 @@ open class GenComponentsDlnaCastPanelDlnaCastPanel : VueComponent {
                 // Clearing any running timer first means repeated calls never leave two intervals
                 // polling at once.
                 stopPositionPolling()
-                // Polls every 3000 ms while a device is selected. The return value is discarded;
+                // Polls every 3000 ms while a device is selected. dlnaGetPosition returns nothing;
                 // position, duration and castState change only in onPlayStateChanged.
                 positionTimer = setInterval(fun() {
                     if (selectedDevice.value != null) {

@@ -96,19 +96,19 @@ open class GenComponentsSplashPopupSplashPopup : VueComponent {
                     return ""
                 }
                 if (UTSAndroid.`typeof`(rawImg) == "string") {
-                    val result = rawImg as String
-                    if (result.startsWith("[")) {
+                    val imgStr = rawImg as String
+                    if (imgStr.startsWith("[")) {
                         try {
-                            val parsed = JSON.parse(result)
+                            val parsed = JSON.parse(imgStr)
                             if (parsed is UTSArray<*> && parsed.length > 0) {
                                 val firstVal = (parsed as UTSArray<Any>)[0]
                                 return firstVal.toString(10)
                             }
                         } catch (e: Throwable) {
-                            return result
+                            return imgStr
                         }
                     }
-                    return result
+                    return imgStr
                 }
                 if (UTSArray.isArray(rawImg)) {
                     val arr = rawImg as UTSArray<Any>
@@ -377,8 +377,7 @@ open class GenComponentsSplashPopupSplashPopup : VueComponent {
                 val sysInfo = uni_getSystemInfoSync()
                 screenHeight.value = sysInfo.screenHeight ?: 0
                 loadingTextRef.value = props.loadingText
-                val initialItems = convertImgsToObjects()
-                syncSplashItems(initialItems)
+                syncSplashItems(convertImgsToObjects())
                 val cachedSplash = getSplashCache()
                 val cachedObjects = _uA<UTSJSONObject>()
                 if (cachedSplash is UTSArray<*>) {

@@ -109,9 +109,8 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
                 // An empty URL stays empty rather than becoming "?_cb=...". Example: "page?x=1"
                 // becomes "page?x=1&_cb=<ms>", and "page" becomes "page?_cb=<ms>".
                 if (urlStr == "") return ""
-                val ts = Date.now()
                 val separator = if (urlStr.indexOf("?") >= 0) "&" else "?"
-                return urlStr + separator + "_cb=" + ts.toString(10)
+                return urlStr + separator + "_cb=" + Date.now().toString(10)
             }
 
             // 获取当前 webview 元素引用：优先按 id 查找，找不到再用模板 ref
@@ -208,8 +207,9 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
 
             // Resets per-navigation state for every load, including the automatic retries.
             // autoRetryCount and contentRetried are deliberately not reset here, so the retry
-            // budgets survive the reloads they trigger. Only onLoad, retryWebview and the url
-            // watcher clear them. Resetting them here would let onError retry forever.
+            // budgets survive the reloads they trigger. onLoad clears only autoRetryCount;
+            // retryWebview and the url watcher clear both. Resetting them here would let onError
+            // retry forever.
             val syncWebViewUrl = fun(value: String) {
                 contentLoaded = false
                 errorShown = false
@@ -279,15 +279,15 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
                 // about 4.5 s after loading.
                 contentCheckTimer = setTimeout(fun() {
                     contentCheckTimer = null
-                    val ctxEl = getCurrentWebviewElement()
-                    if (ctxEl == null) {
+                    val webviewEl = getCurrentWebviewElement()
+                    if (webviewEl == null) {
                         handleBrokenContent()
                         return
                     }
                     // The probe reports body innerHTML length and readyState through whichever
                     // postMessage bridge exists, and swallows its own errors. If neither bridge is
                     // present, no reply arrives and the timeout path runs.
-                    ctxEl.evalJS("try{var b=document.body?document.body.innerHTML.length:0;var r=document.readyState;if(typeof uni!==\"undefined\"&&uni.postMessage){uni.postMessage({data:{action:\"__htmlCheck\",bodyLength:b,readyState:r}});}else if(typeof UniAppJSBridge!==\"undefined\"&&UniAppJSBridge.postMessage){UniAppJSBridge.postMessage({data:{action:\"__htmlCheck\",bodyLength:b,readyState:r}});}}catch(e){}")
+                    webviewEl.evalJS("try{var b=document.body?document.body.innerHTML.length:0;var r=document.readyState;if(typeof uni!==\"undefined\"&&uni.postMessage){uni.postMessage({data:{action:\"__htmlCheck\",bodyLength:b,readyState:r}});}else if(typeof UniAppJSBridge!==\"undefined\"&&UniAppJSBridge.postMessage){UniAppJSBridge.postMessage({data:{action:\"__htmlCheck\",bodyLength:b,readyState:r}});}}catch(e){}")
                     contentCheckTimer = setTimeout(fun() {
                         contentCheckTimer = null
                         if (!contentCheckPassed && !contentRetried) {
@@ -301,9 +301,9 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
             val handleHtmlCheckResponse = fun(detail: UTSJSONObject) {
                 clearContentCheckTimer()
                 val bodyLengthRaw = detail["bodyLength"]
-                // A missing or non-numeric bodyLength becomes "0", which counts as broken.
-                // readyState is sent by the probe but not checked here.
-                val bodyLengthStr = if (bodyLengthRaw != null) "" + bodyLengthRaw.toString_number_nullable(10) else ""
+                // A missing bodyLength becomes "0" and a non-numeric one parses to NaN; both count
+                // as broken. readyState is sent by the probe but not checked here.
+                val bodyLengthStr = if (bodyLengthRaw != null) bodyLengthRaw.toString_number_nullable(10) else ""
                 val bodyLength = parseInt(if (bodyLengthStr == "") "0" else bodyLengthStr)
                 if (bodyLength > 0) {
                     console.log("[webview] HTML content check passed, bodyLength=" + bodyLength.toString(10))
@@ -325,7 +325,7 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
                         if (item != null) {
                             var action = ""
                             if (item["action"] != null) {
-                                action = "" + item["action"].toString_number_nullable(10)
+                                action = item["action"].toString_number_nullable(10)
                             }
                             if (action == "__htmlCheck") {
                                 handleHtmlCheckResponse(item)
@@ -428,8 +428,7 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
                 }
                 loading.value = false
                 instance.emit("load")
-                // Each completed load is probed for an empty body, unless a probe already passed
-                // or the one content retry was used.
+                // Each completed load is probed for an empty body unless a probe already passed.
                 scheduleContentCheck()
             }
             // Manual retry from the error page. It restores every budget (auto, load-start,
@@ -518,9 +517,8 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
                         if (ctx != null) {
                             videoCtxFullscreen.value = ctx
                             // 90 matches the direction given to the video element in the template.
-                            val fsOpts = RequestFullScreenOptions(90)
                             console.log("[fullscreen] calling requestFullScreen")
-                            ctx.requestFullScreen(fsOpts)
+                            ctx.requestFullScreen(RequestFullScreenOptions(90))
                         } else {
                             // If the context is not ready after nextTick plus 200 ms, one more
                             // attempt is made 300 ms later. If that also fails, fullscreen is not
@@ -542,9 +540,8 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
                     console.log("[fullscreen] playlist is empty")
                     return
                 }
-                val ctx = videoCtxFullscreen.value
                 // Stops any video still playing from an earlier playlist before replacing it.
-                ctx?.stop()
+                videoCtxFullscreen.value?.stop()
                 fullscreenPlaylist.value = items
                 // An out-of-range start index falls back to the first item.
                 val safeIndex: Number = if (index < 0 || index >= items.length) 0 else index
@@ -554,8 +551,7 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
             }
             val handleExitFullscreenVideo = fun() {
                 console.log("[fullscreen] handleExitFullscreenVideo called")
-                val ctx = videoCtxFullscreen.value
-                ctx?.exitFullScreen()
+                videoCtxFullscreen.value?.exitFullScreen()
             }
             val onFullscreenVideoChange = fun(e: UniVideoFullScreenChangeEvent) {
                 val detail = e.detail
@@ -620,8 +616,7 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
                 }
                 fullscreenRate.value = rateOptions[(currIdx + 1) % rateOptions.length]
                 console.log("[fullscreen] rate tap -> " + fullscreenRate.value.toString(10))
-                val ctx = videoCtxFullscreen.value
-                ctx?.playbackRate(fullscreenRate.value)
+                videoCtxFullscreen.value?.playbackRate(fullscreenRate.value)
             }
             val fullscreenRateText = fun(): String {
                 return fullscreenRate.value.toString(10) + "x"
@@ -654,8 +649,7 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
                     playFullscreenItem(nextIdx)
                     return
                 }
-                val ctx = videoCtxFullscreen.value
-                ctx?.stop()
+                videoCtxFullscreen.value?.stop()
                 val finalTime = fullscreenCurrentTime.value
                 val finalIndex = fullscreenIndex.value
                 fullscreenVideoUrl.value = ""
@@ -678,10 +672,9 @@ open class GenComponentsWebviewShellWebviewShell : VueComponent {
                 }
                 webviewBridge.setOptions(_uO())
                 loadOnMainThread(props.url)
-                val globalData = getGlobalData()
                 // The bridge is registered again on mount, alongside the registration made during
                 // setup.
-                globalData?.set("webviewBridge", webviewBridge)
+                getGlobalData()?.set("webviewBridge", webviewBridge)
                 webviewBridge.setEnterFullscreenVideoCallback(fun(items: UTSArray<FullscreenVideoItem>, index: Number) {
                     handleEnterFullscreenVideo(items, index)
                 })

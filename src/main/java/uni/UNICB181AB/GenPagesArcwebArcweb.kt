@@ -100,7 +100,7 @@ open class GenPagesArcwebArcweb : Page {
             val size = 40 + Math.floor(Math.random() * 140)
             val left = Math.floor(Math.random() * 550)
             val top = Math.floor(Math.random() * 70) - 15
-            // Alpha lies in [0.03, 0.09) and is rounded to two decimals. For example, a random
+            // Alpha lies between 0.03 and 0.09 and is rounded to two decimals. For example, a random
             // value of 0.5 gives 0.06, which stays 0.06 after the ×100 round and ÷100.
             val alpha = (Math.round((0.03 + Math.random() * 0.06) * 100)) / 100
             val s = _uO();
@@ -130,10 +130,10 @@ open class GenPagesArcwebArcweb : Page {
             setStatusBarDark()
             return
         }
-        val fc = navBarTextColor.value.toUpperCase()
+        val textColor = navBarTextColor.value.toUpperCase()
         // Only "#FFFFFF" or "#FFF" count as white, in any letter case. Names like "white" or rgba
         // values get dark status bar text.
-        if (fc == "#FFFFFF" || fc == "#FFF") {
+        if (textColor == "#FFFFFF" || textColor == "#FFF") {
             setStatusBarLight()
         } else {
             setStatusBarDark()
@@ -272,9 +272,9 @@ open class GenPagesArcwebArcweb : Page {
         statusBarHeight.value = getSystemInfoSync().statusBarHeight
         val options = (onLoadOption as UTSJSONObject?) ?: _uO()
         parseWebUrlFromOptions(options)
-        val pt = getOptionString(options, "title")
-        if (pt != "") {
-            pageTitle.value = pt
+        val titleOption = getOptionString(options, "title")
+        if (titleOption != "") {
+            pageTitle.value = titleOption
         } else {
             pageTitle.value = "示例新闻"
         }

@@ -88,8 +88,7 @@ open class GenPagesIndexIndex: Page {
                 var url = getApiBaseUrl() + "/26q3api/getConf"
                 // The uid is sent as a base-10 string, or as an empty string when there is no user
                 // info or it has no uid.
-                var options = RequestOptions<UTSJSONObject>(url = url, data = _uO("uid" to (if (userInfo.value != null && userInfo.value!!.get("uid") != null) "" + (userInfo.value!!.get("uid") as Number?).toString(10) else "")), header = createRequestHeaders(), success
- = fun(res){
+                var options = RequestOptions<UTSJSONObject>(url = url, data = _uO("uid" to (if (userInfo.value != null && userInfo.value!!.get("uid") != null) (userInfo.value!!.get("uid") as Number?).toString(10) else "")), header = createRequestHeaders(), success = fun(res){
                     var body = res.data
                     if (body != null && body["data"] != null) {
                         var data = body["data"] as UTSJSONObject?

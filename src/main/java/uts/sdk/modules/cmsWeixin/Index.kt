@@ -605,8 +605,8 @@ fun getFileUri( filePath:String ):String {
 	if(activity != null && file.exists()) {
 		
 		val uri = FileProvider.getUriForFile(
-			UTSAndroid.getUniActivity()!!,
-			UTSAndroid.getUniActivity()!!.getPackageName()  + ".dc.fileprovider",
+			activity,
+			activity.getPackageName()  + ".dc.fileprovider",
 			file
 		);
 	

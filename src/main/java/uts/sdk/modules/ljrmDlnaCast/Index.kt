@@ -101,8 +101,8 @@ val dlnaGetPosition = fun(device: DlnaDevice): Unit {
     DlnaCore.getPosition(device.controlUrl, device.serviceType);
 };
 /**
- * Callbacks are cleared only after the core is released, so events sent during release still reach
- * them.
+ * Callbacks are cleared right after the core is released. DlnaCore posts its events to the main
+ * thread, so an event sent during release arrives after that and is dropped.
  */
 val dlnaRelease = fun(): Unit {
     DlnaCore.release();

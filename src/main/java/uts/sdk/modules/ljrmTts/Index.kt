@@ -62,7 +62,7 @@ val ttsSpeakPlaylist = fun(items: UTSArray<String>, metas: UTSArray<TtsMeta>, st
     playCurrentItem()
 }
 
-/** 跳转到队列中 idx 对应的项 */
+/** 跳转到队列中 index 对应的项 */
 val ttsGotoItem = fun(index: Number) {
     if (numberEquals(currentItems.length, 0)) return
     if (index < 0 || index >= currentItems.length) return
@@ -71,7 +71,7 @@ val ttsGotoItem = fun(index: Number) {
     val emitter = itemChangedEmitter
     if (emitter != null) {
         val meta = currentMetas[index]
-        val itemId = if (meta.title != null && meta.title.length > 0) meta.title else "tts_" + index.toString(10)
+        val itemId = if (meta.title.length > 0) meta.title else "tts_" + index.toString(10)
         emitter(index, itemId)
     }
     playCurrentItem()
@@ -200,8 +200,8 @@ fun handleEvent(eventName: String, message: String) {
                 if (emitter != null) {
                     val nextMeta = currentMetas[nextIdx]
                     // Keep this itemId rule (the title, or "tts_" plus the index when the title is
-                    // null or empty) the same as in ttsGotoItem.
-                    val nextItemId = if (nextMeta.title != null && nextMeta.title.length > 0) nextMeta.title else "tts_" + nextIdx.toString(10)
+                    // empty) the same as in ttsGotoItem.
+                    val nextItemId = if (nextMeta.title.length > 0) nextMeta.title else "tts_" + nextIdx.toString(10)
                     emitter(nextIdx, nextItemId)
                 }
                 // The emitter receives nextIdx while currentItemIndex still holds the item that
