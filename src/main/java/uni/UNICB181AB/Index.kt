@@ -326,7 +326,7 @@ fun getApiBaseUrl(): String {
     val gd = getGlobalData();
     if (gd != null && gd.get("apiBaseUrl") != null) {
         // Returns an empty string when global data or apiBaseUrl is missing.
-        return "" + gd.get("apiBaseUrl").toString_number_nullable(10);
+        return gd.get("apiBaseUrl").toString_number_nullable(10);
     }
     return "";
 }
@@ -458,13 +458,13 @@ fun getLoadingTips(): UTSArray<String> {
     return _uA();
 }
 // 保存启动页内容到本地存储（经 globalData 中的函数）
-fun saveSplashCache(d: Any) {
+fun saveSplashCache(splashData: Any) {
     val gd = getGlobalData();
     // Delegates to a function stored in global data. This does nothing when global data or the
     // function is absent.
-    val fn = gd?.get("saveSplashCache") as ((d: Any) -> Unit)?;
+    val fn = gd?.get("saveSplashCache") as ((splashData: Any) -> Unit)?;
     if (fn != null) {
-        fn(d);
+        fn(splashData);
     }
 }
 // 从本地存储获取启动页内容（经 globalData 中的函数）
@@ -841,7 +841,8 @@ fun initTtsPlayer(): TtsPlayer {
         }, onDone = fun(){
             console.log("[ttsPlayer] onDone, isSpeaking=", player.isSpeaking, "playlistMode=", player.playlistMode, "idx=", player.currentIndex, "total=", player.playlist.length);
             // State is reset only while isSpeaking is true, so a repeated done, stop or error
-            // callback does nothing. Only the first one reaches the bridge callback.
+            // callback does nothing. For stop and error, only the first one reaches the bridge
+            // callback.
             if (player.isSpeaking) {
                 player.isSpeaking = false;
                 player.isPaused = false;
@@ -1012,7 +1013,8 @@ fun playTtsItemInternal(player: TtsPlayer, index: Number) {
 /**
  * TTS and mp3 are kept exclusive. The steps run in order: start the monitor, stop and clear mp3,
  * filter the items, set state, and only then hand the list to native, whose speak replaces any
- * current TTS (a stop here would send a stop event that clears the new list).
+ * current TTS (a stop here would send a stop event that resets the new item's state and drops the
+ * pending bridge callback).
  */
 fun speakTtsPlaylist(items: UTSArray<TtsItem>, startIndex: Number) {
     if (numberEquals(items.length, 0)) return;
@@ -1031,8 +1033,8 @@ fun speakTtsPlaylist(items: UTSArray<TtsItem>, startIndex: Number) {
     val _mp3 = gd?.get("audioPlayer") as AudioPlayer?;
     if (_mp3 != null && (_mp3.playlist.length > 0 || _mp3.isPlaying)) {
         console.log("[ttsPlayer] clear mp3 playlist before tts");
-        // The mp3 player is marked as stopped by the user before stopBgAudio, so the stop is not
-        // treated as an external interruption.
+        // The mp3 player is marked as stopped by the user before stopBgAudio; the mark shows in
+        // its pause and stop logs.
         _mp3.markUserStopped();
         stopBgAudio(); // 统一停止（含 TTS 检查）
         _mp3.playlist = _uA();

@@ -1248,8 +1248,8 @@ open class WebviewBridge {
         fullscreenVideoCallbackName = ""
     }
 
-    fun playBgAudio(ainfo: Any, callback: String?) {
-        val audio = getJsonObject(ainfo)
+    fun playBgAudio(data: Any, callback: String?) {
+        val audio = getJsonObject(data)
         val title = getString(audio, "title")
         val cover = getString(audio, "cover")
         val url = getString(audio, "url")
@@ -1350,7 +1350,7 @@ open class WebviewBridge {
         showNotifFn?.invoke(title, ctype, cid)
         // 附带电池优化状态返回给 H5
         val batteryOpt = ttsCheckBatteryOptimization()
-        sendSuccess(callback ?: cbName, "success", _uO(
+        sendSuccess(cbName, "success", _uO(
             "batteryOptimization" to batteryOpt
         ))
     }
@@ -1436,9 +1436,9 @@ open class WebviewBridge {
             return
         }
         val player = initAudioPlayer()
-        val url_str = "" + player.currentAudio.url
-        val src_str = "" + player.currentAudio.src
-        if (url_str.length > 0 && url_str != "null" || src_str.length > 0 && src_str != "null") {
+        val urlText = "" + player.currentAudio.url
+        val srcText = player.currentAudio.src
+        if (urlText.length > 0 && urlText != "null" || srcText.length > 0 && srcText != "null") {
             player.togglePlay()
             _userPaused = !player.isPlaying
             sendSuccess(callback ?: "", if (!player.isPlaying) "已暂停" else "继续播放")
@@ -1786,12 +1786,12 @@ open class WebviewBridge {
         val mediaTitle = if (obj != null) getString(obj, "title") else ""
         val mimeType = if (obj != null) getString(obj, "mimeType") else ""
         val resolvedMimeType = if (mimeType != "") mimeType else "video/mp4"
-        val payload = "/pages/dlna-cast/dlna-cast" +
+        val pageUrl = "/pages/dlna-cast/dlna-cast" +
             "?mediaUrl=" + encodeURIComponent(mediaUrl) +
             "&mediaTitle=" + encodeURIComponent(mediaTitle) +
             "&mimeType=" + encodeURIComponent(resolvedMimeType)
         navigateTo(NavigateToOptions(
-            url = payload,
+            url = pageUrl,
             fail = fun(err) {
                 console.log("[Bridge] dlnaCast navigateTo failed")
             }
@@ -1986,7 +1986,7 @@ open class WebviewBridge {
         val device = android.os.Build.DEVICE
         val product = android.os.Build.PRODUCT
         val fingerprint = android.os.Build.FINGERPRINT
-        return "" + (manufacturer ?: "") + "|" + (brand ?: "") + "|" + (model ?: "") + "|" + (device ?: "") + "|" + (product ?: "") + "|" + (fingerprint ?: "")
+        return (manufacturer ?: "") + "|" + (brand ?: "") + "|" + (model ?: "") + "|" + (device ?: "") + "|" + (product ?: "") + "|" + (fingerprint ?: "")
     }
 
     /**
